@@ -36,7 +36,7 @@ public class BidCenterIPMonitSchedule extends AbstractTask {
 					new QFilter[] { qFilterde1, qFilter1, qFilte1 });
 			List ids = new ArrayList<>(loaddesion.length);
 			for (DynamicObject str : loaddesion) {
-				ids.add(str.get("id"));
+				ids.add(str.get("bidproject.id"));
 			}
 
 			boolean isnormal = true;

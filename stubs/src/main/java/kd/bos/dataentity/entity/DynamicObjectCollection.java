@@ -1,0 +1,39 @@
+// Stand-in for the Kingdee Cosmic platform (kd.bos): the rows of an entry, a list of DynamicObjects that knows its row type.
+package kd.bos.dataentity.entity;
+
+import java.util.ArrayList;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+
+    private static final long serialVersionUID = 1L;
+
+    private DynamicObjectType rowType;
+    private Object parent;
+
+    /** A collection without row type (it gets one when set into an entry property). */
+    public DynamicObjectCollection() {
+    }
+
+    public DynamicObjectCollection(DynamicObjectType rowType, Object parent) {
+        this.rowType = rowType;
+        this.parent = parent;
+    }
+
+    /** Appends a new row of the entry's type and returns it. */
+    public DynamicObject addNew() {
+        DynamicObject row = rowType == null ? new DynamicObject() : new DynamicObject(rowType);
+        add(row);
+        return row;
+    }
+
+    /** The row type (null for a typeless collection). */
+    public DynamicObjectType getDynamicObjectType() {
+        return rowType;
+    }
+
+    public Object getParent() {
+        return parent;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Kingdee Cosmic platform (kd.bos): opens transaction handles (no real transaction).
+package kd.bos.db.tx;
+
+public class TX {
+
+    private TX() {
+    }
+
+    public static TXHandle requiresNew() {
+        return new TXHandle();
+    }
+}
