@@ -20,8 +20,10 @@ public class MainEntityType extends EntityType {
         }
     };
 
+    /** Every form of the app carries its entity type id (bid_x or rebm_x) as a header field. */
     public MainEntityType(String name) {
         super(name, null);
+        getProperties().add("entitytypeid");
     }
 
     public Map<String, EntityType> getAllEntities() {
