@@ -62,7 +62,6 @@ class BidBustalkServiceImplTest {
     @Test
     void firstRoundFromStepWorkflow() {
         BidTestData d = talkProject();
-        obj("bid_bustalk", "entitytypeid", null); // the form declares the field (the stand-in learns fields from use)
         new BidEvaluationServiceImpl().createNextStep(d.project, BidStepEnum.BidEvaluation);
         DynamicObjectCollection list = rounds(d.project);
         assertEquals(1, list.size());
