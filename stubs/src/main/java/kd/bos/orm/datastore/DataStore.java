@@ -175,7 +175,7 @@ public final class DataStore {
 
     /** Deletes the objects of entity that match filters; returns how many. */
     public static synchronized int delete(String entity, QFilter[] filters) {
-        LinkedHashMap<Object, DynamicObject> map = DATA.get(entityId(entity));
+        LinkedHashMap<Object, DynamicObject> map = rows(entity);
         if (map == null) {
             return 0;
         }
@@ -225,7 +225,7 @@ public final class DataStore {
     /** Whole objects of entity matching filters (null or empty: all), in orderBy order ("a desc, b"). */
     public static synchronized List<DynamicObject> load(String entity, QFilter[] filters, String orderBy) {
         List<DynamicObject> result = new ArrayList<>();
-        LinkedHashMap<Object, DynamicObject> map = DATA.get(entityId(entity));
+        LinkedHashMap<Object, DynamicObject> map = rows(entity);
         if (map == null) {
             return result;
         }
@@ -247,7 +247,7 @@ public final class DataStore {
     }
 
     public static synchronized boolean exists(String entity, QFilter[] filters) {
-        LinkedHashMap<Object, DynamicObject> map = DATA.get(entityId(entity));
+        LinkedHashMap<Object, DynamicObject> map = rows(entity);
         if (map == null) {
             return false;
         }
@@ -270,7 +270,7 @@ public final class DataStore {
             String orderBy, int top) {
         DynamicObjectType rowType = new DynamicObjectType(entityId(entity));
         DynamicObjectCollection result = new DynamicObjectCollection(rowType, null);
-        LinkedHashMap<Object, DynamicObject> map = DATA.get(entityId(entity));
+        LinkedHashMap<Object, DynamicObject> map = rows(entity);
         if (map == null) {
             return result;
         }
@@ -467,6 +467,23 @@ public final class DataStore {
 
     private static String entityId(String entity) {
         return entity.trim().toLowerCase(Locale.ROOT);
+    }
+
+    /**
+     * The stored objects a read of entity by filter sees: its own and, for a bid_ or rebm_ entity, those of its twin
+     * in the other app, as both keep one table (bid_purproject and rebm_purproject); null when there are none.
+     */
+    private static LinkedHashMap<Object, DynamicObject> rows(String entity) {
+        String id = entityId(entity);
+        String twin = id.startsWith("bid_") ? "rebm_" + table(id) : id.startsWith("rebm_") ? "bid_" + table(id) : null;
+        LinkedHashMap<Object, DynamicObject> own = DATA.get(id);
+        LinkedHashMap<Object, DynamicObject> other = twin == null ? null : DATA.get(twin);
+        if (other == null || other.isEmpty()) {
+            return own;
+        }
+        LinkedHashMap<Object, DynamicObject> all = own == null ? new LinkedHashMap<>() : new LinkedHashMap<>(own);
+        all.putAll(other);
+        return all;
     }
 
     /** The table part of an entity id: bid_project and rebm_project share "project". */
