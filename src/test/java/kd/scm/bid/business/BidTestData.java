@@ -123,4 +123,9 @@ public class BidTestData {
     public DynamicObjectCollection sections() {
         return project.getDynamicObjectCollection("bidsection");
     }
+
+    /** A saved bos_org with its function codes ("01,02"; "02" = purchase) and control unit (or null). */
+    public static DynamicObject org(String name, String orgFunctions, DynamicObject ctrlUnit) {
+        return saved("bos_org", "name", name, "orgfunctions", orgFunctions, "ctrlunit", ctrlUnit);
+    }
 }
