@@ -3,18 +3,11 @@ package kd.bos.db.tx;
 
 public class TXHandle implements AutoCloseable {
 
-    private boolean rollback;
-
     TXHandle() {
     }
 
-    /** Marks the transaction for rollback; the stand-in only records the mark. */
+    /** Marks the transaction for rollback; the stand-in undoes nothing. */
     public void markRollback() {
-        rollback = true;
-    }
-
-    public boolean isRollback() {
-        return rollback;
     }
 
     @Override
