@@ -9,6 +9,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.lang.Lang;
 import kd.bos.orm.datastore.DataStore;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
@@ -122,5 +123,10 @@ public class BidTestData {
 
     public DynamicObjectCollection sections() {
         return project.getDynamicObjectCollection("bidsection");
+    }
+
+    /** The saved bills of the form that belong to the project. */
+    public static DynamicObject[] bills(String form, Object projectId) {
+        return BusinessDataServiceHelper.load(form, "id", new QFilter[] {new QFilter("bidproject", "=", projectId)});
     }
 }

@@ -1,5 +1,11 @@
 package kd.scm.bid.business.helper;
 
+import static kd.scm.bid.business.BidTestData.bills;
+import static kd.scm.bid.business.BidTestData.load;
+import static kd.scm.bid.business.BidTestData.project;
+import static kd.scm.bid.business.BidTestData.save;
+import static kd.scm.bid.business.BidTestData.saved;
+import static kd.scm.bid.common.enums.BidStepEnum.*;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -14,9 +20,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.OrmLocaleValue;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.scm.bid.business.BidTestData;
 import kd.scm.bid.business.bill.serviceImpl.BidEvaluationServiceImpl;
 import kd.scm.bid.business.bill.serviceImpl.BidProjectServiceImpl;
 import kd.scm.bid.common.enums.BidStepEnum;
@@ -25,129 +28,114 @@ import kd.scm.bid.common.enums.BillStatusEnum;
 class BidStepInteractiveHelperTest {
 
     private static final String LAYOUT = "标段一:供应商A,供应商B;标段二:供应商A,供应商B";
+    private final BidProjectServiceImpl svc = new BidProjectServiceImpl();
 
     @BeforeEach
     void reset() {
-        BidTestData.reset();
+        kd.scm.bid.business.BidTestData.reset();
     }
 
-    static DynamicObject[] bills(String form, DynamicObject p) {
-        return BusinessDataServiceHelper.load(form, "id", new QFilter[] {new QFilter("bidproject", "=", p.getPkValue())});
+    private static void next(DynamicObject p, BidStepEnum current, BidStepEnum... expected) {
+        assertArrayEquals(expected, BidStepInteractiveHelper.getNextStep(p, current));
     }
 
-    static DynamicObject status(DynamicObject bill, String s) {
-        bill.set("billstatus", s);
-        return BidTestData.save(bill);
-    }
-
-    static String currentStep(DynamicObject p) {
-        return BidTestData.load(p.getPkValue(), "bid_project").getString("currentstep");
+    private static String currentStep(DynamicObject p) {
+        return load(p.getPkValue(), "bid_project").getString("currentstep");
     }
 
     /** Section names with their suppliers' names. */
-    static String layout(DynamicObject bill) {
+    private static String layout(DynamicObject bill) {
         return bill.getDynamicObjectCollection("bidsection").stream()
             .map(s -> s.getString("sectionname") + ":" + s.getDynamicObjectCollection("supplierentry").stream()
                 .map(e -> e.getDynamicObject("supplier").getString("name")).collect(Collectors.joining(",")))
             .collect(Collectors.joining(";"));
     }
 
-    /** J6: the next steps follow the steps switched on in the saved project. */
+    /** J6 */
     @Test
     void nextStepsFollowTheProjectsSteps() {
-        DynamicObject full = BidTestData.project("bidpublish", "bidanswerquestion", "bidopen", "bidevaluation",
-            "biddecision").project;
-        assertArrayEquals(new BidStepEnum[] {BidStepEnum.BidPublish},
-            BidStepInteractiveHelper.getNextStep(full, BidStepEnum.BidProject));
-        assertArrayEquals(new BidStepEnum[] {BidStepEnum.BidAnswerQuestion},
-            BidStepInteractiveHelper.getNextStep(full, BidStepEnum.BidPublish));
-        assertArrayEquals(new BidStepEnum[] {BidStepEnum.BidOpen},
-            BidStepInteractiveHelper.getNextStep(full, BidStepEnum.BidAnswerQuestion));
-        assertArrayEquals(new BidStepEnum[0], BidStepInteractiveHelper.getNextStep(full, BidStepEnum.BidDecision));
-
-        DynamicObject noQuestions = BidTestData.project("bidpublish", "bidopen", "bidevaluation", "biddecision").project;
-        assertArrayEquals(new BidStepEnum[] {BidStepEnum.BidOpen},
-            BidStepInteractiveHelper.getNextStep(noQuestions, BidStepEnum.BidPublish));
-
-        DynamicObject noOpening = BidTestData.project("bidpublish", "bidanswerquestion", "biddecision").project;
-        assertArrayEquals(new BidStepEnum[] {BidStepEnum.BidAnswerQuestion, BidStepEnum.BidDecision},
-            BidStepInteractiveHelper.getNextStep(noOpening, BidStepEnum.BidPublish));
+        DynamicObject full = project("bidpublish", "bidanswerquestion", "bidopen", "bidevaluation", "biddecision").project;
+        next(full, BidProject, BidPublish);
+        next(full, BidPublish, BidAnswerQuestion);
+        next(full, BidAnswerQuestion, BidOpen);
+        next(full, BidDecision);
+        next(project("bidpublish", "bidopen", "bidevaluation", "biddecision").project, BidPublish, BidOpen);
+        // after the questions, with no opening or evaluation, the decision comes too
+        next(project("bidpublish", "bidanswerquestion", "biddecision").project, BidPublish, BidAnswerQuestion,
+            BidDecision);
     }
 
-    /** Split opening: with one opened bill left, evaluation leads back to opening; with two, on to the decision. */
+    /** Split opening: one opened bill leads evaluation back to opening. */
     @Test
     void splitOpeningLeadsEvaluationBackToOpening() {
-        DynamicObject p = BidTestData.project("bidopen", "bidevaluation", "biddecision").project;
+        DynamicObject p = project("bidopen", "bidevaluation", "biddecision").project;
         p.set("bidopentype", "TECHBUSINESS");
-        BidTestData.save(p);
-        BidTestData.saved("bid_bidopen", "bidproject", p, "billstatus", "O", "opentype", "BUSSINESS");
-        assertArrayEquals(new BidStepEnum[] {BidStepEnum.BidOpen},
-            BidStepInteractiveHelper.getNextStep(p, BidStepEnum.BidEvaluation));
-        BidTestData.saved("bid_bidopen", "bidproject", p, "billstatus", "O", "opentype", "TECHNICAL");
-        assertArrayEquals(new BidStepEnum[] {BidStepEnum.BidDecision},
-            BidStepInteractiveHelper.getNextStep(p, BidStepEnum.BidEvaluation));
+        save(p);
+        saved("bid_bidopen", "bidproject", p, "billstatus", "O", "opentype", "BUSSINESS");
+        next(p, BidEvaluation, BidOpen);
+        saved("bid_bidopen", "bidproject", p, "billstatus", "O", "opentype", "TECHNICAL");
+        next(p, BidEvaluation, BidDecision);
     }
 
-    /** J7: clarification alone brings publishing; the publish bill is made once while one is in A, Q or E. */
+    /** J7: clarification brings publishing; no second bill while one is in A, Q or E. */
     @Test
     void advancingCreatesThePublishBillOnce() {
-        DynamicObject p = BidTestData.project("clarificaiton", "bidpublish", "bidopen").project;
-        BidProjectServiceImpl svc = new BidProjectServiceImpl();
+        DynamicObject p = project("clarificaiton", "bidpublish", "bidopen").project;
         svc.generatorNextStepBill(p.getPkValue());
         assertEquals(",Clarificaiton,BidPublish,", currentStep(p));
-        DynamicObject pub = bills("bid_bidpublish", p)[0];
-        assertEquals("A", pub.getString("billstatus"));
+        DynamicObject pub = bills("bid_bidpublish", p.getPkValue())[0];
         assertEquals(LAYOUT, layout(pub));
         for (String s : new String[] {"A", "Q", "E", "P"}) {
-            status(pub, s);
+            pub.set("billstatus", s);
+            save(pub);
             svc.generatorNextStepBill(p.getPkValue());
         }
-        assertEquals(2, bills("bid_bidpublish", p).length);
+        assertEquals(2, bills("bid_bidpublish", p.getPkValue()).length);
     }
 
-    /** J7, 3 arguments: params reach the publish bill; after evaluation come the negotiation or the decision. */
+    /** J7, 3 arguments: params reach the publish bill; evaluation leads to negotiation or decision. */
     @Test
     void threeArgumentAdvanceCreatesPublishNegotiationAndDecision() {
         Map<String, Object> params = Collections.singletonMap("remark", "R1");
-        DynamicObject p = BidTestData.project("bidpublish", "bidevaluation", "biddecision").project;
-        p.set("evaluatedecideway", BidTestData.saved("bid_evaluatedecideway", "name", new OrmLocaleValue("综合评分法")));
-        BidTestData.save(p);
-        new BidProjectServiceImpl().createNextStep(p, params, BidStepEnum.BidProject);
-        DynamicObject pub = bills("bid_bidpublish", p)[0];
+        DynamicObject p = project("bidpublish", "bidevaluation", "biddecision").project;
+        p.set("evaluatedecideway", saved("bid_evaluatedecideway", "name", new OrmLocaleValue("综合评分法")));
+        save(p);
+        svc.createNextStep(p, params, BidProject);
+        DynamicObject pub = bills("bid_bidpublish", p.getPkValue())[0];
         assertEquals("R1", pub.getString("remark"));
-        status(pub, "P");
-        new BidEvaluationServiceImpl().createNextStep(p, params, BidStepEnum.BidEvaluation);
-        DynamicObject dec = BidTestData.load(bills("bid_decision", p)[0].getPkValue(), "bid_decision");
+        pub.set("billstatus", "P");
+        save(pub);
+        new BidEvaluationServiceImpl().createNextStep(p, params, BidEvaluation);
+        DynamicObject dec = load(bills("bid_decision", p.getPkValue())[0].getPkValue(), "bid_decision");
         assertEquals("A", dec.getString("billstatus"));
         assertEquals(LAYOUT, layout(dec));
         assertEquals(",BidDecision,", currentStep(p));
 
-        DynamicObject q = BidTestData.project("bidevaluation", "bidbustalk", "biddecision").project;
-        new BidEvaluationServiceImpl().createNextStep(q, params, BidStepEnum.BidEvaluation);
-        assertEquals(1, bills("bid_bustalk", q).length);
-        assertEquals(0, bills("bid_decision", q).length);
+        DynamicObject q = project("bidevaluation", "bidbustalk", "biddecision").project;
+        new BidEvaluationServiceImpl().createNextStep(q, params, BidEvaluation);
+        assertEquals(1, bills("bid_bustalk", q.getPkValue()).length);
+        assertEquals(0, bills("bid_decision", q.getPkValue()).length);
         assertEquals(",BidBustalk,", currentStep(q));
     }
 
-    /** J8: unstarted next-step bills are rolled back; a started one aborts the rollback and keeps every bill. */
+    /** J8: a started next-step bill aborts the rollback. */
     @Test
     void rollbackDeletesOnlyUnstartedNextStepBills() {
-        DynamicObject p = BidTestData.project("bidpublish").project;
+        DynamicObject p = project("bidpublish").project;
         Long id = (Long) p.getPkValue();
-        BidProjectServiceImpl svc = new BidProjectServiceImpl();
         svc.generatorNextStepBill(id);
-        assertTrue(svc.checkNextStepUnStarted(p, BidStepEnum.BidProject));
+        assertTrue(svc.checkNextStepUnStarted(p, BidProject));
         assertTrue(svc.checkBillIsStatus(id, "bid_bidpublish", BillStatusEnum.DISBEGIN));
-        assertFalse(BidStepInteractiveHelper.checkStepComplete(id, BidStepEnum.BidPublish));
-        assertTrue(svc.deleteNextStepUnStarted(p, BidStepEnum.BidProject));
-        assertEquals(0, bills("bid_bidpublish", p).length);
+        assertFalse(BidStepInteractiveHelper.checkStepComplete(id, BidPublish));
+        assertTrue(svc.deleteNextStepUnStarted(p, BidProject));
+        assertEquals(0, bills("bid_bidpublish", p.getPkValue()).length);
         assertEquals(",BidProject,", currentStep(p));
 
         svc.generatorNextStepBill(id);
-        BidTestData.saved("bid_bidpublish", "bidproject", p, "billstatus", "C");
-        assertFalse(svc.deleteNextStepUnStarted(p, BidStepEnum.BidProject));
-        assertEquals(2, bills("bid_bidpublish", p).length);
-        assertTrue(BidStepInteractiveHelper.checkStepComplete(id, BidStepEnum.BidPublish));
-        assertTrue(BidStepInteractiveHelper.checkStepComplete(id, BidStepEnum.BidOpen));
+        saved("bid_bidpublish", "bidproject", p, "billstatus", "C");
+        assertFalse(svc.deleteNextStepUnStarted(p, BidProject));
+        assertEquals(2, bills("bid_bidpublish", p.getPkValue()).length);
+        assertTrue(BidStepInteractiveHelper.checkStepComplete(id, BidPublish));
+        assertTrue(BidStepInteractiveHelper.checkStepComplete(id, BidOpen));
     }
 }

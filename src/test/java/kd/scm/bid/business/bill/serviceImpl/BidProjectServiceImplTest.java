@@ -1,0 +1,154 @@
+package kd.scm.bid.business.bill.serviceImpl;
+
+import static kd.scm.bid.business.BidTestData.load;
+import static kd.scm.bid.business.BidTestData.project;
+import static kd.scm.bid.business.BidTestData.save;
+import static kd.scm.bid.business.BidTestData.saved;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayInputStream;
+import java.util.*;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.fileservice.*;
+import kd.bos.servicehelper.AttachmentServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.scm.bid.business.BidTestData;
+
+class BidProjectServiceImplTest {
+
+    private final BidProjectServiceImpl svc = new BidProjectServiceImpl();
+
+    @BeforeEach
+    void reset() {
+        BidTestData.reset();
+    }
+
+    private static String status(DynamicObject bill) {
+        return load(bill.getPkValue(), bill.getDataEntityType().getName()).getString("billstatus");
+    }
+
+    /** J9 */
+    @Test
+    void queriesReadTheSavedProject() {
+        BidTestData d = project("bidpublish", "biddecision");
+        Long id = (Long) d.project.getPkValue();
+        assertEquals("示例项目", svc.listBidProjectByIds(new Long[] {id}, "name").get(0).getString("name"));
+        assertEquals(4, svc.listMemberEntryByProjectId(id).size());
+        assertEquals(Arrays.asList(true, false, false, true, false, false, true, false, false), svc.listProcesses(id));
+        assertNull(svc.getBidProjectAllById(id + 1));
+        Object row = d.sections().get(1).getDynamicObjectCollection("projectentry").get(0).getPkValue();
+        assertEquals(200, svc.getPurDetailEntry(row).getBigDecimal("controlamount").intValue());
+        assertEquals(180, svc.getMaDetailCollectionByProjectAndSec(svc.getBidProjectAllById(id), "标段二").get(0)
+            .getBigDecimal("ctrlamtexceptvat").intValue());
+    }
+
+    /** J10 */
+    @Test
+    void factoriesGiveTheProjectsTypes() {
+        assertEquals("bidsection", svc.createSectionObject().getDataEntityType().getName());
+        assertEquals("projectentry", svc.createPurDetailObject().getDataEntityType().getName());
+        assertEquals("bid_project", svc.createProjectType().getName());
+    }
+
+    /** J11: distinct names, joined, cut to 1999 characters. */
+    @Test
+    void purchaseProjectSummary() {
+        BidTestData d = project();
+        String longName = new String(new char[2000]).replace('\0', 'x');
+        Object a = saved("bd_project", "fullname", "甲");
+        d.sections().get(0).getDynamicObjectCollection("projectentry").get(0).set("purentryproject", a);
+        d.sections().get(1).getDynamicObjectCollection("projectentry").get(0).set("purentryproject", a);
+        BidTestData.row(d.sections().get(1), "projectentry", "purentryproject", saved("bd_project", "fullname", longName));
+        save(d.project);
+        svc.savePurProjectSet(d.project.getPkValue().toString());
+        assertEquals(("甲," + longName).substring(0, 1999), load(d.project.getPkValue(), "bid_project").getString("purprojectset"));
+    }
+
+    /** J12: enabled steps' bills are voided, except XX. */
+    @Test
+    void voidingTheProjectVoidsItsStageBills() {
+        DynamicObject p = project("bidpublish", "biddecision").project;
+        DynamicObject pub = saved("bid_bidpublish", "bidproject", p, "billstatus", "P");
+        DynamicObject dec = saved("bid_decision", "bidproject", p, "billstatus", "XX");
+        DynamicObject open = saved("bid_bidopen", "bidproject", p, "billstatus", "O");
+        svc.saveProjectInvalidStatus(p.getPkValue().toString());
+        assertEquals("X" + "XX" + "O" + "C", status(pub) + status(dec) + status(open) + status(p));
+    }
+
+    /** J13: undoing deletes the unstarted next-step bills only. */
+    @Test
+    void firstStepIsInspectedAndUndone() {
+        Object id = project("bidpublish").project.getPkValue();
+        svc.generatorNextStepBill(id);
+        assertFalse(svc.checkExistNextStepBill(id));
+        DynamicObject pub = BidTestData.bills("bid_bidpublish", id)[0];
+        pub.set("billstatus", "P");
+        save(pub);
+        assertTrue(svc.checkExistNextStepBill(id));
+        svc.generatorNextStepBill(id);
+        assertEquals(2, BidTestData.bills("bid_bidpublish", id).length);
+        assertTrue(svc.deleteUnStarted(id));
+        assertEquals(1, BidTestData.bills("bid_bidpublish", id).length);
+        assertEquals("P", status(pub));
+        assertEquals(",BidProject,", load(id, "bid_project").getString("currentstep"));
+    }
+
+    private static void member(String who, long project, long user, String resp, String director) {
+        saved("bid_" + who + "entity", "bidproject", project, "user", user, "respbusiness", resp, "isdirector", director);
+    }
+
+    private static Set<String> ids(String... ids) {
+        return new HashSet<>(Arrays.asList(ids));
+    }
+
+    /** J14: duties widen to their technical/business parts; directors see their projects, not as leaders. */
+    @Test
+    void permissionFilterAndAdminCheck() {
+        member("member", 101, 9, "02", "0");
+        member("member", 102, 9, "10", "0");
+        member("member", 103, 9, "13", "0");
+        member("member", 104, 9, "05", "1");
+        member("member", 105, 8, "01,06,07", "1");
+        member("leadermember", 106, 9, "14", "0");
+        member("leadermember", 107, 9, "05", "1");
+        assertEquals(ids("101", "104"), svc.generatorPermissionFilter(9L, "01"));
+        assertEquals(ids("102", "104"), svc.generatorPermissionFilter("9", "06"));
+        assertEquals(ids("103", "104", "106"), svc.generatorPermissionFilter(9L, "07"));
+
+        RequestContext.get().setUserId("77");
+        assertFalse(svc.checkBidProjectAdminPermission());
+        PermissionServiceHelper.grantFunctionPermission(77L, 100000L, "bid_project", "");
+        assertTrue(svc.checkBidProjectAdminPermission());
+    }
+
+    /** J15 */
+    @Test
+    void attachmentsAreCopiedToTheSubProject() {
+        FileService fs = FileServiceFactory.getAttachmentFileService();
+        fs.upload(new FileItem("a.txt", "/t/a.txt", new ByteArrayInputStream("hello".getBytes())));
+        Object src = saved("bid_project", "name", "主").getPkValue();
+        Object dst = saved("bid_project", "name", "子").getPkValue();
+        saved("bos_attachment", "FBillType", "bid_project", "FInterID", src, "fattachmentpanel", "attachmentpanel",
+            "FNUMBER", "u1", "FAttachmentName", "a.txt", "FATTACHMENTSIZE", 5L, "FFileId", "/t/a.txt");
+        svc.copyAttachment(src, dst);
+        List<Map<String, Object>> got = AttachmentServiceHelper.getAttachments("bid_project", dst, "attachmentpanel");
+        assertEquals(1, got.size());
+        assertEquals("a.txt", got.get(0).get("name"));
+        assertEquals("hello", new Scanner(fs.getInputStream((String) got.get(0).get("url"))).next());
+    }
+
+    /** J16 */
+    @Test
+    void uniqueProjectName() {
+        Long a = (Long) saved("bid_project", "entitytypeid", "bid_project", "name", "甲", "billstatus", "C").getPkValue();
+        saved("bid_project", "entitytypeid", "bid_project", "name", "乙", "billstatus", "X");
+        assertFalse(svc.checkUniqueName("bid_project", 1L, "甲"));
+        assertTrue(svc.checkUniqueName("bid_project", a, "甲"));
+        assertTrue(svc.checkUniqueName("bid_project", 1L, "乙"));
+    }
+}
