@@ -19,3 +19,6 @@ CREATE TABLE IF NOT EXISTS t_bid_biddec_bottomentry (fentryid BIGINT PRIMARY KEY
 -- multi-question clarification: section rows (fid = bill pk) and their supplier rows (fentryid = section row pk)
 CREATE TABLE IF NOT EXISTS t_query_sections (fentryid BIGINT PRIMARY KEY, fid BIGINT);
 CREATE TABLE IF NOT EXISTS t_query_supplierentry (fdetailid BIGINT PRIMARY KEY, fentryid BIGINT);
+-- their comments link them to the entries they hold in the data store (see the DB stand-in: entry, pk column, parent column)
+COMMENT ON TABLE t_query_sections IS 'entry bid_multiquestclarify.bidsection fentryid fid';
+COMMENT ON TABLE t_query_supplierentry IS 'entry bid_multiquestclarify.bidsection.supplierentry fdetailid fentryid';

@@ -11,11 +11,14 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import kd.bos.exception.KDException;
+import kd.bos.orm.datastore.DataStore;
 
 /**
  * Each route key gets its own database {@code jdbc:h2:mem:<route>;DB_CLOSE_DELAY=-1}. The first time a route is
@@ -42,10 +45,43 @@ public class DB {
         }
     }
 
-    /** Runs one statement; returns its update count (-1 when it produced a result set). */
+    /**
+     * Runs one statement; returns its update count (-1 when it produced a result set). A table whose comment reads
+     * "entry &lt;entity&gt;.&lt;entry path&gt; &lt;pk column&gt; &lt;parent column&gt;" holds the rows of that entry in the data
+     * store: when the statement names it, the table is first filled from the store, and the rows the statement
+     * removed from it are then deleted from the store.
+     */
     public static int execute(DBRoute route, String sql) {
         try (Connection conn = connect(route); Statement st = conn.createStatement()) {
-            return st.execute(sql) ? -1 : st.getUpdateCount();
+            List<String[]> entryTables = entryTables(conn, sql);
+            for (String[] t : entryTables) {
+                st.execute("delete from " + t[0]);
+                try (PreparedStatement ps = conn.prepareStatement(
+                        "insert into " + t[0] + " (" + t[3] + ", " + t[4] + ") values (?, ?)")) {
+                    for (Object[] row : DataStore.entryRows(t[1], t[2])) {
+                        ps.setObject(1, row[0]);
+                        ps.setObject(2, row[1]);
+                        ps.executeUpdate();
+                    }
+                }
+            }
+            int count = st.execute(sql) ? -1 : st.getUpdateCount();
+            for (String[] t : entryTables) {
+                Set<Object> kept = new HashSet<>();
+                try (ResultSet rs = st.executeQuery("select " + t[3] + " from " + t[0])) {
+                    while (rs.next()) {
+                        kept.add(rs.getLong(1));
+                    }
+                }
+                List<Object> gone = new ArrayList<>();
+                for (Object[] row : DataStore.entryRows(t[1], t[2])) {
+                    if (!kept.contains(row[0])) {
+                        gone.add(row[0]);
+                    }
+                }
+                DataStore.delete(gone.toArray());
+            }
+            return count;
         } catch (SQLException e) {
             throw new KDException("execute failed on route " + route + ": " + e.getMessage(), e);
         }
@@ -67,6 +103,23 @@ public class DB {
         } catch (SQLException e) {
             throw new KDException("executeBatch failed on route " + route + ": " + e.getMessage(), e);
         }
+    }
+
+    /** {table, entity, entry path, pk column, parent column} of the entry tables that sql names. */
+    private static List<String[]> entryTables(Connection conn, String sql) throws SQLException {
+        List<String[]> out = new ArrayList<>();
+        try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery(
+                "select table_name, remarks from information_schema.tables where remarks like 'entry %'")) {
+            while (rs.next()) {
+                String[] words = rs.getString(2).trim().split("\\s+");
+                if (Pattern.compile("\\b" + rs.getString(1) + "\\b", Pattern.CASE_INSENSITIVE).matcher(sql).find()) {
+                    int dot = words[1].indexOf('.');
+                    out.add(new String[] {rs.getString(1), words[1].substring(0, dot), words[1].substring(dot + 1),
+                        words[2], words[3]});
+                }
+            }
+        }
+        return out;
     }
 
     private static Connection connect(DBRoute route) throws SQLException {

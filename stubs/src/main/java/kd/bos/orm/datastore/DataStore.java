@@ -215,6 +215,31 @@ public final class DataStore {
         return stored == null ? null : fromStore(stored, new HashMap<Object, DynamicObject>());
     }
 
+    /**
+     * {row pk, parent pk} of every saved row of an entry path of entity ("bidsection" or "bidsection.supplierentry";
+     * the parent of a first-level row is the main object), as the DB stand-in puts them in the entry's table.
+     */
+    public static synchronized List<Object[]> entryRows(String entity, String path) {
+        List<Object[]> out = new ArrayList<>();
+        LinkedHashMap<Object, DynamicObject> map = DATA.get(entityId(entity));
+        for (DynamicObject main : map == null ? Collections.<DynamicObject>emptyList() : map.values()) {
+            entryRows(main, path.trim().toLowerCase(Locale.ROOT).split("\\."), 0, out);
+        }
+        return out;
+    }
+
+    private static void entryRows(DynamicObject parent, String[] names, int i, List<Object[]> out) {
+        Object rows = parent.get(names[i]);
+        for (DynamicObject row : rows instanceof DynamicObjectCollection ? (DynamicObjectCollection) rows
+                : Collections.<DynamicObject>emptyList()) {
+            if (i == names.length - 1) {
+                out.add(new Object[] {key(row.getPkValue()), key(parent.getPkValue())});
+            } else {
+                entryRows(row, names, i + 1, out);
+            }
+        }
+    }
+
     /** Whatever is saved under pk (a main object or an entry row), copied, or null. */
     public static synchronized DynamicObject findByPk(Object pk) {
         Object k = key(pk);
