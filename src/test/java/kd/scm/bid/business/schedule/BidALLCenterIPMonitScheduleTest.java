@@ -1,0 +1,55 @@
+package kd.scm.bid.business.schedule;
+
+import static kd.scm.bid.business.BidTestData.saved;
+import static kd.scm.bid.business.schedule.BidCenterIPMonitScheduleTest.bids;
+import static kd.scm.bid.business.schedule.BidCenterIPMonitScheduleTest.decision;
+import static kd.scm.bid.business.schedule.BidCenterIPMonitScheduleTest.ip;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.HashMap;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+import kd.scm.bid.business.BidTestData;
+
+class BidALLCenterIPMonitScheduleTest {
+
+    @BeforeEach
+    void reset() {
+        BidTestData.reset();
+    }
+
+    private static String run(Object scope, DynamicObject p) {
+        SystemParamServiceHelper.saveAppParameter("bid", 100000L, "ip_monitor_scope", scope);
+        new BidALLCenterIPMonitSchedule().execute(RequestContext.get(), new HashMap<>());
+        return ip(p);
+    }
+
+    /** J2: every audited project, decided or not, gets its IP status. */
+    @Test
+    void monitorsAllAuditedProjects() {
+        DynamicObject decided = bids("10.0.0.4", "10.0.0.4");
+        decision(decided, 2);
+        DynamicObject draft = bids("10.0.0.4", "10.0.0.4");
+        saved("bid_project", "id", draft.getPkValue(), "billstatus", "A", "entitytypeid", "bid_project");
+        assertEquals("thisbidding/unusual", run("1", decided));
+        assertEquals("null/null", run("1", draft));
+    }
+
+    /** Both scopes: this bidding looks at the project only, history at every project's bids; unset means this. */
+    @Test
+    void scopeDecidesWhichBidsCount() {
+        DynamicObject own = bids("10.0.0.1", "10.0.0.2");
+        DynamicObject other = bids("10.0.0.1", "10.0.0.9");
+        DynamicObject apart = bids("10.0.0.5", "10.0.0.6");
+        assertEquals("histbidding/unusual", run("2", own));
+        assertEquals("histbidding/unusual", ip(other));
+        assertEquals("histbidding/normal", ip(apart));
+        assertEquals("thisbidding/normal", run("1", own));
+        assertEquals("thisbidding/normal", run(null, other));
+    }
+}
