@@ -1,0 +1,76 @@
+package kd.scm.bid.business.schedule;
+
+import static kd.scm.bid.business.BidTestData.load;
+import static kd.scm.bid.business.BidTestData.saved;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Date;
+import java.util.HashMap;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.scm.bid.business.BidTestData;
+
+class HlbBidHistoryDataTaskTest {
+
+    @BeforeEach
+    void reset() {
+        BidTestData.reset();
+    }
+
+    /** The comma-separated fields of the bill as saved now hold the expected values. */
+    private static void check(DynamicObject bill, String fields, Object... expected) {
+        DynamicObject now = load(bill.getPkValue(), bill.getDataEntityType().getName());
+        String[] names = fields.split(",");
+        for (int i = 0; i < names.length; i++) {
+            assertEquals(String.valueOf(expected[i]), String.valueOf(now.get(names[i])),
+                bill.getDataEntityType().getName() + "." + names[i]);
+        }
+    }
+
+    /** J4: every step fills the sort and link fields of bills that lack them and leaves filled bills alone. */
+    @Test
+    void backfillsHistoricalBillsAndLeavesFilledOnes() {
+        DynamicObject p = BidTestData.project("supplierinvitation", "bidpublish", "bidopen", "bidevaluation").project;
+        Date t = new Date(1600000000000L);
+        DynamicObject si = saved("bid_supplierinvitation", "bidproject", p, "createtime", t);
+        DynamicObject pub = saved("bid_bidpublish", "bidproject", p, "createtime", t, "billstatus", "C",
+            "sourcepublish", "0");
+        DynamicObject open = saved("bid_bidopen", "bidproject", p);
+        DynamicObject eval = saved("bid_bidevaluation", "bidproject", p);
+        DynamicObject doc = saved("bid_biddocument_edit", "bidproject", p, "createtime", t, "sortfield", " ");
+        DynamicObject inv = saved("bid_invitation", "bidproject", p);
+        DynamicObject online = saved("bid_onlinebideval", "bidproject", p);
+        DynamicObject qc = saved("bid_questionclarify", "bidproject", p);
+        DynamicObject mqc = saved("bid_multiquestclarify", "bidproject", p);
+        DynamicObject ding = saved("ten_bidding", "bidproject", p);
+        DynamicObject doc2 = saved("bid_biddocument_edit", "bidproject", p, "createtime", t, "sortfield", "kept");
+        DynamicObject inv2 = saved("bid_invitation", "bidproject", p, "supplierinvitation", 9L);
+        DynamicObject online2 = saved("bid_onlinebideval", "bidproject", p, "bidopenid", 9L);
+        DynamicObject ding2 = saved("ten_bidding", "bidproject", p, "bidpublishid", 9L);
+        new HlbBidHistoryDataTask().execute(RequestContext.get(), new HashMap<>());
+
+        String sort = p.getPkValue() + "" + t.getTime();
+        Object s = si.getPkValue();
+        Object b = pub.getPkValue();
+        Object o = open.getPkValue();
+        check(doc, "sortfield", sort);
+        check(si, "sortfield", sort);
+        check(inv, "supplierinvitation", s);
+        check(pub, "supplierinvitationid,projecttime,source", s, sort, "new");
+        check(open, "bidpublishid,supplierinvitationid", b, s);
+        for (DynamicObject bill : new DynamicObject[] {online, eval, qc, mqc}) {
+            check(bill, "bidopenid,bidpublishid,supplierinvitationid", o, b, s);
+        }
+        check(qc, "bidevaluationid", eval.getPkValue());
+        check(mqc, "bidevaluationid", eval.getPkValue());
+        check(ding, "bidpublishid", b);
+        check(doc2, "sortfield", "kept");
+        check(inv2, "supplierinvitation", 9L);
+        check(online2, "bidopenid,bidpublishid", 9L, null);
+        check(ding2, "bidpublishid", 9L);
+    }
+}
