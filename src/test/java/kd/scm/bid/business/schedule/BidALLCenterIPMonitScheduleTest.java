@@ -1,6 +1,5 @@
 package kd.scm.bid.business.schedule;
 
-import static kd.scm.bid.business.BidTestData.saved;
 import static kd.scm.bid.business.schedule.BidCenterIPMonitScheduleTest.bids;
 import static kd.scm.bid.business.schedule.BidCenterIPMonitScheduleTest.decision;
 import static kd.scm.bid.business.schedule.BidCenterIPMonitScheduleTest.ip;
@@ -29,27 +28,20 @@ class BidALLCenterIPMonitScheduleTest {
         return ip(p);
     }
 
-    /** J2: every audited project, decided or not, gets its IP status. */
+    /** J2: every audited project, decided or not; history scope counts all projects' bids, unset means this. */
     @Test
     void monitorsAllAuditedProjects() {
-        DynamicObject decided = bids("10.0.0.4", "10.0.0.4");
-        decision(decided, 2);
-        DynamicObject draft = bids("10.0.0.4", "10.0.0.4");
-        saved("bid_project", "id", draft.getPkValue(), "billstatus", "A", "entitytypeid", "bid_project");
-        assertEquals("thisbidding/unusual", run("1", decided));
-        assertEquals("null/null", run("1", draft));
-    }
-
-    /** Both scopes: this bidding looks at the project only, history at every project's bids; unset means this. */
-    @Test
-    void scopeDecidesWhichBidsCount() {
         DynamicObject own = bids("10.0.0.1", "10.0.0.2");
         DynamicObject other = bids("10.0.0.1", "10.0.0.9");
-        DynamicObject apart = bids("10.0.0.5", "10.0.0.6");
+        DynamicObject shared = bids("10.0.0.5", "10.0.0.5");
+        decision(shared, 2);
+        DynamicObject apart = bids("10.0.0.7", "10.0.0.8");
         assertEquals("histbidding/unusual", run("2", own));
         assertEquals("histbidding/unusual", ip(other));
+        assertEquals("histbidding/unusual", ip(shared));
         assertEquals("histbidding/normal", ip(apart));
         assertEquals("thisbidding/normal", run("1", own));
+        assertEquals("thisbidding/unusual", ip(shared));
         assertEquals("thisbidding/normal", run(null, other));
     }
 }

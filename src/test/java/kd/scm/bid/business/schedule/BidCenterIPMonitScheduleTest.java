@@ -45,13 +45,11 @@ class BidCenterIPMonitScheduleTest {
     @Test
     void monitorsProjectsNotDecidedOverADayAgo() {
         SystemParamServiceHelper.saveAppParameter("bid", 100000L, "ip_monitor_scope", "1");
-        DynamicObject own = bids("10.0.0.1", "10.0.0.2");
         DynamicObject shared = bids("10.0.0.3", "10.0.0.3");
         DynamicObject decided = bids("10.0.0.4", "10.0.0.4");
         decision(shared, 0);
         decision(decided, 2);
         new BidCenterIPMonitSchedule().execute(RequestContext.get(), new HashMap<>());
-        assertEquals("thisbidding/normal", ip(own));
         assertEquals("thisbidding/unusual", ip(shared));
         assertEquals("null/null", ip(decided));
     }

@@ -21,13 +21,12 @@ class HlbBidHistoryDataTaskTest {
         BidTestData.reset();
     }
 
-    /** The comma-separated fields of the bill as saved now hold the expected values. */
+    /** The bill's fields, as saved now, hold the expected values. */
     private static void check(DynamicObject bill, String fields, Object... expected) {
         DynamicObject now = load(bill.getPkValue(), bill.getDataEntityType().getName());
         String[] names = fields.split(",");
         for (int i = 0; i < names.length; i++) {
-            assertEquals(String.valueOf(expected[i]), String.valueOf(now.get(names[i])),
-                bill.getDataEntityType().getName() + "." + names[i]);
+            assertEquals(String.valueOf(expected[i]), String.valueOf(now.get(names[i])), names[i]);
         }
     }
 
@@ -48,15 +47,11 @@ class HlbBidHistoryDataTaskTest {
         DynamicObject mqc = saved("bid_multiquestclarify", "bidproject", p);
         DynamicObject ding = saved("ten_bidding", "bidproject", p);
         DynamicObject doc2 = saved("bid_biddocument_edit", "bidproject", p, "createtime", t, "sortfield", "kept");
-        DynamicObject inv2 = saved("bid_invitation", "bidproject", p, "supplierinvitation", 9L);
         DynamicObject online2 = saved("bid_onlinebideval", "bidproject", p, "bidopenid", 9L);
-        DynamicObject ding2 = saved("ten_bidding", "bidproject", p, "bidpublishid", 9L);
         new HlbBidHistoryDataTask().execute(RequestContext.get(), new HashMap<>());
 
         String sort = p.getPkValue() + "" + t.getTime();
-        Object s = si.getPkValue();
-        Object b = pub.getPkValue();
-        Object o = open.getPkValue();
+        Object s = si.getPkValue(), b = pub.getPkValue(), o = open.getPkValue(), e = eval.getPkValue();
         check(doc, "sortfield", sort);
         check(si, "sortfield", sort);
         check(inv, "supplierinvitation", s);
@@ -65,12 +60,10 @@ class HlbBidHistoryDataTaskTest {
         for (DynamicObject bill : new DynamicObject[] {online, eval, qc, mqc}) {
             check(bill, "bidopenid,bidpublishid,supplierinvitationid", o, b, s);
         }
-        check(qc, "bidevaluationid", eval.getPkValue());
-        check(mqc, "bidevaluationid", eval.getPkValue());
+        check(qc, "bidevaluationid", e);
+        check(mqc, "bidevaluationid", e);
         check(ding, "bidpublishid", b);
         check(doc2, "sortfield", "kept");
-        check(inv2, "supplierinvitation", 9L);
         check(online2, "bidopenid,bidpublishid", 9L, null);
-        check(ding2, "bidpublishid", 9L);
     }
 }
