@@ -194,8 +194,8 @@ public final class DataStore {
 
     /**
      * The object saved under pk, copied with its references resolved, or null. A main type finds objects of its own
-     * entity, of an entity sharing its table name (bid_x / rebm_x) and, for an F7 view (id ending in _f7), any; an
-     * entry (or other non-main) type finds entry rows by their pk.
+     * entity and of an entity sharing its table name (bid_x / rebm_x); an entry (or other non-main) type finds entry
+     * rows by their pk; an F7 view (id ending in _f7, e.g. over a bill's entry) finds any object or entry row.
      */
     public static synchronized DynamicObject load(Object pk, DynamicObjectType type) {
         Object k = key(pk);
@@ -207,9 +207,9 @@ public final class DataStore {
         DynamicObject stored = map == null ? null : map.get(k);
         Loc loc = INDEX.get(k);
         if (stored == null && loc != null) {
-            boolean found = type instanceof MainEntityType
-                ? loc.mainPk.equals(k) && (entity.endsWith("_f7") || table(entity).equals(table(loc.entity)))
-                : !loc.mainPk.equals(k);
+            boolean found = entity.endsWith("_f7") || (type instanceof MainEntityType
+                ? loc.mainPk.equals(k) && table(entity).equals(table(loc.entity))
+                : !loc.mainPk.equals(k));
             stored = found ? findStored(k) : null;
         }
         return stored == null ? null : fromStore(stored, new HashMap<Object, DynamicObject>());
