@@ -123,4 +123,31 @@ public class BidTestData {
     public DynamicObjectCollection sections() {
         return project.getDynamicObjectCollection("bidsection");
     }
+
+    /**
+     * A saved, audited bid_bidopen of this project: its sections and suppliers (tendering), experts (technical,
+     * commercial, both) and score items t1, t2 (TECHNICAL), c1 (COMMERCIAL), c2 (type COMMERCIAL in a DEFAULT group).
+     */
+    public DynamicObject bidOpen(String openType) {
+        DynamicObject o = obj("bid_bidopen", "bidproject", project, "billno", "O-001", "billstatus", "C",
+            "opentype", openType, "entitytypeid", "bid_bidopen", "auditdate", new Date(), "bidprojectname",
+            project.get("name"), "scoremode", "A", "scoretype", "A");
+        for (DynamicObject sec : sections()) {
+            DynamicObject s = row(o, "bidsection", "seq", sec.get("seq"), "sectionname", sec.get("sectionname"));
+            for (DynamicObject sup : sec.getDynamicObjectCollection("supplierentry")) {
+                row(s, "supplierentry", "supplier", sup.get("supplier"), "supplier_istender", true);
+            }
+        }
+        String[] experts = {"技术专家", "商务专家", "综合专家"};
+        for (int i = 0; i < experts.length; i++) {
+            row(o, "bidopen_proficient", "proficient", saved("bid_proficient", "name", experts[i]),
+                "proficient_technical", i != 1, "proficient_commercial", i != 0);
+        }
+        DynamicObject g = row(o, "entryentity", "type1", "TECHNICAL");
+        row(g, "bidopen_evalitementry", "item", "t1");
+        row(g, "bidopen_evalitementry", "item", "t2");
+        row(row(o, "entryentity", "type1", "COMMERCIAL"), "bidopen_evalitementry", "item", "c1");
+        row(row(o, "entryentity", "type1", "DEFAULT"), "bidopen_evalitementry", "item", "c2", "type", "COMMERCIAL");
+        return save(o);
+    }
 }
