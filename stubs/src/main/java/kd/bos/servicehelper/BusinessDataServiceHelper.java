@@ -7,6 +7,7 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.orm.datastore.DataStore;
 import kd.bos.orm.query.QFilter;
 
@@ -15,7 +16,7 @@ public class BusinessDataServiceHelper {
 
     /** The object with that pk (compared loosely), or null when there is none. */
     public static DynamicObject loadSingle(Object pk, String entity) {
-        return DataStore.load(pk, EntityMetadataCache.getDataEntityType(entity));
+        return loadSingle(pk, EntityMetadataCache.getDataEntityType(entity));
     }
 
     public static DynamicObject loadSingle(Object pk, String entity, String selectFields) {
@@ -24,7 +25,21 @@ public class BusinessDataServiceHelper {
 
     /** By pk with a type: a main type (or its F7 view) gives an object, an entry type gives an entry row. */
     public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
-        return DataStore.load(pk, type);
+        return asType(DataStore.load(pk, type), type);
+    }
+
+    /** An object of the twin entity (bid_x saved, rebm_x asked: one table) comes back as the type asked for. */
+    private static DynamicObject asType(DynamicObject obj, DynamicObjectType type) {
+        String name = obj == null ? null : obj.getDataEntityType().getName();
+        if (name == null || !(type instanceof MainEntityType) || name.equals(type.getName())
+                || !name.substring(name.indexOf('_') + 1).equals(type.getName().substring(type.getName().indexOf('_') + 1))) {
+            return obj;
+        }
+        DynamicObject copy = new DynamicObject(type);
+        for (String property : obj.getPropertyNames()) {
+            copy.set(property, obj.get(property));
+        }
+        return copy;
     }
 
     /** The first object matching filters, or null. */
