@@ -35,7 +35,6 @@ class BidDecisionServiceImplTest {
 
     /** The project's decision once the evaluation step moves the project on. */
     private static DynamicObject decide(BidTestData d) {
-        obj("bid_decision", "entitytypeid", null); // the form has the field (the stand-in learns fields from use)
         new BidEvaluationServiceImpl().createNextStep(d.project, BidStepEnum.BidEvaluation);
         return BusinessDataServiceHelper.loadSingle("bid_decision", "id",
             new QFilter("bidproject", "=", d.project.getPkValue()).toArray());
