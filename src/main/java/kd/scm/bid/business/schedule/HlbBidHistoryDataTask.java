@@ -153,7 +153,7 @@ public class HlbBidHistoryDataTask extends AbstractTask{
                     }
                     bidPublish.set("projecttime",bidProject.getPkValue().toString()+bidPublish.getDate("createtime").getTime());
 
-                    Object sourcepublish = bidPublish.get("sourcepublish");
+                    Object sourcepublish = bidPublish.getString("sourcepublish");
                     String billStatus = bidPublish.getString("billstatus");
 
                     // 处理isnewbill

@@ -37,7 +37,7 @@ class HlbBidHistoryDataTaskTest {
         Date t = new Date(1600000000000L);
         DynamicObject si = saved("bid_supplierinvitation", "bidproject", p, "createtime", t);
         DynamicObject pub = saved("bid_bidpublish", "bidproject", p, "createtime", t, "billstatus", "C",
-            "sourcepublish", "0");
+            "sourcepublish", 0L);
         DynamicObject open = saved("bid_bidopen", "bidproject", p);
         DynamicObject eval = saved("bid_bidevaluation", "bidproject", p);
         DynamicObject doc = saved("bid_biddocument_edit", "bidproject", p, "createtime", t, "sortfield", " ");
