@@ -1,5 +1,6 @@
 package kd.scm.bid.business;
 
+import java.io.ByteArrayInputStream;
 import java.math.BigDecimal;
 import java.util.Date;
 
@@ -7,6 +8,8 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.fileservice.FileItem;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.lang.Lang;
 import kd.bos.orm.datastore.DataStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -122,5 +125,14 @@ public class BidTestData {
 
     public DynamicObjectCollection sections() {
         return project.getDynamicObjectCollection("bidsection");
+    }
+
+    /** Uploads a small file and saves its bos_attachment row on the panel of the bill (form, pk). */
+    public static DynamicObject attachment(String form, Object pk, String panel, String name) {
+        String path = form + "/" + pk + "/" + name;
+        byte[] bytes = name.getBytes();
+        FileServiceFactory.getAttachmentFileService().upload(new FileItem(name, path, new ByteArrayInputStream(bytes)));
+        return saved("bos_attachment", "FBillType", form, "FInterID", pk, "fattachmentpanel", panel, "FNUMBER", name,
+            "FAttachmentName", name, "FATTACHMENTSIZE", (long) bytes.length, "FFileId", path, "fcreatetime", new Date());
     }
 }
