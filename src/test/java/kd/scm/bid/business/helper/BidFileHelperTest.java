@@ -11,7 +11,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -39,8 +38,8 @@ class BidFileHelperTest {
     /** J54: a copy gives the target its own rows and file copies; the source keeps its own. */
     @Test
     void copyGivesTheTargetItsOwnFiles() {
-        attach("bid_project", 1L, "attachmentpanel", "a.txt", "alpha");
-        attach("bid_project", 1L, "attachmentpanel", "b.txt", "beta");
+        BidTestData.attachment("bid_project", 1L, "attachmentpanel", "a.txt");
+        BidTestData.attachment("bid_project", 1L, "attachmentpanel", "b.txt");
         BidFileHelper.copyFileFromAToB("bid_project", 1L, "attachmentpanel", "bid_decision", 2L, "techfilepanel");
         assertEquals(files("bid_project", 1L, "attachmentpanel"), files("bid_decision", 2L, "techfilepanel"));
         Map<String, Object> source = AttachmentServiceHelper.getAttachments("bid_project", 1L, "attachmentpanel").get(0);
@@ -58,9 +57,9 @@ class BidFileHelperTest {
     /** J54: syncing drops target files the source lacks; removal takes only the named panel or uids. */
     @Test
     void syncAndRemoveTouchOnlyWhatTheyName() {
-        attach("bid_project", 1L, "attachmentpanel", "a.txt", "alpha");
-        attach("bid_bidpublish", 2L, "attachmentpanel", "old.txt", "stale");
-        attach("bid_bidpublish", 2L, "com_attachmentpanel", "c.txt", "gamma");
+        BidTestData.attachment("bid_project", 1L, "attachmentpanel", "a.txt");
+        BidTestData.attachment("bid_bidpublish", 2L, "attachmentpanel", "old.txt");
+        BidTestData.attachment("bid_bidpublish", 2L, "com_attachmentpanel", "c.txt");
         BidFileHelper.synFileFromAToB("bid_project", 1L, "attachmentpanel", "bid_bidpublish", 2L, "attachmentpanel");
         assertEquals(files("bid_project", 1L, "attachmentpanel"), files("bid_bidpublish", 2L, "attachmentpanel"));
 
@@ -68,21 +67,21 @@ class BidFileHelperTest {
         assertTrue(files("bid_bidpublish", 2L, "attachmentpanel").isEmpty());
         assertEquals(1, files("bid_bidpublish", 2L, "com_attachmentpanel").size());
 
-        attach("bid_bidpublish", 2L, "com_attachmentpanel", "d.txt", "delta");
+        BidTestData.attachment("bid_bidpublish", 2L, "com_attachmentpanel", "d.txt");
         List<String> uids = new ArrayList<>();
         AttachmentServiceHelper.getAttachments("bid_bidpublish", 2L, "com_attachmentpanel").stream()
             .filter(att -> "c.txt".equals(att.get("name"))).forEach(att -> uids.add((String) att.get("uid")));
         BidFileHelper.removeSpecificFile("bid_bidpublish", 2L, uids);
-        assertEquals("delta", files("bid_bidpublish", 2L, "com_attachmentpanel").get("d.txt"));
+        assertEquals("d.txt", files("bid_bidpublish", 2L, "com_attachmentpanel").get("d.txt"));
         assertEquals(1, files("bid_bidpublish", 2L, "com_attachmentpanel").size());
     }
 
     /** J54: the separate-document copy keeps the document's panels apart, the "all" copy gathers them. */
     @Test
     void documentCopyKeepsOrGathersPanels() {
-        attach("bid_biddocument_edit", 5L, "attachmentpanel", "sys.txt", "s");
-        attach("bid_biddocument_edit", 5L, "tech_attachmentpanelap", "tech.txt", "t");
-        attach("bid_biddocument_edit", 5L, "com_attachmentpanel", "com.txt", "c");
+        BidTestData.attachment("bid_biddocument_edit", 5L, "attachmentpanel", "sys.txt");
+        BidTestData.attachment("bid_biddocument_edit", 5L, "tech_attachmentpanelap", "tech.txt");
+        BidTestData.attachment("bid_biddocument_edit", 5L, "com_attachmentpanel", "com.txt");
         BidFileHelper.copyBidDocumentFileToBillExpComAndTech("bid", 5L, "all", "bid_bidpublish", 6L);
         assertEquals(files("bid_biddocument_edit", 5L, "tech_attachmentpanelap"),
             files("bid_bidpublish", 6L, "tech_attachmentpanelap"));
@@ -97,22 +96,22 @@ class BidFileHelperTest {
     /** J55: panel attachments become bd_attachment entry files and back, with copied contents. */
     @Test
     void panelAndEntryAttachmentsConvert() {
-        attach("bid_bidopen", 1L, "attachmentpanel", "a.txt", "alpha");
+        BidTestData.attachment("bid_bidopen", 1L, "attachmentpanel", "a.txt");
         List<DynamicObject> entries = BidFileHelper
             .copyToEntryAttachment(AttachmentServiceHelper.getAttachments("bid_bidopen", 1L, "attachmentpanel"));
         DynamicObject entry = BidTestData.load(entries.get(0).getPkValue(), "bd_attachment");
         assertEquals("a.txt", entry.getString("name"));
         assertEquals("1", entry.getString("tempfile"));
         assertEquals("B", entry.getString("status"));
-        assertEquals("alpha", read(entry.getString("url")));
+        assertEquals("a.txt", read(entry.getString("url")));
 
         DynamicObject copy = BidFileHelper.copyBdAttachment(entry);
         assertNotEquals(entry.getPkValue(), copy.getPkValue());
-        assertEquals("alpha", read(BidTestData.load(copy.getPkValue(), "bd_attachment").getString("url")));
+        assertEquals("a.txt", read(BidTestData.load(copy.getPkValue(), "bd_attachment").getString("url")));
 
         BidFileHelper.entryToPanelAttachment(Arrays.asList(entry, copy), "bid_decision", 9L, "commfilepanel");
         assertEquals(2, AttachmentServiceHelper.getAttachments("bid_decision", 9L, "commfilepanel").size());
-        assertEquals("alpha", files("bid_decision", 9L, "commfilepanel").get("a.txt"));
+        assertEquals("a.txt", files("bid_decision", 9L, "commfilepanel").get("a.txt"));
     }
 
     /** J56: downloads return a URL whose bytes are a real zip of the named files. */
@@ -163,13 +162,6 @@ class BidFileHelperTest {
         DynamicObject other = BidTestData.obj("bid_announcement", "entitytypeid", "bid_announcement");
         EntityTypeHelper.setEntityType(other, "bid_decision", "project");
         assertEquals("bid_announcement", other.getString("entitytypeid"));
-    }
-
-    private static void attach(String form, Object pk, String panel, String name, String content) {
-        String path = upload(name, content);
-        BidTestData.saved("bos_attachment", "FNUMBER", "u" + ID.genLongId(), "FBillType", form, "FInterID", pk,
-            "fattachmentpanel", panel, "FAttachmentName", name, "FATTACHMENTSIZE", (long) content.length(),
-            "FFileId", path, "fcreatetime", new Date());
     }
 
     private static DynamicObject entryFile(String name, String content) {

@@ -3,7 +3,6 @@ package kd.scm.bid.business.bill.serviceImpl;
 import static kd.scm.bid.business.BidTestData.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -16,8 +15,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.fileservice.FileItem;
-import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -205,12 +202,7 @@ class BidBustalkServiceImplTest {
     }
 
     private static void attach(DynamicObject bill, String name) {
-        String path = "/test/" + bill.getPkValue() + "/" + name;
-        FileServiceFactory.getAttachmentFileService()
-            .upload(new FileItem(name, path, new ByteArrayInputStream(name.getBytes())));
-        saved("bos_attachment", "FBillType", bill.getDataEntityType().getName(), "FInterID", bill.getPkValue(),
-            "fattachmentpanel", "attachmentpanel", "FNUMBER", "uid-" + name, "FAttachmentName", name,
-            "FATTACHMENTSIZE", (long) name.length(), "FFileId", path, "fcreatetime", new Date());
+        attachment(bill.getDataEntityType().getName(), bill.getPkValue(), "attachmentpanel", name);
     }
 
     /** J46: the to-do goes to the members holding duty 15, about the project's round. */

@@ -6,7 +6,6 @@ import static kd.scm.bid.business.BidTestData.save;
 import static kd.scm.bid.business.BidTestData.saved;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayInputStream;
 import java.util.*;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -129,17 +128,15 @@ class BidProjectServiceImplTest {
     /** J15 */
     @Test
     void attachmentsAreCopiedToTheSubProject() {
-        FileService fs = FileServiceFactory.getAttachmentFileService();
-        fs.upload(new FileItem("a.txt", "/t/a.txt", new ByteArrayInputStream("hello".getBytes())));
         Object src = saved("bid_project", "name", "主").getPkValue();
         Object dst = saved("bid_project", "name", "子").getPkValue();
-        saved("bos_attachment", "FBillType", "bid_project", "FInterID", src, "fattachmentpanel", "attachmentpanel",
-            "FNUMBER", "u1", "FAttachmentName", "a.txt", "FATTACHMENTSIZE", 5L, "FFileId", "/t/a.txt");
+        BidTestData.attachment("bid_project", src, "attachmentpanel", "a.txt");
         svc.copyAttachment(src, dst);
         List<Map<String, Object>> got = AttachmentServiceHelper.getAttachments("bid_project", dst, "attachmentpanel");
         assertEquals(1, got.size());
         assertEquals("a.txt", got.get(0).get("name"));
-        assertEquals("hello", new Scanner(fs.getInputStream((String) got.get(0).get("url"))).next());
+        assertEquals("a.txt", new Scanner(FileServiceFactory.getAttachmentFileService()
+            .getInputStream((String) got.get(0).get("url"))).next());
     }
 
     /** J16 */

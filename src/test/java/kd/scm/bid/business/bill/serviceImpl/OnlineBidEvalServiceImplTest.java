@@ -3,7 +3,6 @@ package kd.scm.bid.business.bill.serviceImpl;
 import static kd.scm.bid.business.BidTestData.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayInputStream;
 import java.math.BigDecimal;
 import java.util.*;
 
@@ -12,7 +11,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.fileservice.*;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.*;
 import kd.scm.bid.business.BidTestData;
@@ -94,10 +92,7 @@ class OnlineBidEvalServiceImplTest {
         setUp("MULTI", "MULTI", false);
         DynamicObject file = saved("bid_supplier_file", "supplier", d.supplierA, "section",
             open.getDynamicObjectCollection("bidsection").get(0).getPkValue(), "filetype", "techFile");
-        String path = FileServiceFactory.getAttachmentFileService()
-            .upload(new FileItem("t.pdf", "/f/t.pdf", new ByteArrayInputStream(new byte[] {1})));
-        saved("bos_attachment", "FBillType", "bid_supplier_file", "FInterID", file.getPkValue(), "FNUMBER", "u",
-            "fattachmentpanel", "attachmentpanelap", "FAttachmentName", "t.pdf", "FFileId", path);
+        attachment("bid_supplier_file", file.getPkValue(), "attachmentpanelap", "t.pdf");
         svc.createByLastStep(d.project);
 
         DynamicObject[] e = evals();
