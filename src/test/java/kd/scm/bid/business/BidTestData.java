@@ -15,6 +15,8 @@ import kd.bos.orm.datastore.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
 
 /**
@@ -40,6 +42,8 @@ public class BidTestData {
     public static void reset() {
         DataStore.clear();
         MessageCenterServiceHelper.clearMessages();
+        SystemParamServiceHelper.clear();
+        PermissionServiceHelper.clear();
         RequestContext ctx = new RequestContext();
         ctx.setUserId("1");
         ctx.setOrgId(100000L);

@@ -11,7 +11,6 @@ import kd.bos.orm.datastore.DataStore;
 public class BaseDataCheckRefrence {
 
     private final Set<String> ignoreRefEntityIds = new HashSet<>();
-    private boolean draftValidReference;
 
     /** Entity ids whose objects are not looked at (live, callers add to it). */
     public Set<String> getIgnoreRefEntityIds() {
@@ -20,7 +19,6 @@ public class BaseDataCheckRefrence {
 
     /** Whether draft bills count too; the store keeps no draft state, so every object is looked at. */
     public void setDraftValidReference(boolean draftValidReference) {
-        this.draftValidReference = draftValidReference;
     }
 
     /** Looks through every stored object outside type's own entity and the ignored ones for a reference to pk. */

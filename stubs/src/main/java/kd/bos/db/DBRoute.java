@@ -21,16 +21,6 @@ public class DBRoute {
     }
 
     @Override
-    public boolean equals(Object o) {
-        return o instanceof DBRoute && ((DBRoute) o).routeKey.equals(routeKey);
-    }
-
-    @Override
-    public int hashCode() {
-        return routeKey.hashCode();
-    }
-
-    @Override
     public String toString() {
         return routeKey;
     }

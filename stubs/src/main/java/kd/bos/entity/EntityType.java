@@ -12,11 +12,6 @@ public class EntityType extends DynamicObjectType {
         this.main = main;
     }
 
-    /** The main type this entry belongs to (null for a main type itself). */
-    public MainEntityType getParent() {
-        return main;
-    }
-
     /** Entries of a row share the main type's flat map of entry types. */
     @Override
     public DynamicObjectType getEntryType(String entryName) {

@@ -3,15 +3,10 @@ package kd.bos.fileservice;
 
 public class BatchDownloadRequest {
 
-    private final String name;
     private Dir[] dirs = new Dir[0];
 
+    /** The name is the platform's label for the request; the zip needs none. */
     public BatchDownloadRequest(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public Dir[] getDirs() {

@@ -31,8 +31,8 @@ public class BusinessDataServiceHelper {
     /** An object of the twin entity (bid_x saved, rebm_x asked: one table) comes back as the type asked for. */
     private static DynamicObject asType(DynamicObject obj, DynamicObjectType type) {
         String name = obj == null ? null : obj.getDataEntityType().getName();
-        if (name == null || !(type instanceof MainEntityType) || name.equals(type.getName())
-                || !name.substring(name.indexOf('_') + 1).equals(type.getName().substring(type.getName().indexOf('_') + 1))) {
+        if (name == null || !(type instanceof MainEntityType) || !name.equals(DataStore.twin(type.getName()))
+                || name.equals(type.getName())) {
             return obj;
         }
         DynamicObject copy = new DynamicObject(type);

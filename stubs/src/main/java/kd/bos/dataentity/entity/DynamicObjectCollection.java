@@ -10,15 +10,14 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private static final long serialVersionUID = 1L;
 
     private DynamicObjectType rowType;
-    private Object parent;
 
     /** A collection without row type (it gets one when set into an entry property). */
     public DynamicObjectCollection() {
     }
 
+    /** Rows of rowType; the parent object needs no keeping here. */
     public DynamicObjectCollection(DynamicObjectType rowType, Object parent) {
         this.rowType = rowType;
-        this.parent = parent;
     }
 
     /** Appends a new row of the entry's type and returns it. */
@@ -26,14 +25,5 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         DynamicObject row = rowType == null ? new DynamicObject() : new DynamicObject(rowType);
         add(row);
         return row;
-    }
-
-    /** The row type (null for a typeless collection). */
-    public DynamicObjectType getDynamicObjectType() {
-        return rowType;
-    }
-
-    public Object getParent() {
-        return parent;
     }
 }

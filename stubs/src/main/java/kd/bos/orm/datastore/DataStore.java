@@ -208,7 +208,7 @@ public final class DataStore {
         Loc loc = INDEX.get(k);
         if (stored == null && loc != null) {
             boolean found = entity.endsWith("_f7") || (type instanceof MainEntityType
-                ? loc.mainPk.equals(k) && table(entity).equals(table(loc.entity))
+                ? loc.mainPk.equals(k) && (entity.equals(loc.entity) || loc.entity.equals(twin(entity)))
                 : !loc.mainPk.equals(k));
             stored = found ? findStored(k) : null;
         }
@@ -500,9 +500,8 @@ public final class DataStore {
      */
     private static LinkedHashMap<Object, DynamicObject> rows(String entity) {
         String id = entityId(entity);
-        String twin = id.startsWith("bid_") ? "rebm_" + table(id) : id.startsWith("rebm_") ? "bid_" + table(id) : null;
         LinkedHashMap<Object, DynamicObject> own = DATA.get(id);
-        LinkedHashMap<Object, DynamicObject> other = twin == null ? null : DATA.get(twin);
+        LinkedHashMap<Object, DynamicObject> other = DATA.get(twin(id));
         if (other == null || other.isEmpty()) {
             return own;
         }
@@ -511,9 +510,11 @@ public final class DataStore {
         return all;
     }
 
-    /** The table part of an entity id: bid_project and rebm_project share "project". */
-    private static String table(String entity) {
-        return entity.substring(entity.indexOf('_') + 1);
+    /** The entity of the other app on the same table: bid_project and rebm_project (else the entity itself). */
+    public static String twin(String entity) {
+        String id = entityId(entity);
+        String table = id.substring(id.indexOf('_') + 1);
+        return id.startsWith("bid_") ? "rebm_" + table : id.startsWith("rebm_") ? "bid_" + table : id;
     }
 
     // ---------------------------------------------------------------- copying in and out of the store

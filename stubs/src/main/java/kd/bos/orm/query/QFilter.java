@@ -27,8 +27,8 @@ public class QFilter {
         this.property = property.trim();
         this.cp = cp.trim().toLowerCase(Locale.ROOT).replaceAll("\\s+", " ");
         this.value = value;
-        if (!Arrays.asList("=", "==", "!=", "<>", "<", "<=", ">", ">=", "in", "not in", "like", "not like",
-                "is null", "is not null").contains(this.cp)) {
+        if (!Arrays.asList("=", "!=", "<", "<=", ">", ">=", "in", "not in", "like", "is null", "is not null")
+                .contains(this.cp)) {
             throw new IllegalArgumentException("QFilter operator not supported by the stand-in: " + cp);
         }
     }
@@ -87,10 +87,8 @@ public class QFilter {
     private boolean matches(Object v) {
         switch (cp) {
             case "=":
-            case "==":
                 return DataStore.looseEquals(v, value);
             case "!=":
-            case "<>":
                 return !DataStore.looseEquals(v, value);
             case "<":
                 return v != null && value != null && DataStore.compare(v, value) < 0;
@@ -106,8 +104,6 @@ public class QFilter {
                 return !inValues(v);
             case "like":
                 return v != null && like(v);
-            case "not like":
-                return v == null || !like(v);
             case "is null":
                 return v == null;
             default:
@@ -130,14 +126,6 @@ public class QFilter {
             list.addAll((Collection<?>) value);
         } else if (value instanceof Object[]) {
             list.addAll(Arrays.asList((Object[]) value));
-        } else if (value instanceof long[]) {
-            for (long l : (long[]) value) {
-                list.add(l);
-            }
-        } else if (value instanceof int[]) {
-            for (int i : (int[]) value) {
-                list.add(i);
-            }
         } else {
             list.add(value);
         }

@@ -25,6 +25,11 @@ public class SystemParamServiceHelper {
         }
     }
 
+    /** Forgets every parameter (between tests). */
+    public static void clear() {
+        PARAMS.clear();
+    }
+
     private static String key(String appId, long orgId, String key) {
         return appId + "|" + orgId + "|" + key;
     }

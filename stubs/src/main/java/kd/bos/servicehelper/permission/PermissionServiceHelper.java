@@ -20,6 +20,11 @@ public class PermissionServiceHelper {
         GRANTS.add(key(userId, orgId, entityNum, permItemId));
     }
 
+    /** Forgets every grant (between tests). */
+    public static void clear() {
+        GRANTS.clear();
+    }
+
     private static String key(long userId, long orgId, String entityNum, String permItemId) {
         return userId + "|" + orgId + "|" + entityNum + "|" + permItemId;
     }
