@@ -144,7 +144,7 @@ class BidPublishServiceImplTest {
         params.put("isAgain", "1");
         DynamicObject pub = create(d, params);
         assertEquals("补充说明", pub.getString("remark"));
-        assertFalse(pub.getDataEntityType().getProperties().containsKey("isAgain"));
+        assertNull(pub.get("isAgain"));
         assertEquals(way.getPkValue(), pub.getDynamicObject("evaluatedecideway").getPkValue());
         assertEquals("sys.pdf,tech.pdf,com.pdf,", files(pub, "attachmentpanel"));
     }
