@@ -62,11 +62,14 @@ class BidDecisionServiceImplTest {
         return d;
     }
 
-    /** Opening (A 100, B 90, 3 rows left out), audited evaluations (latest: A 80, B 70, A clarified 93). */
-    private static BidTestData opened(long wayId) {
+    /**
+     * Commercial opening (A 100, B 90, 3 rows left out), audited evaluations: technical (A 80, B scoreB, A clarified
+     * 95 - techDate) and commercial at date 1 (A 10, B 99, A clarified 94).
+     */
+    private static BidTestData opened(long wayId, int scoreB, int techDate) {
         BidTestData d = BidTestData.project("bidopen", "bidevaluation", "biddecision");
         DynamicObject open = obj("bid_bidopen", "bidproject", d.project, "billstatus", "O", "auditdate", new Date(),
-            "evaluatedecideway", saved("bid_evaluatedecideway", "id", wayId, "name", "综合评分法"));
+            "opentype", "BUSSINESS", "evaluatedecideway", saved("bid_evaluatedecideway", "id", wayId, "name", "综合评分法"));
         DynamicObject s1 = row(open, "bidsection", "sectionname", SECTIONS[0]);
         DynamicObject s2 = row(open, "bidsection", "sectionname", SECTIONS[1]);
         row(s1, "supplierentry", "supplier", d.supplierA, "supplier_istender", true, "supplier_tenderprice", n(100));
@@ -76,9 +79,9 @@ class BidDecisionServiceImplTest {
         row(s2, "supplierentry", "supplier", d.supplierB, "supplier_istender", false);
         row(s1, "supplierdetail", "pursupplier", d.supplierA, "materialid", d.material, "qty", n(10));
         save(open);
-        for (int[] ev : new int[][] {{2, 80, 70}, {1, 10, 99}}) {
+        for (int[] ev : new int[][] {{techDate, 80, scoreB, 0}, {1, 10, 99, 1}}) {
             DynamicObject e = obj("bid_bidevaluation", "bidproject", d.project, "billstatus", "C", "auditdate",
-                new Date(ev[0] * 1000000L));
+                new Date(ev[0] * 1000000L), "evaltype", ev[3] == 1 ? "BUSSINESS" : "TECHNICAL");
             row(e, "bidsection", "sectionname", SECTIONS[0]);
             e = save(e);
             Object s = e.getDynamicObjectCollection("bidsection").get(0);
@@ -96,7 +99,7 @@ class BidDecisionServiceImplTest {
     /** J22: built from the opening, scored by the latest evaluation, priced by clarification. */
     @Test
     void createsDecisionFromOpeningAndEvaluation() {
-        BidTestData d = opened(1L);
+        BidTestData d = opened(1L, 70, 2);
         DynamicObject dec = decide(d);
         assertEquals("A P-001 bid_decision 300 270 1 true " + d.user08.getPkValue(), String.join(" ",
             dec.getString("billstatus"), dec.getString("billno"), dec.getString("entitytypeid"),
@@ -109,12 +112,18 @@ class BidDecisionServiceImplTest {
         // quote history from every opening row (enable off)
         assertEquals(5, BusinessDataServiceHelper.load("bid_decipurdetailshow", "id",
             new QFilter("quotesource", "=", "open").toArray()).length);
+
+        d = opened(1L, 70, 0); // split opening: all from the (now latest) commercial evaluation
+        project(d, "bidopentype", "TECHBUSINESS");
+        saved("bid_bidopen", "bidproject", d.project, "billstatus", "O", "opentype", "TECHNICAL");
+        assertEquals("S002:1:99:90:90,S001:2:10:100:94,", rows(decide(d), 0));
     }
 
-    /** Rule: the two price-only decision methods rank by final price, not by score. */
+    /** Rules: the two price-only decision methods rank by final price, not by score; equal scores by final price. */
     @Test
     void priceOnlyMethodsRankByFinalPrice() {
-        assertEquals("S002:1:70:90:90,S001:2:80:100:93,", rows(decide(opened(500440734785081344L)), 0));
+        assertEquals("S002:1:70:90:90,S001:2:80:100:93,", rows(decide(opened(500440734785081344L, 70, 2)), 0));
+        assertEquals("S002:1:80:90:90,S001:2:80:100:93,", rows(decide(opened(1L, 80, 2)), 0));
     }
 
     /** Rules: without an opening, suppliers come from the publish bill, the invitation or the project. */
@@ -158,9 +167,9 @@ class BidDecisionServiceImplTest {
             "tenderstatus", "TENDERED", "backbidtype", "TECHANDBUSS", "listrounds", "2");
         row(ob, "sectionentry", "sectionname", SECTIONS[0], "currentroundflag", true);
         ob = save(ob);
-        for (String type : new String[] {"BUSSINESS", "TECHNICAL"}) {
+        for (String type : new String[] {"BUSSINESS", "TECHNICAL"}) { // the technical row gives no quote
             saved("ten_online_bid_detail", "bidproject", p, "onlinebidid", ob.getPkValue(), "sectionname", SECTIONS[0],
-                "sectionstatus", "TENDERED", "backbidtype", type, "tenderprice", n(100));
+                "sectionstatus", "TENDERED", "backbidtype", type, "tenderprice", n(type.charAt(0) == 'T' ? 50 : 100));
         }
         DynamicObject q = obj("ten_questionclarify", "bidproject", p, "resubmisstenders", true, "replystatus", "C",
             "submitdate", new Date(2000), "tenderprice", n(90));
@@ -173,9 +182,9 @@ class BidDecisionServiceImplTest {
         DynamicObject a = sec(decide(d), 0, "supplierentry").get(0);
         assertEquals("2 2", a.getString("techrounds") + " " + a.getString("bussrounds"));
         Map<String, String> change = Arrays.stream(BusinessDataServiceHelper.load("bid_decipurdetailshow", "id", null))
-            .collect(Collectors.toMap(r -> r.getString("quotesource"), r -> r.getString("decline_dec"), (x, y) -> x,
-                TreeMap::new));
-        assertEquals("{bustalk=10.00% ↑, questionclarify=10.00% ↓, tenonline=0.00%}", change.toString());
+            .collect(Collectors.toMap(r -> r.getString("quotesource"), r -> r.getString("decline_dec") + " "
+                + r.getBigDecimal("inclutaxamount").intValue(), (x, y) -> x + ";" + y, TreeMap::new));
+        assertEquals("{bustalk=10.00% ↑ 99, questionclarify=10.00% ↓ 90, tenonline=0.00% 100}", change.toString());
     }
 
     /** A saved decision of the project: in both sections A is recommended and B is not. */
@@ -252,6 +261,7 @@ class BidDecisionServiceImplTest {
         decision(d, "XX");
         DynamicObject dec = decision(d, "A");
         Long id = dec.getLong("id");
+        saved("bid_bidevaluation", "bidproject", p, "billstatus", "A");
         Object ev = saved("bid_bidevaluation", "bidproject", p, "billstatus", "C").getPkValue();
         assertEquals(p, svc.getBidProjectId(id));
         assertEquals(ev, svc.getBidEvaluationId(p));

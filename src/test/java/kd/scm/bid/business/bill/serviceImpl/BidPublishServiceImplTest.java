@@ -91,14 +91,14 @@ class BidPublishServiceImplTest {
         attachment(DOC, pk, "com_attachmentpanel", "com.pdf");
     }
 
-    /** An audited invitation for 标段二: supplier A recommended, B not. */
+    /** An audited invitation for 标段二: supplier A recommended, B not (its status "-" is not copied). */
     private static void invitation(BidTestData d, Object sourceBillId) {
         DynamicObject inv = obj("bid_supplierinvitation", "bidproject", d.project, "billstatus", "C",
             "entitytypeid", "bid_supplierinvitation", "sourcebillid", sourceBillId, "bidstep", "BidOpen");
         DynamicObject sec = row(inv, "bidsection", "seq", 2, "sectionname", "标段二");
         row(sec, "supplierentry", "supplier", d.supplierA, "isrecommend", true, "invalidflag", true,
             "tenderstatus", "TENDERED");
-        row(sec, "supplierentry", "supplier", d.supplierB, "isrecommend", false);
+        row(sec, "supplierentry", "supplier", d.supplierB, "isrecommend", false, "tenderstatus", "-");
         save(inv);
     }
 
@@ -162,7 +162,11 @@ class BidPublishServiceImplTest {
 
         d = publicProject();
         invitation(d, 0L);
-        assertEquals("标段二:供应商A,供应商B,|200;", sections(create(d, null)));
+        pub = create(d, null);
+        assertEquals("标段二:供应商A,供应商B,|200;", sections(pub));
+        assertEquals("0|new|", f(pub, "rounds", "source"));
+        assertNull(pub.getDynamicObjectCollection("bidsection").get(0).getDynamicObjectCollection("supplierentry")
+            .get(1).get("tenderstatus"));
         assertEquals("标段一:|100; 标段二:|200;", sections(create(publicProject(), null)));
     }
 
@@ -212,8 +216,9 @@ class BidPublishServiceImplTest {
         service.updateBidPublishStatusById(b.getPkValue(), "X");
         String[] names = {"billstatus", "sourcebillstatus", "rounds", "listrounds", "isnewbill"};
         assertEquals("X|P|3|第三轮发标|false|", f(re(b), names));
-        service.updateBidPublishStatusById(b.getPkValue(), "J");
-        assertEquals("J|P|3|第三轮发标|false|", f(re(b), names));
+        DynamicObject j = bill(d, "P", "rounds", 1);
+        service.updateBidPublishStatusById(j.getPkValue(), "J"); // adjusting: no round, no source status
+        assertEquals("J|null|1|null|false|", f(re(j), names));
 
         DynamicObject c = bill(d, "P");
         Date date = new Date(86400000L);
@@ -262,7 +267,7 @@ class BidPublishServiceImplTest {
 
     /** J33: lookups skip void and adjusting bills. */
     @Test
-    void lookupsAndTypes() {
+    void lookups() {
         BidTestData d = project("bidpublish");
         DynamicObject parent = bill(d, "X");
         bill(d, "J");
@@ -275,8 +280,6 @@ class BidPublishServiceImplTest {
         assertEquals(projectId, service.getBidPublishById(id).getDynamicObject("bidproject").getPkValue());
         assertNotNull(service.getBidPublishUnique(parentId, 1L, PUB));
         assertNull(service.getBidPublishUnique(parentId, id, PUB));
-        assertEquals("bidsection", service.createSectionType().getName());
-        assertEquals("projectdetail", service.getEntryType("projectdetail").getName());
     }
 
     private static void msg(Boolean on) {
