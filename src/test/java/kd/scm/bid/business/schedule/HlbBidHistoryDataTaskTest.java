@@ -1,6 +1,9 @@
 package kd.scm.bid.business.schedule;
 
 import static kd.scm.bid.business.BidTestData.load;
+import static kd.scm.bid.business.BidTestData.obj;
+import static kd.scm.bid.business.BidTestData.row;
+import static kd.scm.bid.business.BidTestData.save;
 import static kd.scm.bid.business.BidTestData.saved;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -65,5 +68,28 @@ class HlbBidHistoryDataTaskTest {
         check(ding, "bidpublishid", b);
         check(doc2, "sortfield", "kept");
         check(online2, "bidopenid,bidpublishid", 9L, null);
+    }
+
+    /** J4: a withdrawn (J) publish with an audited re-publish becomes X, a re-publish counted along its source chain. */
+    @Test
+    void upgradesWithdrawnRepublish() {
+        Date t = new Date(1600000000000L);
+        DynamicObject sup = saved("bd_supplier", "name", "A");
+        DynamicObject p = saved("bid_project", "currentstep", "bidopen", "bidpublishdate", t);
+        saved("ten_mytender", "bidproject", p, "supplier", sup, "tenderstatus", "TENDERED");
+        DynamicObject doc = saved("bid_biddocument_edit", "bidproject", p, "billstatus", "C", "createtime", t);
+        DynamicObject first = saved("bid_bidpublish", "bidproject", p, "createtime", t, "billstatus", "X",
+            "sourcepublish", 0L);
+        DynamicObject j = obj("bid_bidpublish", "bidproject", p, "createtime", t, "billstatus", "J",
+            "sourcepublish", first.getPkValue());
+        row(row(j, "bidsection", "sectionname", "s"), "supplierentry", "supplier", sup);
+        j = save(j);
+        saved("bid_bidpublish", "bidproject", p, "createtime", t, "billstatus", "C", "sourcepublish", j.getPkValue());
+        new HlbBidHistoryDataTask().execute(RequestContext.get(), new HashMap<>());
+
+        check(j, "billstatus,isnewbill,rounds,source,sourcebillstatus,biddocument,bidstep,probidpublishdate", "X",
+            false, 2, "republish", "P", doc.getPkValue(), "bidopen", t);
+        assertEquals("UNNEEDBID", load(j.getPkValue(), "bid_bidpublish").getDynamicObjectCollection("bidsection").get(0)
+            .getDynamicObjectCollection("supplierentry").get(0).getString("tenderstrategy"));
     }
 }

@@ -74,9 +74,22 @@ class MultipleChoiceQuestionClarifyDataTaskTest {
         DynamicObject voided = bill("INVALID", "C", false, "NOCLARIFIED", "A&&s1");
         DynamicObject projectVoided = bill("UNSENT", "X", false, null, "B&&s1");
         DynamicObject multi = bill("UNSENT", "C", true, "CLARIFIED", "A&&标段一", "B&&标段二", "C&&标段二");
+        // a question bill in a status outside the counted ones leaves B; UNSENT becomes A
+        DynamicObject unsent = bill("UNSENT", "C", false, "A", "A&&s1");
+        DynamicObject xx = bill("CLARIFIED", "C", false, "CLARIFIED", "A&&s1");
+        xx.set("bidevaluationid", saved("bid_bidevaluation", "billstatus", "XX").getPkValue());
+        save(xx);
+        // sections already there are replaced, not added to
+        DynamicObject again = bill("CLARIFIED", "C", false, "CLARIFIED", "A&&s1");
+        row(row(again, "bidsection", "sectionname", "旧"), "supplierentry", "questiondescription", "old");
+        save(again);
         run();
         assertEquals("INVALID/S {标段一=A:q0:10}", state(voided));
         assertEquals("INVALID/B {标段一=B:q0:10}", state(projectVoided));
         assertEquals("A/S {标段一=A:q0:10, 标段二=B:q1:11 C:q2:12}", state(multi));
+        assertEquals("A/B {标段一=A:q0:10}", state(unsent));
+        assertEquals("INVALIDXX/S {标段一=A:q0:10}", state(xx));
+        assertTrue(state(again).endsWith(" {标段一=A:q0:10}"));
+        assertEquals(1, load(again.getPkValue(), "bid_multiquestclarify").getDynamicObjectCollection("bidsection").size());
     }
 }
