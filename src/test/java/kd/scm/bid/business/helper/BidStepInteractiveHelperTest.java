@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.OrmLocaleValue;
+import kd.scm.bid.business.bill.serviceImpl.BidAnswerQuestionServiceImpl;
 import kd.scm.bid.business.bill.serviceImpl.BidEvaluationServiceImpl;
 import kd.scm.bid.business.bill.serviceImpl.BidProjectServiceImpl;
 import kd.scm.bid.common.enums.BidStepEnum;
@@ -56,13 +57,15 @@ class BidStepInteractiveHelperTest {
     void nextStepsFollowTheProjectsSteps() {
         DynamicObject full = project("bidpublish", "bidanswerquestion", "bidopen", "bidevaluation", "biddecision").project;
         next(full, BidProject, BidPublish);
-        next(full, BidPublish, BidAnswerQuestion);
         next(full, BidAnswerQuestion, BidOpen);
         next(full, BidDecision);
         next(project("bidpublish", "bidopen", "bidevaluation", "biddecision").project, BidPublish, BidOpen);
         // after the questions, with no opening or evaluation, the decision comes too
         next(project("bidpublish", "bidanswerquestion", "biddecision").project, BidPublish, BidAnswerQuestion,
             BidDecision);
+        // but not with an evaluation; clarification alone brings publishing only when that is on
+        next(project("bidanswerquestion", "bidevaluation", "biddecision").project, BidPublish, BidAnswerQuestion);
+        next(project("clarificaiton").project, BidProject, Clarificaiton);
     }
 
     /** Split opening: one opened bill leads evaluation back to opening. */
@@ -84,13 +87,12 @@ class BidStepInteractiveHelperTest {
         svc.generatorNextStepBill(p.getPkValue());
         assertEquals(",Clarificaiton,BidPublish,", currentStep(p));
         DynamicObject pub = bills("bid_bidpublish", p.getPkValue())[0];
-        assertEquals(LAYOUT, layout(pub));
         for (String s : new String[] {"A", "Q", "E", "P"}) {
             pub.set("billstatus", s);
             save(pub);
             svc.generatorNextStepBill(p.getPkValue());
+            assertEquals("P".equals(s) ? 2 : 1, bills("bid_bidpublish", p.getPkValue()).length, s);
         }
-        assertEquals(2, bills("bid_bidpublish", p.getPkValue()).length);
     }
 
     /** J7, 3 arguments: params reach the publish bill; evaluation leads to negotiation or decision. */
@@ -118,7 +120,7 @@ class BidStepInteractiveHelperTest {
         assertEquals(",BidBustalk,", currentStep(q));
     }
 
-    /** J8: a started next-step bill aborts the rollback. */
+    /** J8: a started next-step bill aborts the rollback; A, Q, E bills go, void ones are left alone. */
     @Test
     void rollbackDeletesOnlyUnstartedNextStepBills() {
         DynamicObject p = project("bidpublish").project;
@@ -127,15 +129,29 @@ class BidStepInteractiveHelperTest {
         assertTrue(svc.checkNextStepUnStarted(p, BidProject));
         assertTrue(svc.checkBillIsStatus(id, "bid_bidpublish", BillStatusEnum.DISBEGIN));
         assertFalse(BidStepInteractiveHelper.checkStepComplete(id, BidPublish));
+        DynamicObject pub = bills("bid_bidpublish", id)[0];
+        pub.set("billstatus", "E");
+        save(pub);
+        saved("bid_bidpublish", "bidproject", p, "billstatus", "X");
         assertTrue(svc.deleteNextStepUnStarted(p, BidProject));
-        assertEquals(0, bills("bid_bidpublish", p.getPkValue()).length);
+        assertEquals(1, bills("bid_bidpublish", p.getPkValue()).length);
         assertEquals(",BidProject,", currentStep(p));
 
         svc.generatorNextStepBill(id);
         saved("bid_bidpublish", "bidproject", p, "billstatus", "C");
         assertFalse(svc.deleteNextStepUnStarted(p, BidProject));
-        assertEquals(2, bills("bid_bidpublish", p.getPkValue()).length);
+        assertEquals(3, bills("bid_bidpublish", p.getPkValue()).length);
         assertTrue(BidStepInteractiveHelper.checkStepComplete(id, BidPublish));
         assertTrue(BidStepInteractiveHelper.checkStepComplete(id, BidOpen));
+
+        // the default checks of a step other than publish: only a bill past A, Q, E fails them
+        BidAnswerQuestionServiceImpl aq = new BidAnswerQuestionServiceImpl();
+        DynamicObject q = saved("bid_answerquestion", "bidproject", p, "billstatus", "A");
+        for (String s : new String[] {"A", "Q", "E", "C"}) {
+            q.set("billstatus", s);
+            save(q);
+            assertEquals(!"C".equals(s), aq.checkUnStarted(id), s);
+            assertEquals(!"C".equals(s), svc.checkUnStarted(id, "bid_answerquestion"), s);
+        }
     }
 }

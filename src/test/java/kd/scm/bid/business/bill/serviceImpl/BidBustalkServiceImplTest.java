@@ -157,6 +157,22 @@ class BidBustalkServiceImplTest {
         return service.getBustalkById((Long) round.getPkValue()).getString("billstatus");
     }
 
+    /** J28: bid documents are finished unless the step is on and one is not C, X or XX. */
+    @Test
+    void bidDocFinished() {
+        DynamicObject off = talkProject().project;
+        saved("bid_biddocument_edit", "bidproject", off, "billstatus", "A");
+        assertTrue(service.checkBidDocFinished(off.getLong("id")));
+        DynamicObject p = project("biddocument").project;
+        DynamicObject doc = saved("bid_biddocument_edit", "bidproject", p, "billstatus", "C");
+        saved("bid_biddocument_edit", "bidproject", p, "billstatus", "X");
+        saved("bid_biddocument_edit", "bidproject", p, "billstatus", "XX");
+        assertTrue(service.checkBidDocFinished(p.getLong("id")));
+        doc.set("billstatus", "B");
+        save(doc);
+        assertFalse(service.checkBidDocFinished(p.getLong("id")));
+    }
+
     /** J44: the counter lands on the row of the given section and supplier only. */
     @Test
     void fileCounterOnOneRow() {

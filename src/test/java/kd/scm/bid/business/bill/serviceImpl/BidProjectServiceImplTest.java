@@ -83,6 +83,7 @@ class BidProjectServiceImplTest {
     @Test
     void firstStepIsInspectedAndUndone() {
         Object id = project("bidpublish").project.getPkValue();
+        assertFalse(svc.checkExistNextStepBill(id));
         svc.generatorNextStepBill(id);
         assertFalse(svc.checkExistNextStepBill(id));
         DynamicObject pub = BidTestData.bills("bid_bidpublish", id)[0];
@@ -108,16 +109,20 @@ class BidProjectServiceImplTest {
     /** J14: duties widen to their technical/business parts; directors see their projects, not as leaders. */
     @Test
     void permissionFilterAndAdminCheck() {
-        member("member", 101, 9, "02", "0");
-        member("member", 102, 9, "10", "0");
-        member("member", 103, 9, "13", "0");
         member("member", 104, 9, "05", "1");
         member("member", 105, 8, "01,06,07", "1");
-        member("leadermember", 106, 9, "14", "0");
         member("leadermember", 107, 9, "05", "1");
-        assertEquals(ids("101", "104"), svc.generatorPermissionFilter(9L, "01"));
-        assertEquals(ids("102", "104"), svc.generatorPermissionFilter("9", "06"));
-        assertEquals(ids("103", "104", "106"), svc.generatorPermissionFilter(9L, "07"));
+        long pid = 200;
+        for (String[] duty : new String[][] {{"01", "02", "03"}, {"06", "09", "10"}, {"07", "13", "14"}}) {
+            Set<String> want = ids("104");
+            for (String part : new String[] {duty[1], duty[2]}) {
+                for (String who : new String[] {"member", "leadermember"}) {
+                    member(who, pid, 9, part, "0");
+                    want.add(String.valueOf(pid++));
+                }
+            }
+            assertEquals(want, svc.generatorPermissionFilter("9", duty[0]));
+        }
 
         RequestContext.get().setUserId("77");
         assertFalse(svc.checkBidProjectAdminPermission());
