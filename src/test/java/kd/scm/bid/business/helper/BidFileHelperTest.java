@@ -132,23 +132,43 @@ class BidFileHelperTest {
     @Test
     void downAllFileFoldersBySectionAndSupplier() throws IOException {
         BidTestData d = BidTestData.project();
-        DynamicObject open = BidTestData.obj("bid_bidopen", "bidproject", d.project, "isdark", true);
+        Object open = bill(d, "bid_bidopen", "bidsection", "sectionname", "darksuppliername", "supplier_techattach",
+            "supplier_comattach", "supplier_tenattach", "supplier_otherattach");
+        Map<String, String> zip = unzip(BidFileHelper.downAllFile("all", open, "bid_bidopen", "bid", "TECHNICAL"));
+        assertEquals(12, zip.size());
+        assertEquals("标段二S001", zip.get("标段二_DS001/supplier_tenattach.txt"));
+        assertEquals(16, unzip(BidFileHelper.downAllFile("all", open, "bid_bidopen", "bid", "MULTI")).size());
+        zip = unzip(BidFileHelper.downAllFile("all", open, "bid_bidopen", "bid", "BUSSINESS"));
+        assertEquals("4 标段一S002", zip.size() + " " + zip.get("标段一_DS002/supplier_comattach.txt"));
+        d.project.set("doctype", "BUSSINESS");
+        BidTestData.save(d.project);
+        zip = unzip(BidFileHelper.downAllFile("all", open, "bid_bidopen", "bid", "BUSSINESS"));
+        assertEquals("12 标段一S002", zip.size() + " " + zip.get("标段一_DS002/supplier_otherattach.txt"));
+
+        Object eval = bill(d, "bid_onlinebideval", "bidsectionenroll", "sectionname2", "supplierdarkname_entry",
+            "supplier_techattach", "supplier_comattach");
+        zip = unzip(BidFileHelper.downAllFile("all", eval, "bid_onlinebideval", "bid", "MULTI"));
+        assertEquals("8 标段二S002", zip.size() + " " + zip.get("标段二_DS002/supplier_comattach.txt"));
+        Object dec = bill(d, "bid_decision", "bidsection", "sectionname", "x", "techfile_new", "commfile_new");
+        zip = unzip(BidFileHelper.downAllFile("all", dec, "bid_decision", "bid", "MULTI"));
+        assertEquals("8 标段一S002", zip.size() + " " + zip.get("标段一_供应商B/commfile_new.txt"));
+    }
+
+    /** A saved dark bill of the project: per section and supplier a row with its dark name and one file per panel. */
+    private static Object bill(BidTestData d, String form, String sections, String nameKey, String darkKey,
+            String... panels) {
+        DynamicObject bill = BidTestData.obj(form, "bidproject", d.project, "isdark", true);
         for (String section : BidTestData.SECTIONS) {
-            DynamicObject sec = BidTestData.row(open, "bidsection", "sectionname", section);
+            DynamicObject sec = BidTestData.row(bill, sections, nameKey, section);
             for (DynamicObject supplier : new DynamicObject[] {d.supplierA, d.supplierB}) {
-                String name = section + supplier.getString("number");
-                DynamicObject row = BidTestData.row(sec, "supplierentry", "supplier", supplier, "darksuppliername",
-                    "D" + supplier.getString("number"));
-                BidTestData.row(row, "supplier_techattach", "fbasedataid", entryFile(name + "t.txt", "T"));
-                BidTestData.row(row, "supplier_comattach", "fbasedataid", entryFile(name + "c.txt", "C"));
+                String number = supplier.getString("number");
+                DynamicObject row = BidTestData.row(sec, "supplierentry", "supplier", supplier, darkKey, "D" + number);
+                for (String panel : panels) {
+                    BidTestData.row(row, panel, "fbasedataid", entryFile(panel + ".txt", section + number));
+                }
             }
         }
-        open = BidTestData.save(open);
-        Map<String, String> zip = unzip(BidFileHelper.downAllFile("all", open.getPkValue(), "bid_bidopen", "bid",
-            "TECHNICAL"));
-        assertEquals(4, zip.size());
-        assertEquals("T", zip.get("标段二_DS001/标段二S001t.txt"));
-        assertEquals(8, unzip(BidFileHelper.downAllFile("all", open.getPkValue(), "bid_bidopen", "bid", "MULTI")).size());
+        return BidTestData.save(bill).getPkValue();
     }
 
     /** J53: the prefix comes from the project's entity type; objects without the project property are left alone. */

@@ -112,8 +112,11 @@ class PurProjectServiceImplTest {
         assertEquals(bdChild, child.getDynamicObject("bdproject").getPkValue());
         child.set("name", "新名");
         child.set("number", "C2");
+        child.set("fullname", "名P1.新名");
+        child.set("longnumber", "P1.C2");
         svc.updateBdProjectByPurProject(child);
-        assertEquals("C2|新名", f(load(bdChild, "bd_project"), "number", "name"));
+        assertEquals("C2|新名|名P1.新名|P1.C2",
+            f(load(bdChild, "bd_project"), "number", "name", "fullname", "longnumber"));
         svc.deleteBdProjectByPurProject(child);
         assertNull(load(bdChild, "bd_project"));
         assertTrue(load(bdRoot, "bd_project") != null);

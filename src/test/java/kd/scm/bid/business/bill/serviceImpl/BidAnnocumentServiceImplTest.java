@@ -60,13 +60,15 @@ class BidAnnocumentServiceImplTest {
     @Test
     void statusChanges() throws Exception {
         Object byType = anno("1", null, "publishstatus", "L", "signendtime", date("2999-01-01 00:00:00"));
+        Object three = anno("3", null, "publishstatus", "L");
         Object sec1 = anno("2", "标段一", "publishstatus", "L");
         Object sec2 = anno("2", "标段二", "publishstatus", "L");
-        service.changeAnnoStatusToA(pid, "1");
-        service.changeAnnoStatusToA(pid, "2", "标段一");
-        assertEquals(Arrays.asList("N", "N", "L"), Arrays.asList(stat(byType), stat(sec1), stat(sec2)));
-        service.changeBillStatusToA(sec2);
-        assertEquals("N", stat(sec2));
+        service.changeAnnoStatusToA(pid, "3");
+        service.changeAnnoStatusToA(pid, "2", "标段二");
+        assertEquals(Arrays.asList("L", "N", "L", "N"),
+            Arrays.asList(stat(byType), stat(three), stat(sec1), stat(sec2)));
+        service.changeBillStatusToA(sec1);
+        assertEquals("N", stat(sec1));
 
         Date when = date("2024-05-06 07:08:09");
         service.changeBillStatusToL(byType, when);
@@ -159,14 +161,17 @@ class BidAnnocumentServiceImplTest {
         assertEquals(date("2024-04-02 10:30:00"), a.getDate("signendtime"));
     }
 
-    /** Without a deadline, the empty deadline placeholder is filled (by announcement id). */
+    /** Without a deadline, the empty deadline placeholder is filled (by announcement id, or by project and type). */
     @Test
     void deadlinePlaceholderFilled() throws Exception {
         Object pk = anno("1", null, "content", "截止 <span class=\"enrolldeadline\"></span>。");
+        Object two = anno("2", null, "content", "<span class=\"enrolldeadline\"></span>止");
         service.newChangeAnnoComAndDate((Long) pk, date("2024-04-02 10:30:00"));
+        service.changeAnnoComAndDate(pid, "2", date("2024-05-03 11:00:00"));
         DynamicObject a = load(pk, A);
         assertEquals("截止 2024-04-02 10:30:00。", a.getString("content"));
         assertEquals(date("2024-04-02 10:30:00"), a.getDate("signendtime"));
+        assertEquals("2024-05-03 11:00:00止", load(two, A).getString("content"));
     }
 
     /** J20: only the project's announcements of that type go. */

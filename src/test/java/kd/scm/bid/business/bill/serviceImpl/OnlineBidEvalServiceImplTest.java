@@ -113,15 +113,21 @@ class OnlineBidEvalServiceImplTest {
     }
 
     /**
-     * J35 rules: evaluation type, score items and dark mark follow the opening type and the expert's kind; invalid
-     * and non-tendering suppliers get no rows.
+     * J35 rules: evaluation type, score items and dark mark follow the latest opening's type, the dark setting and the
+     * expert's kind; invalid and non-tendering suppliers get no rows.
      */
     @Test
     void typeItemsDarkAndSuppliersFollowOpenBill() {
         setUp("TECHNICAL", "TECHNICAL", true);
         assertEquals("TECHNICAL 8/0 true;TECHNICAL 8/0 true;", summary());
-        setUp("BUSSINESS", "TECHNICAL", true);
+        setUp("BUSSINESS", "TECHNICAL", false);
+        set(d.bidOpen("TECHNICAL"), "auditdate", new Date(0));
+        svc.createByLastStep(d.project);
         assertEquals("BUSSINESS 0/8 false;BUSSINESS 0/8 false;", summary());
+        setUp("MULTI", "MULTI", false);
+        set(BusinessDataServiceHelper.loadSingle("bid_biddark", by("bidopen", open)), "darkonlinebideval", false);
+        svc.createByLastStep(d.project);
+        assertEquals("TECHNICAL 8/0 false;BUSSINESS 0/8 false;MULTI 8/8 false;", summary());
         setUp("MULTI", "TECHNICAL", false);
         DynamicObjectCollection secs = open.getDynamicObjectCollection("bidsection");
         secs.get(0).getDynamicObjectCollection("supplierentry").get(1).set("supplier_isinvalid", true);
@@ -132,10 +138,16 @@ class OnlineBidEvalServiceImplTest {
         assertEquals("S001 S001", cells("bid_onlinesupplierdetail", "supplier.number", evals()[2]));
     }
 
-    /** J35 re-creation for one expert: the round after that expert's voided evaluations. */
+    /** J35 re-creation for one expert: the round after that expert's voided evaluations (not another's of its kind). */
     @Test
     void recreationNumbersRoundAfterVoidedOnes() {
-        DynamicObject[] e = setUp("MULTI", "MULTI", true);
+        setUp("MULTI", "MULTI", false);
+        DynamicObject second = open.getDynamicObjectCollection("bidopen_proficient").get(1);
+        second.set("proficient_technical", true);
+        second.set("proficient_commercial", false);
+        open = save(open);
+        svc.createByLastStep(d.project);
+        DynamicObject[] e = evals();
         set(e[0], "billstatus", "XX");
         set(e[1], "billstatus", "XX");
         svc.createByLastStepWhenDelete(d.project, expert(0), (Long) open.getPkValue(), "delete");
@@ -147,6 +159,30 @@ class OnlineBidEvalServiceImplTest {
         set(again[1], "billstatus", "XX");
         svc.createByLastStepWhenDelete(d.project, expert(0), (Long) open.getPkValue(), "delete");
         assertEquals("第三轮在线评标", evals()[2].getString("listrounds"));
+    }
+
+    /** J35: the bill's creator is the technical (13) or commercial (14) lead by expert kind and bill type, else 07. */
+    @Test
+    void creatorFollowsExpertKindAndLeads() {
+        assertEquals("技术负责人 商务负责人 技术负责人", creators("MULTI", true));
+        assertEquals("商务负责人 商务负责人", creators("BUSSINESS", true));
+        assertEquals("评标人 评标人 评标人", creators("MULTI", false));
+    }
+
+    /** Creators of the bills from an open bill of the type; user07 holds only 07, the leads 13 and 14 are others. */
+    private String creators(String openType, boolean leads) {
+        setUp(openType, "MULTI", false);
+        d.project.getDynamicObjectCollection("memberentity").get(3).set("respbusiness", "07");
+        if (leads) {
+            row(d.project, "memberentity", "user", saved("bos_user", "name", "技术负责人"), "respbusiness", "13");
+            row(d.project, "memberentity", "user", saved("bos_user", "name", "商务负责人"), "respbusiness", "14");
+        }
+        svc.createByLastStep(save(d.project));
+        StringJoiner s = new StringJoiner(" ");
+        for (DynamicObject e : evals()) {
+            s.add(e.getString("creator.name"));
+        }
+        return s.toString();
     }
 
     /** J36: not-started evaluations go with their rows; the rest are voided (XX kept). */
