@@ -175,17 +175,9 @@ public final class DataStore {
 
     /** Deletes the objects of entity that match filters; returns how many. */
     public static synchronized int delete(String entity, QFilter[] filters) {
-        LinkedHashMap<Object, DynamicObject> map = rows(entity);
-        if (map == null) {
-            return 0;
-        }
-        Node root = tree(map.values());
-        Map<String, Path> paths = new HashMap<>();
         List<Object> pks = new ArrayList<>();
-        for (Map.Entry<Object, DynamicObject> e : map.entrySet()) {
-            if (accept(new DynamicObject[] {e.getValue()}, Collections.<Node>emptyList(), root, filters, paths)) {
-                pks.add(e.getKey());
-            }
+        for (DynamicObject[] binding : matching(entity, filters, null)) {
+            pks.add(binding[0].getPkValue());
         }
         return delete(pks.toArray());
     }
@@ -250,14 +242,26 @@ public final class DataStore {
     /** Whole objects of entity matching filters (null or empty: all), in orderBy order ("a desc, b"). */
     public static synchronized List<DynamicObject> load(String entity, QFilter[] filters, String orderBy) {
         List<DynamicObject> result = new ArrayList<>();
+        for (DynamicObject[] binding : matching(entity, filters, orderBy)) {
+            result.add(fromStore(binding[0], new HashMap<Object, DynamicObject>()));
+        }
+        return result;
+    }
+
+    public static synchronized boolean exists(String entity, QFilter[] filters) {
+        return !matching(entity, filters, null).isEmpty();
+    }
+
+    /** The stored objects of entity (with its twin's) that match filters, in orderBy order; the store's own. */
+    private static List<DynamicObject[]> matching(String entity, QFilter[] filters, String orderBy) {
+        List<DynamicObject[]> hits = new ArrayList<>();
         LinkedHashMap<Object, DynamicObject> map = rows(entity);
         if (map == null) {
-            return result;
+            return hits;
         }
         Node root = tree(map.values());
         List<Node> chain = Collections.emptyList();
         Map<String, Path> paths = new HashMap<>();
-        List<DynamicObject[]> hits = new ArrayList<>();
         for (DynamicObject stored : map.values()) {
             DynamicObject[] binding = {stored};
             if (accept(binding, chain, root, filters, paths)) {
@@ -265,25 +269,7 @@ public final class DataStore {
             }
         }
         sort(hits, orderBy, chain, root, paths);
-        for (DynamicObject[] binding : hits) {
-            result.add(fromStore(binding[0], new HashMap<Object, DynamicObject>()));
-        }
-        return result;
-    }
-
-    public static synchronized boolean exists(String entity, QFilter[] filters) {
-        LinkedHashMap<Object, DynamicObject> map = rows(entity);
-        if (map == null) {
-            return false;
-        }
-        Node root = tree(map.values());
-        Map<String, Path> paths = new HashMap<>();
-        for (DynamicObject stored : map.values()) {
-            if (accept(new DynamicObject[] {stored}, Collections.<Node>emptyList(), root, filters, paths)) {
-                return true;
-            }
-        }
-        return false;
+        return hits;
     }
 
     /**
