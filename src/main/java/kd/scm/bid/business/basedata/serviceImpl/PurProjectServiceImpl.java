@@ -432,9 +432,9 @@ public class PurProjectServiceImpl implements IPurProjectService {
 			//项目级次
 			project.set("level", parent.getInt("level") + 1);
 			//项目长编码
-			project.set("longnumber", parent.get("number") + "." + projectNumber);
+			project.set("longnumber", parent.get("longnumber") + "." + projectNumber);
 			//项目全名
-			project.set("fullname", parent.get("name") + "." + projectName);
+			project.set("fullname", parent.get("fullname") + "." + projectName);
 		}
 		//数据状态
 		project.set("status", "C");

@@ -532,7 +532,7 @@ public class BidDecisionServiceImpl extends BidServiceImpl implements IBidDecisi
                 DynamicObject dynamicObject = value.get(i);
                 DynamicObject nextdynamicObject = value.get(i + 1);
                 if (nextdynamicObject.getBigDecimal("inclutaxamount").compareTo(BigDecimal.ZERO) > 0) {
-                    BigDecimal decline = dynamicObject.getBigDecimal("inclutaxamount").subtract(nextdynamicObject.getBigDecimal("inclutaxamount")).divide(nextdynamicObject.getBigDecimal("inclutaxamount"), amtPrecision, BigDecimal.ROUND_HALF_UP);
+                    BigDecimal decline = dynamicObject.getBigDecimal("inclutaxamount").subtract(nextdynamicObject.getBigDecimal("inclutaxamount")).divide(nextdynamicObject.getBigDecimal("inclutaxamount"), amtPrecision + 2, BigDecimal.ROUND_HALF_UP);
                     DecimalFormat df = new DecimalFormat("0.00");
                     String declineStr = df.format(decline.multiply(new BigDecimal("100")));
                     declineStr = declineStr.replaceAll("-", "");
@@ -704,7 +704,7 @@ public class BidDecisionServiceImpl extends BidServiceImpl implements IBidDecisi
     public void createOpenToDeciPurDetailShow(DynamicObject bidProject, List<DynamicObject> saveToShow) {
         String bidappid = this.getAppId(bidProject);
         QFilter bidqfilter = new QFilter("bidproject", "=", bidProject.getPkValue());
-        QFilter quotesourcefilter = new QFilter("quotesource", "=", "tenonline");
+        QFilter quotesourcefilter = new QFilter("quotesource", "=", "open");
         DeleteServiceHelper.delete(bidappid + "_decipurdetailshow", new QFilter[]{bidqfilter, quotesourcefilter});
         DynamicObject bidPro = BusinessDataServiceHelper.loadSingle(bidProject.getPkValue(), getFormIdByProject(bidappid));
         boolean isBidOpen = bidPro.getBoolean("bidopen");

@@ -110,6 +110,9 @@ class PurProjectServiceImplTest {
 
         child = load(child.getPkValue(), "bid_purproject");
         assertEquals(bdChild, child.getDynamicObject("bdproject").getPkValue());
+        DynamicObject grand = pur("bid_purproject", "G1", "P1.C1.G1", child, "belongmanageorg", cu);
+        assertEquals("P1.C1.G1|名P1.名C1.名G1|3", f(svc.exportPurProjectToSysProject(grand, "SCM"), "longnumber",
+            "fullname", "level"));
         child.set("name", "新名");
         child.set("number", "C2");
         child.set("fullname", "名P1.新名");

@@ -112,6 +112,11 @@ class BidDecisionServiceImplTest {
         // quote history from every opening row (enable off)
         assertEquals(5, BusinessDataServiceHelper.load("bid_decipurdetailshow", "id",
             new QFilter("quotesource", "=", "open").toArray()).length);
+        dec.set("billstatus", "X"); // a new decision rewrites the opening quotes
+        save(dec);
+        decide(d);
+        assertEquals(5, BusinessDataServiceHelper.load("bid_decipurdetailshow", "id",
+            new QFilter("quotesource", "=", "open").toArray()).length);
 
         d = opened(1L, 70, 0); // split opening: all from the (now latest) commercial evaluation
         project(d, "bidopentype", "TECHBUSINESS");
@@ -161,7 +166,7 @@ class BidDecisionServiceImplTest {
     void quoteHistoryFromOnlineBids() {
         SystemParamServiceHelper.saveAppParameter("bid", 100000L, "enable", true);
         BidTestData d = plain("biddecision");
-        project(d, "currency", saved("bd_currency", "amtprecision", 4));
+        project(d, "currency", saved("bd_currency", "amtprecision", 2));
         Object p = d.project.getPkValue();
         DynamicObject ob = obj("ten_online_bid", "bidproject", p, "supplier", d.supplierA, "biddate", new Date(1000),
             "tenderstatus", "TENDERED", "backbidtype", "TECHANDBUSS", "listrounds", "2");
@@ -172,7 +177,7 @@ class BidDecisionServiceImplTest {
                 "sectionstatus", "TENDERED", "backbidtype", type, "tenderprice", n(type.charAt(0) == 'T' ? 50 : 100));
         }
         DynamicObject q = obj("ten_questionclarify", "bidproject", p, "resubmisstenders", true, "replystatus", "C",
-            "submitdate", new Date(2000), "tenderprice", n(90));
+            "submitdate", new Date(2000), "tenderprice", new BigDecimal("87.66"));
         row(row(q, "bidsection", "sectionname", SECTIONS[0]), "supplierdetail", "pursupplier", d.supplierA);
         save(q);
         for (String src : new String[] {"bustalk", "tenonline"}) { // a talk quote, and a stale online row
@@ -184,7 +189,7 @@ class BidDecisionServiceImplTest {
         Map<String, String> change = Arrays.stream(BusinessDataServiceHelper.load("bid_decipurdetailshow", "id", null))
             .collect(Collectors.toMap(r -> r.getString("quotesource"), r -> r.getString("decline_dec") + " "
                 + r.getBigDecimal("inclutaxamount").intValue(), (x, y) -> x + ";" + y, TreeMap::new));
-        assertEquals("{bustalk=10.00% ↑ 99, questionclarify=10.00% ↓ 90, tenonline=0.00% 100}", change.toString());
+        assertEquals("{bustalk=12.94% ↑ 99, questionclarify=12.34% ↓ 87, tenonline=0.00% 100}", change.toString());
     }
 
     /** A saved decision of the project: in both sections A is recommended and B is not. */
