@@ -22,6 +22,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.id.ID;
@@ -74,6 +75,13 @@ public final class DataStore {
 
     private static final Map<String, LinkedHashMap<Object, DynamicObject>> DATA = new HashMap<>();
     private static final Map<Object, Loc> INDEX = new HashMap<>();
+    /** The member query views over the project's entries: view table name -> entry name. */
+    private static final Map<String, String> MEMBER_VIEWS = new HashMap<>();
+
+    static {
+        MEMBER_VIEWS.put("memberentity", "memberentity");
+        MEMBER_VIEWS.put("leadermemberentity", "memberleaderentity");
+    }
 
     private DataStore() {
     }
@@ -486,6 +494,10 @@ public final class DataStore {
      */
     private static LinkedHashMap<Object, DynamicObject> rows(String entity) {
         String id = entityId(entity);
+        String view = MEMBER_VIEWS.get(id.substring(id.indexOf('_') + 1));
+        if (view != null && !twin(id).equals(id)) {
+            return memberView(id, view);
+        }
         LinkedHashMap<Object, DynamicObject> own = DATA.get(id);
         LinkedHashMap<Object, DynamicObject> other = DATA.get(twin(id));
         if (other == null || other.isEmpty()) {
@@ -494,6 +506,29 @@ public final class DataStore {
         LinkedHashMap<Object, DynamicObject> all = own == null ? new LinkedHashMap<>() : new LinkedHashMap<>(own);
         all.putAll(other);
         return all;
+    }
+
+    /**
+     * The member query views (bid_memberentity, bid_leadermemberentity, and the rebm ones): a row per member entry row
+     * of the saved projects (bid and rebm), with the row's own fields, entryid = its pk and bidproject = its project.
+     */
+    private static LinkedHashMap<Object, DynamicObject> memberView(String id, String entry) {
+        LinkedHashMap<Object, DynamicObject> view = new LinkedHashMap<>();
+        LinkedHashMap<Object, DynamicObject> projects = rows("bid_project");
+        for (DynamicObject project : projects == null ? Collections.<DynamicObject>emptyList() : projects.values()) {
+            Object rows = project.get(entry);
+            for (DynamicObject row : rows instanceof DynamicObjectCollection ? (DynamicObjectCollection) rows
+                    : Collections.<DynamicObject>emptyList()) {
+                DynamicObject member = new DynamicObject(EntityMetadataCache.getDataEntityType(id));
+                for (String name : row.getPropertyNames()) {
+                    member.set(name, row.get(name));
+                }
+                member.set("entryid", key(row.getPkValue()));
+                member.set("bidproject", new Ref(key(project.getPkValue()), null));
+                view.put(key(row.getPkValue()), member);
+            }
+        }
+        return view;
     }
 
     /** The entity of the other app on the same table: bid_project and rebm_project (else the entity itself). */

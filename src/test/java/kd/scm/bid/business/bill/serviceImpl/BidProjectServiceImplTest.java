@@ -98,8 +98,11 @@ class BidProjectServiceImplTest {
         assertEquals(",BidProject,", load(id, "bid_project").getString("currentstep"));
     }
 
-    private static void member(String who, long project, long user, String resp, String director) {
-        saved("bid_" + who + "entity", "bidproject", project, "user", user, "respbusiness", resp, "isdirector", director);
+    /** Saves project pk with one row in its entry (memberentity or memberleaderentity). */
+    private static void member(String entry, long project, long user, String resp, String director) {
+        DynamicObject p = BidTestData.obj("bid_project", "id", project);
+        BidTestData.row(p, entry, "user", user, "respbusiness", resp, "isdirector", director);
+        save(p);
     }
 
     private static Set<String> ids(String... ids) {
@@ -109,14 +112,14 @@ class BidProjectServiceImplTest {
     /** J14: duties widen to their technical/business parts; directors see their projects, not as leaders. */
     @Test
     void permissionFilterAndAdminCheck() {
-        member("member", 104, 9, "05", "1");
-        member("member", 105, 8, "01,06,07", "1");
-        member("leadermember", 107, 9, "05", "1");
+        member("memberentity", 104, 9, "05", "1");
+        member("memberentity", 105, 8, "01,06,07", "1");
+        member("memberleaderentity", 107, 9, "05", "1");
         long pid = 200;
         for (String[] duty : new String[][] {{"01", "02", "03"}, {"06", "09", "10"}, {"07", "13", "14"}}) {
             Set<String> want = ids("104");
             for (String part : new String[] {duty[1], duty[2]}) {
-                for (String who : new String[] {"member", "leadermember"}) {
+                for (String who : new String[] {"memberentity", "memberleaderentity"}) {
                     member(who, pid, 9, part, "0");
                     want.add(String.valueOf(pid++));
                 }
