@@ -23,6 +23,7 @@ import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.scm.bid.business.bill.serviceImpl.BidAnswerQuestionServiceImpl;
 import kd.scm.bid.business.bill.serviceImpl.BidEvaluationServiceImpl;
 import kd.scm.bid.business.bill.serviceImpl.BidProjectServiceImpl;
+import kd.scm.bid.business.bill.serviceImpl.BidPublishServiceImpl;
 import kd.scm.bid.common.enums.BidStepEnum;
 import kd.scm.bid.common.enums.BillStatusEnum;
 
@@ -68,15 +69,28 @@ class BidStepInteractiveHelperTest {
         next(project("clarificaiton").project, BidProject, Clarificaiton);
     }
 
-    /** Split opening: one opened bill leads evaluation back to opening. */
+    /** The project's i-th opening bill, loaded whole. */
+    private static DynamicObject opening(DynamicObject p, int i) {
+        return load(bills("bid_bidopen", p.getPkValue())[i].getPkValue(), "bid_bidopen");
+    }
+
+    /** Split opening: technical first; one opened bill leads evaluation back to opening, of the business part. */
     @Test
     void splitOpeningLeadsEvaluationBackToOpening() {
         DynamicObject p = project("bidopen", "bidevaluation", "biddecision").project;
         p.set("bidopentype", "TECHBUSINESS");
         save(p);
-        saved("bid_bidopen", "bidproject", p, "billstatus", "O", "opentype", "BUSSINESS");
+        new BidPublishServiceImpl().generatorNextStepBill(p.getPkValue());
+        DynamicObject tech = opening(p, 0);
+        assertEquals("A TECHNICAL", tech.getString("billstatus") + " " + tech.getString("opentype"));
+        tech.set("billstatus", "O");
+        save(tech);
         next(p, BidEvaluation, BidOpen);
-        saved("bid_bidopen", "bidproject", p, "billstatus", "O", "opentype", "TECHNICAL");
+        new BidEvaluationServiceImpl().createNextStep(p, BidEvaluation);
+        DynamicObject business = opening(p, 1);
+        assertEquals("A BUSSINESS", business.getString("billstatus") + " " + business.getString("opentype"));
+        business.set("billstatus", "O");
+        save(business);
         next(p, BidEvaluation, BidDecision);
     }
 

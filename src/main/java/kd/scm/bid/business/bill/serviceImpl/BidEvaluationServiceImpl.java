@@ -18,12 +18,12 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.bid.business.basedata.serviceImpl.BidServiceImpl;
 import kd.scm.bid.business.bill.IBidEvaluationService;
+import kd.scm.bid.common.enums.BidStepEnum;
 import kd.scm.bid.common.enums.BillStatusEnum;
 
 /**
  * 评标服务（评标单 bid_bidevaluation、评标供应商分录 bid_bidevaluationentry、
  * 专家评分明细 bid_bidevalscoredetail、清标再谈价 bid_priceclarify）
- * 评标单由本模块之外创建，故不重写 createByLastStep。
  */
 public class BidEvaluationServiceImpl extends BidServiceImpl implements IBidEvaluationService {
 
@@ -35,6 +35,29 @@ public class BidEvaluationServiceImpl extends BidServiceImpl implements IBidEval
     @Override
     public String getFormId() {
         return "bid_bidevaluation";
+    }
+
+    /**
+     * 初始化评标单：取项目最新已开标(O)的开标单，评标类型同开标类型，每个开标标段一行（opensrcsectionid 为开标标段id）
+     */
+    @Override
+    public void createByLastStep(DynamicObject bidProject, BidStepEnum lastStep) {
+        DynamicObject evaluation = newStepBill(bidProject);
+        QFilter filter = new QFilter("bidproject.id", QCP.equals, bidProject.getPkValue())
+                .and(new QFilter("billstatus", QCP.equals, BillStatusEnum.OPEN.getVal()));
+        DynamicObject bidOpen = firstBill("bid_bidopen", new QFilter[]{filter}, "createtime desc");
+        if (bidOpen != null) {
+            evaluation.set("evaltype", bidOpen.getString("opentype"));
+            evaluation.set("bidopenid", bidOpen.getPkValue());
+            DynamicObjectCollection sections = evaluation.getDynamicObjectCollection("bidsection");
+            for (DynamicObject openSection : bidOpen.getDynamicObjectCollection("bidsection")) {
+                DynamicObject section = sections.addNew();
+                section.set("seq", sections.size());
+                section.set("sectionname", openSection.get("sectionname"));
+                section.set("opensrcsectionid", openSection.getPkValue());
+            }
+        }
+        saveBidEvaluation(evaluation);
     }
 
     @Override

@@ -2,6 +2,7 @@ package kd.scm.bid.business.bill.serviceImpl;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -16,12 +17,14 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.bid.business.basedata.serviceImpl.BidServiceImpl;
 import kd.scm.bid.business.bill.IBidOpenService;
+import kd.scm.bid.business.helper.EntityTypeHelper;
+import kd.scm.bid.common.enums.BidOpenSelectTypeEnum;
 import kd.scm.bid.common.enums.BidOpenTypeEnum;
+import kd.scm.bid.common.enums.BidStepEnum;
 import kd.scm.bid.common.enums.BillStatusEnum;
 
 /**
  * 开标服务（开标单 bid_bidopen：标段 bidsection / 供应商 supplierentry / 评标专家 bidopen_proficient）
- * 开标单由本模块之外创建，故不重写 createByLastStep。
  */
 public class BidOpenServiceImpl extends BidServiceImpl implements IBidOpenService {
 
@@ -68,6 +71,33 @@ public class BidOpenServiceImpl extends BidServiceImpl implements IBidOpenServic
     }
 
     @Override
+    public void createByLastStep(DynamicObject bidProject, BidStepEnum lastStep) {
+        createByLastStep(bidProject, null, lastStep);
+    }
+
+    /**
+     * 初始化开标单：合并开标为 MULTI；分开开标时 TECHBUSINESS 先技术、BUSSINESSTECH 先商务，项目已有开标(O)单据时开另一类
+     */
+    @Override
+    public void createByLastStep(DynamicObject bidProject, Map<String, Object> params, BidStepEnum lastStep) {
+        Long bidProjectId = Long.valueOf(bidProject.getPkValue().toString());
+        String openSelectType = BusinessDataServiceHelper.loadSingle(bidProjectId, "bid_project", "id,bidopentype")
+                .getString("bidopentype");
+        boolean isTechnical = BidOpenSelectTypeEnum.TECHBUSINESS.getValue().equals(openSelectType);
+        Map<String, Object> values = new HashMap<String, Object>();
+        if (!isTechnical && !BidOpenSelectTypeEnum.BUSSINESSTECH.getValue().equals(openSelectType)) {
+            values.put("opentype", BidOpenTypeEnum.MULTI.getValue());
+        } else if (QueryServiceHelper.exists(getFormId(), new QFilter[]{new QFilter("bidproject.id", QCP.equals, bidProjectId),
+                new QFilter("billstatus", QCP.equals, BillStatusEnum.OPEN.getVal())})) {
+            isTechnical = !isTechnical;
+        }
+        if (params != null) {
+            values.putAll(params);
+        }
+        saveBidOpen(bidProjectId, values, isTechnical);
+    }
+
+    @Override
     public void saveBidOpen(Long bidProjectId, boolean isTechnical) {
         saveBidOpen(bidProjectId, null, isTechnical);
     }
@@ -84,8 +114,8 @@ public class BidOpenServiceImpl extends BidServiceImpl implements IBidOpenServic
         DynamicObject bidPublish = latestBill("bid_bidpublish", getFilters(bidProjectId));
         DynamicObject source = bidPublish == null ? project : bidPublish;
         DynamicObject bidOpen = new DynamicObject(EntityMetadataCache.getDataEntityType(getFormId()));
-        bidOpen.set("entitytypeid", getFormId());
         bidOpen.set("bidproject", project);
+        EntityTypeHelper.setEntityType(bidOpen, getFormId(), "bidproject");
         bidOpen.set("bidprojectname", project.getString("name"));
         bidOpen.set("org", project.get("org"));
         bidOpen.set("billno", project.get("billno"));

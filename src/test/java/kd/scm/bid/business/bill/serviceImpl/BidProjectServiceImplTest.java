@@ -79,22 +79,32 @@ class BidProjectServiceImplTest {
         assertEquals("X" + "XX" + "O" + "C", status(pub) + status(dec) + status(open) + status(p));
     }
 
-    /** J13: undoing deletes the unstarted next-step bills only. */
+    /** J13: the start makes the first step's bills in A (rebm-typed for a rebm project); undoing deletes those in A. */
     @Test
     void firstStepIsInspectedAndUndone() {
-        Object id = project("bidpublish").project.getPkValue();
+        DynamicObject p = project("clarificaiton", "supplierinvitation", "biddocument").project;
+        p.set("entitytypeid", "rebm_project");
+        Object id = save(p).getPkValue();
+        String[] forms = {"bid_clarificaiton", "bid_supplierinvitation", "bid_biddocument_edit"};
         assertFalse(svc.checkExistNextStepBill(id));
         svc.generatorNextStepBill(id);
         assertFalse(svc.checkExistNextStepBill(id));
-        DynamicObject pub = BidTestData.bills("bid_bidpublish", id)[0];
-        pub.set("billstatus", "P");
-        save(pub);
+        for (String form : forms) {
+            DynamicObject bill = load(BidTestData.bills(form, id)[0].getPkValue(), form);
+            assertEquals("A P-001 " + form.replace("bid_", "rebm_"), String.join(" ", bill.getString("billstatus"),
+                bill.getString("billno"), bill.getString("entitytypeid")));
+        }
+        DynamicObject doc = BidTestData.bills(forms[2], id)[0];
+        doc.set("billstatus", "C");
+        save(doc);
         assertTrue(svc.checkExistNextStepBill(id));
         svc.generatorNextStepBill(id);
-        assertEquals(2, BidTestData.bills("bid_bidpublish", id).length);
+        assertEquals("1 1 2", BidTestData.bills(forms[0], id).length + " " + BidTestData.bills(forms[1], id).length
+            + " " + BidTestData.bills(forms[2], id).length);
         assertTrue(svc.deleteUnStarted(id));
-        assertEquals(1, BidTestData.bills("bid_bidpublish", id).length);
-        assertEquals("P", status(pub));
+        assertEquals("0 0 1", BidTestData.bills(forms[0], id).length + " " + BidTestData.bills(forms[1], id).length
+            + " " + BidTestData.bills(forms[2], id).length);
+        assertEquals("C", status(doc));
         assertEquals(",BidProject,", load(id, "bid_project").getString("currentstep"));
     }
 

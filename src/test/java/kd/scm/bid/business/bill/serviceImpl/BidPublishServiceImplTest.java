@@ -257,10 +257,22 @@ class BidPublishServiceImplTest {
         return re(d.project).getString("currentstep");
     }
 
-    /** J32: opening, else evaluation, when switched on. */
+    /** J32: opening, else evaluation, when switched on; one opening bill in A, from the live publish bill. */
     @Test
     void nextStepsAfterPublishing() {
-        assertEquals(",BidOpen,", stepAfterPublish("bidpublish", "bidopen"));
+        BidTestData d = project("bidpublish", "bidopen", "bidevaluation");
+        DynamicObject pub = create(d, null);
+        pub.getDynamicObjectCollection("bidsection").get(1).getDynamicObjectCollection("supplierentry").remove(1);
+        pub.set("billstatus", "P");
+        save(pub);
+        service.generatorNextStepBill(d.project.getPkValue());
+        service.generatorNextStepBill(d.project.getPkValue());
+        assertEquals(",BidOpen,", re(d.project).getString("currentstep"));
+        DynamicObject[] opens = bills("bid_bidopen", d.project.getPkValue());
+        assertEquals(1, opens.length);
+        DynamicObject open = re(opens[0]);
+        assertEquals("A|MULTI|" + pub.getPkValue() + "|", f(open, "billstatus", "opentype", "bidpublishid"));
+        assertEquals("标段一:供应商A,供应商B,| 标段二:供应商A,|", sections(open));
         assertEquals(",BidEvaluation,", stepAfterPublish("bidpublish", "bidevaluation"));
         assertNull(stepAfterPublish("bidpublish", "biddecision"));
     }

@@ -15,6 +15,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.*;
 import kd.scm.bid.business.BidTestData;
 import kd.scm.bid.business.bill.IOnlineBidEvalService;
+import kd.scm.bid.common.enums.BidStepEnum;
 
 class OnlineBidEvalServiceImplTest {
 
@@ -232,7 +233,10 @@ class OnlineBidEvalServiceImplTest {
         return m;
     }
 
-    /** J38: online scores go to the report's rows of that expert, supplier and section; delete puts 0 there. */
+    /**
+     * J38: online scores go to the rows of that expert, supplier and section of the report that the opening step
+     * made; delete puts 0 there.
+     */
     @Test
     void carriesScoresToReportAndBack() {
         DynamicObject both = setUp("MULTI", "MULTI", true)[2];
@@ -241,11 +245,10 @@ class OnlineBidEvalServiceImplTest {
             r.set("technicalscore", r.get("entryseq"));
             set(r, "commercialscore", r.get("section.seq"));
         }
-        DynamicObject rep = obj("bid_bidevaluation", "bidproject", d.project, "evaltype", "MULTI");
-        for (DynamicObject s : open.getDynamicObjectCollection("bidsection")) {
-            row(rep, "bidsection", "seq", s.get("seq"), "opensrcsectionid", s.getPkValue());
-        }
-        for (DynamicObject s : save(rep).getDynamicObjectCollection("bidsection")) {
+        open = set(open, "billstatus", "O");
+        new BidOpenServiceImpl().createNextStep(d.project, BidStepEnum.BidOpen);
+        for (DynamicObject s : BusinessDataServiceHelper.loadSingle("bid_bidevaluation", by("bidproject", d.project))
+            .getDynamicObjectCollection("bidsection")) {
             for (int x = 0; x < 3; x += 2) {
                 for (DynamicObject sup : new DynamicObject[] {d.supplierA, d.supplierB}) {
                     saved("bid_bidevalscoredetail", "proficient", expert(x), "supplier", sup, "section",
