@@ -829,7 +829,7 @@ public class BidDecisionServiceImpl extends BidServiceImpl implements IBidDecisi
     }
 
     private void rangeSupplierDetailByScore(DynamicObjectCollection section4Decision, DynamicObject decide) {
-        if (section4Decision == null) {
+        if (section4Decision == null || decide == null) {
             return;
         }
 
@@ -1073,7 +1073,7 @@ public class BidDecisionServiceImpl extends BidServiceImpl implements IBidDecisi
         }
         DynamicObject[] bidEvaluationEntries = BusinessDataServiceHelper.load(bidevaluationentry, selectProperties, filters);
         BizLog.log(String.format(ResManager.loadKDString("定标单分数生成：%1$s，%2$s。", "BidDecisionServiceImpl_2", "scm-bid-business", new Object[0]), bidProject.getPkValue(), bidProjectEntityTypeId));
-        if (bidEvaluationEntries != null) {
+        if (bidEvaluationEntries != null && bidEvaluationEntries.length > 0) {
             DynamicObject bidEvaluationEntry = bidEvaluationEntries[0];
             evaluationScores = Arrays.stream(bidEvaluationEntries)
                     .collect(Collectors.toMap(entry -> entry.getString("supplier.id") + entry.getString("section.sectionname"),

@@ -101,7 +101,7 @@ public class OnlineBidEvalServiceImpl implements IOnlineBidEvalService {
         String entryEntity = project.getString("entitytypeid");
         QFilter qFilter = new QFilter("bidproject.id", "=", bidProjectId);
         DynamicObjectCollection bidOpenCheckColl = QueryServiceHelper.query("bid_bidopen", "id,billstatus,opentype,auditdate", new QFilter[]{qFilter}, "auditdate desc");
-        DynamicObject bidOpen = new DynamicObject();
+        DynamicObject bidOpen = null;
         DynamicObject bid_bidDark = null;
         if (bidOpenCheckColl != null) {
             if (bidOpenCheckColl.size() == 1) {

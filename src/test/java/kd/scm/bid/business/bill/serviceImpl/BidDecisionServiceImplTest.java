@@ -156,6 +156,13 @@ class BidDecisionServiceImplTest {
         save(pub);
         assertEquals("S002:1:null:null:null,", rows(decide(d), 0));
 
+        d = BidTestData.project("biddecision"); // no decision method anywhere: rows stay unranked
+        assertEquals("S001:0:null:null:null,S002:0:null:null:null,", rows(decide(d), 0));
+
+        d = plain("bidevaluation", "biddecision"); // an audited evaluation without score rows: no scores
+        saved("bid_bidevaluation", "bidproject", d.project, "billstatus", "C");
+        assertEquals("S001:1:null:null:null,S002:2:null:null:null,", rows(decide(d), 0));
+
         d = plain("bidopen", "biddecision"); // no source bill: nothing is created
         project(d, "bidproject", false);
         assertNull(decide(d));
