@@ -56,7 +56,7 @@ public class BidHostExample {
 
         // the project form's "start": the next step's bill
         new BidProjectServiceImpl().generatorNextStepBill(project.getPkValue());
-        DynamicObject publish = BusinessDataServiceHelper.loadSingle("bid_bidpublish", "id",
+        DynamicObject publish = BusinessDataServiceHelper.loadSingle("bid_bidpublish",
             new QFilter[] {new QFilter("bidproject", "=", project.getPkValue())});
         System.out.println("currentstep: " + load(project).getString("currentstep"));
         for (DynamicObject section : publish.getDynamicObjectCollection("bidsection")) {

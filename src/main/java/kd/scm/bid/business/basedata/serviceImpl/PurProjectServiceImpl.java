@@ -138,7 +138,7 @@ public class PurProjectServiceImpl implements IPurProjectService {
 		}
 		//查询需要导入的云基础数据
 		DynamicObjectCollection needImportBdProjectColl = ORM.create().query(BD_PROJECT, 
-				"id,number,longnumber,enable,name,fullname,level,parent.id,isleaf,createorg.id",
+				"id,number,longnumber,enable,name,fullname,level,parent.id,isleaf,createorg.id,createorg.name",
 				new QFilter[] {new QFilter("id", "in", bDProjectIdSet)},"longnumber asc");
 		//需要存储的采购项目实体数据集合
 		DynamicObjectCollection needSaveDataColl = new DynamicObjectCollection();
@@ -313,6 +313,9 @@ public class PurProjectServiceImpl implements IPurProjectService {
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < unitproject.size(); i++) {
                 DynamicObject project = unitproject.get(i);
+                if (project.getDynamicObject("responsibleorg") == null) {
+                    continue;
+                }
                 Object responsibleOrg = project.getDynamicObject("responsibleorg").getPkValue();
                 String temp = responsibleOrg+",";
                 sb.append(temp);
@@ -446,7 +449,8 @@ public class PurProjectServiceImpl implements IPurProjectService {
 		//保存项目
 		OperationResult result = OperationServiceHelper.executeOperate("save", BD_PROJECT, new DynamicObject[] {project}, OperateOption.create());
 		if(!result.isSuccess()) {
-			throw new KDBizException(result.getValidateResult().getValidateErrors().get(0).getAllErrorInfo().get(0).getMessage());
+			throw new KDBizException(result.getValidateResult().getValidateErrors().isEmpty() ? result.getMessage()
+					: result.getValidateResult().getValidateErrors().get(0).getAllErrorInfo().get(0).getMessage());
 		}
 		//若存在父级项目，父级项目需要更新为非末级
 		if(parent != null) {
@@ -624,7 +628,7 @@ public class PurProjectServiceImpl implements IPurProjectService {
 				}
 				//项目来源
 				purProject.set("projectsource", projectSource);			
-			} else {
+			} else if (!rebmUpgradePurProIdList.contains(purProject.getPkValue().toString())) {
 				rebmUpgradePurProIdList.add(purProject.getPkValue().toString());
 			}
 		}

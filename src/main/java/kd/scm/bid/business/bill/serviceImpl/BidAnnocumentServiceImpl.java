@@ -16,6 +16,7 @@ import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.exception.KDException;
 import kd.bos.lang.Lang;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.AttachmentServiceHelper;
@@ -369,6 +370,7 @@ public class BidAnnocumentServiceImpl implements IBidAnnocumentService {
 					announcement.set("status", "B");
 				}
 			} catch (ParseException e) {
+				throw new KDException(e.getMessage(), e);
 			}
 		}
 		String tempId = announcement.get("bidproject").toString();

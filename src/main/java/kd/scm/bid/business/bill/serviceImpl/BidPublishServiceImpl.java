@@ -811,7 +811,7 @@ public class BidPublishServiceImpl extends BidServiceImpl implements IBidPublish
             num = str.charAt(i) - '0';
             if (i != n - 1 && num != 0) {
                 sb.append(s1[num]).append(s2[n - 2 - i]);
-            } else {
+            } else if (num != 0 || n == 1 || !str.substring(i).matches("0+")) {
                 sb.append(s1[num]);
             }
         }

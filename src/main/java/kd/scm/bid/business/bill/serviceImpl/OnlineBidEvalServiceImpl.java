@@ -427,7 +427,7 @@ public class OnlineBidEvalServiceImpl implements IOnlineBidEvalService {
             if (i != n - 1 && num != 0) {
                 //不是最后一位并且不为0
                 sb.append(getS1()[num]).append(getS2()[n - 2 - i]);
-            } else {
+            } else if (num != 0 || n == 1 || !str.substring(i).matches("0+")) {
                 sb.append(getS1()[num]);
             }
         }
@@ -696,6 +696,7 @@ public class OnlineBidEvalServiceImpl implements IOnlineBidEvalService {
             QFilter qFilter2 = new QFilter("evaltype", "=", evalType);
             DynamicObjectCollection bidEvaluationColl = QueryServiceHelper.query("bid_bidevaluation", "id",
                     new QFilter[]{qFilter1, qFilter2}, "createtime desc");
+            if (bidEvaluationColl.isEmpty()) return;
             DynamicObject bidEvaluation = bidEvaluationColl.get(0);
             boolean isRebm = "rebm".equals(entityType.split("_")[0]);
             if (isRebm) {
@@ -773,6 +774,7 @@ public class OnlineBidEvalServiceImpl implements IOnlineBidEvalService {
             }
             DynamicObject bidEvaluation = BusinessDataServiceHelper.loadSingle("bid_bidevaluation", "id",
                     new QFilter[]{new QFilter("bidproject.id", "=", bidProjectId), qFilter_openType});
+            if (bidEvaluation == null) return;
             boolean isRebm = "rebm".equals(entityType.split("_")[0]);
             if (isRebm) {
                 bidEvaluation = BusinessDataServiceHelper.loadSingle(Long.valueOf(bidEvaluation.getLong("id")), "rebm_bidevaluation");

@@ -7,6 +7,7 @@ import kd.bos.entity.validate.ValidateResultCollection;
 public class OperationResult {
 
     private final ValidateResultCollection validateResult = new ValidateResultCollection();
+    private String message;
 
     public static OperationResult success() {
         return new OperationResult();
@@ -15,6 +16,7 @@ public class OperationResult {
     /** A failed result whose first validate error carries message. */
     public static OperationResult failure(String message) {
         OperationResult result = new OperationResult();
+        result.message = message;
         ValidateResult error = new ValidateResult();
         error.getAllErrorInfo().add(new OperateErrorInfo(message));
         result.validateResult.getValidateErrors().add(error);
@@ -24,6 +26,10 @@ public class OperationResult {
     /** True when there is no validate error. */
     public boolean isSuccess() {
         return validateResult.getValidateErrors().isEmpty();
+    }
+
+    public String getMessage() {
+        return message;
     }
 
     public ValidateResultCollection getValidateResult() {
