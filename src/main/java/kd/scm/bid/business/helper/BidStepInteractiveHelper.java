@@ -159,7 +159,7 @@ public class BidStepInteractiveHelper {
 	}
 
 	public static boolean checkContainStep(Long bidProjectId, BidStepEnum checkStep) {
-		String fieldKeys = "id,bidproject,clarificaiton,supplierinvitation,biddocument,bidpublish,bidopen,bidevaluation,bidbustalk,biddecision";
+		String fieldKeys = "id,bidproject,clarificaiton,supplierinvitation,biddocument,bidpublish,bidanswerquestion,bidopen,bidevaluation,bidbustalk,biddecision";
 		DynamicObject bidProject = BusinessDataServiceHelper.loadSingle(bidProjectId,
 				getBidStepService(BidStepEnum.BidProject).getFormId(), fieldKeys);
 		return checkContainStep(bidProject, checkStep);

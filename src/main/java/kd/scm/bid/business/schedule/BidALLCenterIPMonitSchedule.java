@@ -51,6 +51,7 @@ public class BidALLCenterIPMonitSchedule extends AbstractTask {
 			BizLog.log(ResManager.loadKDString("IP监控结束", "BidALLCenterIPMonitSchedule_2", "scm-bid-business", new Object[0]));
 		} catch (Exception e) {
 			BizLog.log("BidCenterIPMonitSchedule setupdate:" + e.getMessage());
+			throw new KDException(e.getMessage(), e);
 		}
 
 	}

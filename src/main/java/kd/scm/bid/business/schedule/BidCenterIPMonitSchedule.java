@@ -69,6 +69,7 @@ public class BidCenterIPMonitSchedule extends AbstractTask {
 			BizLog.log(ResManager.loadKDString("IP监控结束", "BidCenterIPMonitSchedule_3", "scm-bid-business", new Object[0]));
 		} catch (Exception e) {
 			BizLog.log("BidCenterIPMonitSchedule setupdate:" + e.getMessage());
+			throw new KDException(e.getMessage(), e);
 		}
 
 	}

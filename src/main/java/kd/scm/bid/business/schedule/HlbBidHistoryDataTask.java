@@ -40,6 +40,7 @@ public class HlbBidHistoryDataTask extends AbstractTask{
                 dealPurProject();
             } catch (Exception e) {
                 BizLog.log(String.format(ResManager.loadKDString("历史数据升级出错：%s。", "HlbBidHistoryDataTask_0", "scm-bid-business", new Object[0]), e));
+                throw new KDException(e.getMessage(), e);
             }
         }
     }
@@ -574,6 +575,7 @@ public class HlbBidHistoryDataTask extends AbstractTask{
                 }
             }
             SaveServiceHelper.update(bidQuestionClarifyArray);
+        }
             DynamicObject[] bidMultiQuestionClarifyArray = BusinessDataServiceHelper.load("bid_multiquestclarify", selectProperties,
                     new QFilter[]{(new QFilter("bidopenid", "=", 0)).or(new QFilter("bidopenid", "is null", null))});
             if (bidMultiQuestionClarifyArray != null && bidMultiQuestionClarifyArray.length > 0) {
@@ -631,7 +633,6 @@ public class HlbBidHistoryDataTask extends AbstractTask{
             }
             SaveServiceHelper.update(bidMultiQuestionClarifyArray);
             BizLog.log(ResManager.loadKDString("处理质疑、澄清历史数据完毕", "HlbBidHistoryDataTask_15", "scm-bid-business", new Object[0]));
-        }
     }
 
     /**

@@ -68,6 +68,10 @@ class HlbBidHistoryDataTaskTest {
         check(ding, "bidpublishid", b);
         check(doc2, "sortfield", "kept");
         check(online2, "bidopenid,bidpublishid", 9L, null);
+
+        mqc = saved("bid_multiquestclarify", "bidproject", p); // no single clarify bill left to upgrade
+        new HlbBidHistoryDataTask().execute(RequestContext.get(), new HashMap<>());
+        check(mqc, "bidopenid,bidevaluationid", o, e);
     }
 
     /** J4: a withdrawn (J) publish with an audited re-publish becomes X, a re-publish counted along its source chain. */
