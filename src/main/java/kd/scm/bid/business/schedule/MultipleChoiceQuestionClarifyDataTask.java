@@ -35,12 +35,16 @@ public class MultipleChoiceQuestionClarifyDataTask extends AbstractTask {
 	@Override
 	public void execute(RequestContext requestContext, Map<String, Object> params) throws KDException {
 
-		try {
-			dealTotalData(true);
-			dealTotalData(false);
-		} catch (Exception e) {
-			BizLog.log(String.format(ResManager.loadKDString("质疑澄清历史数据升级出错：%s。",
-					"MultipleChoiceQuestionClarifyDataTask_0", "scm-bid-business", new Object[0]), e));
+		try (TXHandle h = TX.requiresNew()) {
+			try {
+				dealTotalData(true);
+				dealTotalData(false);
+			} catch (Exception e) {
+				h.markRollback();
+				BizLog.log(String.format(ResManager.loadKDString("质疑澄清历史数据升级出错：%s。",
+						"MultipleChoiceQuestionClarifyDataTask_0", "scm-bid-business", new Object[0]), e));
+				throw new KDException(e.getMessage(), e);
+			}
 		}
 
 	}
@@ -189,7 +193,12 @@ public class MultipleChoiceQuestionClarifyDataTask extends AbstractTask {
 			flag = true;
 		}
 		if (flag) {
+			DynamicObject changed = multip;
 			multip = BusinessDataServiceHelper.loadSingle(multip.getPkValue(), getAppId() + "_multiquestclarify");
+			//保留本次设置的单据编号和状态
+			for (String key : new String[] {"billno", "billstatus", "publicstatis"}) {
+				multip.set(key, changed.get(key));
+			}
 			multiclarifyentry = multip.getDynamicObjectCollection("multiclarifyentry");
 			bidsections = multip.getDynamicObjectCollection("bidsection");
 		}
@@ -230,7 +239,7 @@ public class MultipleChoiceQuestionClarifyDataTask extends AbstractTask {
 			for (Map.Entry<String, List<DynamicObject >> entry : mapRow.entrySet()) { 
 				String section = entry.getKey();
 				DynamicObject bidSectionRow = bidsections.addNew();
-				bidSectionRow.set("sectionname", ResManager.loadKDString(section, "MultipleChoiceQuestionClarifyDataTask_1", "scm-bid-business", new Object[0]));
+				bidSectionRow.set("sectionname", section);
 				DynamicObjectCollection newSupplierEntry = bidSectionRow.getDynamicObjectCollection("supplierentry");
 				for(DynamicObject row :	entry.getValue()) {
 					DynamicObject newSupplierRow = newSupplierEntry.addNew();

@@ -6,6 +6,7 @@ import static kd.scm.bid.business.BidTestData.row;
 import static kd.scm.bid.business.BidTestData.save;
 import static kd.scm.bid.business.BidTestData.saved;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
@@ -17,6 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDException;
 import kd.scm.bid.business.BidTestData;
 
 class MultipleChoiceQuestionClarifyDataTaskTest {
@@ -89,7 +91,21 @@ class MultipleChoiceQuestionClarifyDataTaskTest {
         assertEquals("A/S {标段一=A:q0:10, 标段二=B:q1:11 C:q2:12}", state(multi));
         assertEquals("A/B {标段一=A:q0:10}", state(unsent));
         assertEquals("INVALIDXX/S {标段一=A:q0:10}", state(xx));
-        assertTrue(state(again).endsWith(" {标段一=A:q0:10}"));
+        assertEquals("A/S {标段一=A:q0:10}", state(again));
         assertEquals(1, load(again.getPkValue(), "bid_multiquestclarify").getDynamicObjectCollection("bidsection").size());
+        assertTrue(load(again.getPkValue(), "bid_multiquestclarify").getString("billno").matches("[0-9a-f]{32}"));
+    }
+
+    /** A failed upgrade (a later row's supplier is no id) is reported and leaves every bill as it was. */
+    @Test
+    void failedUpgradeLeavesBillsAsTheyWere() {
+        DynamicObject old = bill("CLARIFIED", "C", false, "CLARIFIED", "A&&s1");
+        row(row(old, "bidsection", "sectionname", "旧"), "supplierentry", "questiondescription", "old");
+        save(old);
+        DynamicObject bad = bill("CLARIFIED", "C", false, null, "B&&s1");
+        bad.getDynamicObjectCollection("multiclarifyentry").get(0).set("clarifysupplier1", "B&&x&&s1");
+        save(bad);
+        assertThrows(KDException.class, MultipleChoiceQuestionClarifyDataTaskTest::run);
+        assertEquals("CLARIFIED/null {旧=null:old:null}", state(old));
     }
 }

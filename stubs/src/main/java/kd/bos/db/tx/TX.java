@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee Cosmic platform (kd.bos): opens transaction handles (no real transaction).
+// Stand-in for the Kingdee Cosmic platform (kd.bos): opens transaction handles over the data store.
 package kd.bos.db.tx;
 
 public class TX {

@@ -538,6 +538,47 @@ public final class DataStore {
         return id.startsWith("bid_") ? "rebm_" + table : id.startsWith("rebm_") ? "bid_" + table : id;
     }
 
+    // ---------------------------------------------------------------- transactions
+
+    /** A deep copy of everything stored, for a transaction handle to go back to. */
+    public static synchronized Object snapshot() {
+        Map<String, LinkedHashMap<Object, DynamicObject>> copy = new HashMap<>();
+        DATA.forEach((entity, map) -> {
+            LinkedHashMap<Object, DynamicObject> objects = new LinkedHashMap<>();
+            map.forEach((pk, stored) -> objects.put(pk, copyStored(stored)));
+            copy.put(entity, objects);
+        });
+        return copy;
+    }
+
+    /** Puts back what snapshot() copied. */
+    @SuppressWarnings("unchecked")
+    public static synchronized void restore(Object snapshot) {
+        DATA.clear();
+        INDEX.clear();
+        ((Map<String, LinkedHashMap<Object, DynamicObject>>) snapshot).forEach((entity, map) -> {
+            DATA.put(entity, map);
+            map.forEach((pk, stored) -> index(stored, new Loc(entity, pk)));
+        });
+    }
+
+    /** A copy of a stored object with its own entry rows; Refs and values are never changed in place, so shared. */
+    private static DynamicObject copyStored(DynamicObject stored) {
+        DynamicObject copy = new DynamicObject(stored.getDataEntityType());
+        for (String name : stored.getPropertyNames()) {
+            Object v = stored.get(name);
+            if (v instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = copy.getDynamicObjectCollection(name);
+                for (DynamicObject row : (DynamicObjectCollection) v) {
+                    rows.add(copyStored(row));
+                }
+            } else {
+                copy.set(name, v);
+            }
+        }
+        return copy;
+    }
+
     // ---------------------------------------------------------------- copying in and out of the store
 
     /**
