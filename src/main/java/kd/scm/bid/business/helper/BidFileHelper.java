@@ -23,6 +23,7 @@ import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.exception.KDException;
 import kd.bos.fileservice.BatchDownloadRequest;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileService;
@@ -390,6 +391,7 @@ public class BidFileHelper {
                 } catch (Exception e) {
                     h.markRollback();
                     BizLog.log(e.getMessage());
+                    throw e;
                 }
             }
             return attachmentFileList;
@@ -460,7 +462,7 @@ public class BidFileHelper {
 
             RequestContext requestContext = RequestContext.get();
             String pathParam = FileNameUtils.getAttachmentFileName(requestContext.getTenantId(), requestContext.getAccountId(),
-                formId, formId.split("_")[0], newUid, fileName);
+                formId.split("_")[0], formId, newUid, fileName);
             FileItem fileItem = new FileItem(fileName, pathParam, in);
             String filePath = fileService.upload(fileItem);
             if (!StringUtils.isEmpty(filePath)) {
@@ -541,7 +543,7 @@ public class BidFileHelper {
 
             return download(fileName, out.toByteArray());
         } catch (Exception e) {
-            return e.getMessage();
+            throw new KDException(e.getMessage(), e);
         }
     }
 
@@ -595,7 +597,7 @@ public class BidFileHelper {
             out.flush();
             return download(fileName, out.toByteArray());
         } catch (Exception e) {
-            return e.getMessage();
+            throw new KDException(e.getMessage(), e);
         }
     }
 
