@@ -215,7 +215,7 @@ public class BidFileHelper {
                 if (creator != null) {
                     newAttachment.set("FCREATEMEN", creator.getLong("id"));
                 }
-                newAttachment.set("fcreatetime", new Date(((Long)attach.get("createdate")).longValue()));
+                newAttachment.set("fcreatetime", new Date((Long) attach.get("createdate")));
                 newAttachment.set("FaliasFileName", fileName);
                 newAttachment.set("FAttachmentName", fileName);
                 newAttachment.set("FExtName", (fExtName != null) ? fExtName.substring(fExtName.lastIndexOf('.') + 1) : "");
@@ -304,7 +304,7 @@ public class BidFileHelper {
                 if (creator != null) {
                     newAttachment.set("fcreatemen", creator.getLong("id"));
                 }
-                newAttachment.set("fcreatetime", new Date(((Long)attach.get("createdate")).longValue()));
+                newAttachment.set("fcreatetime", new Date((Long) attach.get("createdate")));
                 newAttachment.set("FaliasFileName", fileName);
                 newAttachment.set("FAttachmentName", fileName);
                 newAttachment.set("FExtName", (fExtName != null) ? fExtName.substring(fExtName.lastIndexOf('.') + 1) : "");
@@ -558,7 +558,7 @@ public class BidFileHelper {
                 srcFiles.add(new BatchDownloadRequest.File(attachmentName, attachmentUrl));
             }
         }
-        srcDir.setFiles((BatchDownloadRequest.File[]) srcFiles.toArray(new BatchDownloadRequest.File[0]));
+        srcDir.setFiles(srcFiles.toArray(new BatchDownloadRequest.File[0]));
         BatchDownloadRequest bdr = new BatchDownloadRequest("test-batch-download");
         bdr.setDirs(new BatchDownloadRequest.Dir[] { srcDir });
         return bdr;
@@ -656,7 +656,7 @@ public class BidFileHelper {
                         srcFiles.add(new BatchDownloadRequest.File(attachmentName, attachmentUrl));
                     }
                 }
-                srcDir.setFiles((BatchDownloadRequest.File[]) srcFiles.toArray(new BatchDownloadRequest.File[0]));
+                srcDir.setFiles(srcFiles.toArray(new BatchDownloadRequest.File[0]));
                 listDir.add(srcDir);
             }
         }

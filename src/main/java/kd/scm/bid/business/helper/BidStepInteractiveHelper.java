@@ -26,9 +26,6 @@ import kd.sdk.annotation.SdkDeprecated;
 
 public class BidStepInteractiveHelper {
 
-	
-	private static final Integer index0 = Integer.valueOf(0);
-
 	@SdkDeprecated
 	public static BidStepEnum[] getNextStep(DynamicObject bidProject, BidStepEnum currentStep) {
 		String fieldKeys = "id,bidproject,clarificaiton,supplierinvitation,biddocument,bidpublish,bidanswerquestion,"
@@ -78,11 +75,11 @@ public class BidStepInteractiveHelper {
 		for (int i = currentStepIndex + 1; i < allSteps.length; i++) {
 			BidStepEnum[] nextStep = allSteps[i];
 			if (nextStep.length == 1) {
-				if (containsStep.get(nextStep[index0.intValue()]).booleanValue()) {
+				if (containsStep.get(nextStep[0])) {
 					List<BidStepEnum> nextStepList = new ArrayList<>(8);
-					nextStepList.add(nextStep[index0.intValue()]);
+					nextStepList.add(nextStep[0]);
 					// 答疑后无开标、评标时，定标一并作为下一步
-					boolean equals = nextStep[index0.intValue()].getAlias().equals(BidStepEnum.BidAnswerQuestion.getAlias());
+					boolean equals = nextStep[0].getAlias().equals(BidStepEnum.BidAnswerQuestion.getAlias());
 					if(equals && containsStep.get(BidStepEnum.BidDecision) 
 							&& !containsStep.get(BidStepEnum.BidOpen)
 							&& !containsStep.get(BidStepEnum.BidEvaluation)) {
@@ -95,7 +92,7 @@ public class BidStepInteractiveHelper {
 			} else {
 				List<BidStepEnum> nextStepList = new ArrayList<>(50);
 				for (BidStepEnum nextStepOne : nextStep) {
-					if (containsStep.get(nextStepOne).booleanValue()) {
+					if (containsStep.get(nextStepOne)) {
 						nextStepList.add(nextStepOne);
 					}
 				}

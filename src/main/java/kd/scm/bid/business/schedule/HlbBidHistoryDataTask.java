@@ -264,18 +264,18 @@ public class HlbBidHistoryDataTask extends AbstractTask{
 
                                 DynamicObjectCollection sectionColl = bidPublishTemp.getDynamicObjectCollection("bidsection");
                                 for (int i = 0; i < sectionColl.size(); i++) {
-                                    DynamicObjectCollection supplierEntryColl = ((DynamicObject) sectionColl.get(i)).getDynamicObjectCollection("supplierentry");
+                                    DynamicObjectCollection supplierEntryColl = sectionColl.get(i).getDynamicObjectCollection("supplierentry");
                                     for (int j = 0; j < supplierEntryColl.size(); j++) {
-                                        DynamicObject supplierEntry = (DynamicObject) supplierEntryColl.get(j);
+                                        DynamicObject supplierEntry = supplierEntryColl.get(j);
                                         DynamicObject supplier = supplierEntry.getDynamicObject("supplier");
                                         if (supplier != null) {
                                             Object tenderStatus = supplierAndStatus.get(supplier.getLong("id"));
 
                                             DynamicObjectCollection  sectionCollTemp = bidPublish.getDynamicObjectCollection("bidsection");
                                             for (int k = 0; k < sectionCollTemp.size(); k++) {
-                                                DynamicObjectCollection supplierEntryCollTemp = ((DynamicObject) sectionCollTemp.get(k)).getDynamicObjectCollection("supplierentry");
+                                                DynamicObjectCollection supplierEntryCollTemp = sectionCollTemp.get(k).getDynamicObjectCollection("supplierentry");
                                                 for (int m = 0; m < supplierEntryCollTemp.size(); m++) {
-                                                    DynamicObject supplierEntryTemp = (DynamicObject) supplierEntryCollTemp.get(m);
+                                                    DynamicObject supplierEntryTemp = supplierEntryCollTemp.get(m);
                                                     if (supplierEntry.getPkValue().toString().equals(supplierEntryTemp.getPkValue().toString())) {
                                                         if (tenderStatus != null && ("TENDERED".equals(tenderStatus) || "UNTENDERED".equals(tenderStatus) || "PRETENDERED".equals(tenderStatus))) {
                                                             supplierEntryTemp.set("tenderstatus", tenderStatus);
@@ -297,9 +297,9 @@ public class HlbBidHistoryDataTask extends AbstractTask{
                             }else{
                                 DynamicObjectCollection sectionColl = bidPublish.getDynamicObjectCollection("bidsection");
                                 for (int i = 0; i < sectionColl.size(); i++) {
-                                    DynamicObjectCollection supplierEntryColl = ((DynamicObject) sectionColl.get(i)).getDynamicObjectCollection("supplierentry");
+                                    DynamicObjectCollection supplierEntryColl = sectionColl.get(i).getDynamicObjectCollection("supplierentry");
                                     for (int j = 0; j < supplierEntryColl.size(); j++) {
-                                        DynamicObject supplierEntry = (DynamicObject) supplierEntryColl.get(j);
+                                        DynamicObject supplierEntry = supplierEntryColl.get(j);
                                         DynamicObject supplier = supplierEntry.getDynamicObject("supplier");
                                         if (supplier != null) {
                                             Object tenderStatus = supplierAndStatus.get(supplier.getLong("id"));

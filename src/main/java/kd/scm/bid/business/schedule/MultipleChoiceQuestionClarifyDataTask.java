@@ -77,7 +77,7 @@ public class MultipleChoiceQuestionClarifyDataTask extends AbstractTask {
 					String billstatus = dynamicObject.getString("billstatus");
 					QFilter qFilter1 = new QFilter("multiquestclarifyid", "=", dynamicObject.getPkValue());
 					boolean hasExists = QueryServiceHelper.exists(getAppId() + "_questionclarify", new QFilter[] {qFilter1});
-					DynamicObject bidproject = (DynamicObject) dynamicObject.getDynamicObject("bidproject");
+					DynamicObject bidproject = dynamicObject.getDynamicObject("bidproject");
 					String bidprojectString = bidproject.getString("billstatus");
 					if("X".equals(bidprojectString) || StringUtils.equals(billstatus, "INVALID") || StringUtils.equals(billstatus, "INVALIDXX")) {
 						dynamicObject.set("billstatus", "INVALID");
@@ -144,7 +144,7 @@ public class MultipleChoiceQuestionClarifyDataTask extends AbstractTask {
 					return;
 				}
 			}
-			DynamicObject bidproject = (DynamicObject) mul.getDynamicObject("bidproject");
+			DynamicObject bidproject = mul.getDynamicObject("bidproject");
 			String bidprojectString = bidproject.getString("billstatus");
 			if("X".equals(bidprojectString)) {
 				mul.set("billstatus", "INVALID");
@@ -202,7 +202,7 @@ public class MultipleChoiceQuestionClarifyDataTask extends AbstractTask {
 			multiclarifyentry = multip.getDynamicObjectCollection("multiclarifyentry");
 			bidsections = multip.getDynamicObjectCollection("bidsection");
 		}
-		DynamicObject bidproject = (DynamicObject) multip.getDynamicObject("bidproject");
+		DynamicObject bidproject = multip.getDynamicObject("bidproject");
 		boolean aBoolean = bidproject.getBoolean("enablemultisection");
 		String entitytypeid = bidproject.getString("entitytypeid");
 		String bidprojectString = bidproject.getString("billstatus");

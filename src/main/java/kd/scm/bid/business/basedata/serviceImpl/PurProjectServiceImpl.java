@@ -394,7 +394,7 @@ public class PurProjectServiceImpl implements IPurProjectService {
 		DynamicObjectType dt = EntityMetadataCache.getDataEntityType(BD_PROJECT);
 		
 		//构造实体
-		DynamicObject project = new DynamicObject(dt, Long.valueOf(ORM.create().genLongId(dt)));
+		DynamicObject project = new DynamicObject(dt, ORM.create().genLongId(dt));
 		//系统云项目编码
 		project.set("number", projectNumber);
 		//系统云项目名称

@@ -45,8 +45,8 @@ public class SupplierStatisticServiceImpl
     DynamicObject bdSupplier = new DynamicObject(bdSupplierDynObjT);
     bdSupplier.set("id", bdSupplierId);
     supplierStaDynObj.set("supplier", bdSupplier);
-    supplierStaDynObj.set("invitedqty", Integer.valueOf(0));
-    supplierStaDynObj.set("wonqty", Integer.valueOf(0));
+    supplierStaDynObj.set("invitedqty", 0);
+    supplierStaDynObj.set("wonqty", 0);
     supplierStaDynObj.set("entitytypeid", formId);
     return supplierStaDynObj;
   }
@@ -77,7 +77,7 @@ public class SupplierStatisticServiceImpl
     {
       addQty = dataQtyData.getValue();
       bdSupplierId = dataQtyData.getKey();
-      if ((addQty != null) && (addQty.intValue() != 0))
+      if (addQty != null && addQty != 0)
       {
         qFilters = new QFilter[] {new QFilter("supplier.id", "=", bdSupplierId), new QFilter("entitytypeid", "=", formId)};
         
@@ -87,8 +87,8 @@ public class SupplierStatisticServiceImpl
         } else {
           supplierStaDynObj = BusinessDataServiceHelper.loadSingle(supplierStaDynObjs[0].getPkValue(), "bid_supplierstatistic");
         }
-        supplierStaDynObj.set(name, Integer.valueOf(addQty.intValue() + supplierStaDynObj.getInt(name)));
-        saveDatas[(i++)] = supplierStaDynObj;
+        supplierStaDynObj.set(name, addQty + supplierStaDynObj.getInt(name));
+        saveDatas[i++] = supplierStaDynObj;
       }
     }
     // only the filled slots are saved; skipped entries would leave nulls

@@ -402,9 +402,9 @@ public class BidAnnocumentServiceImpl implements IBidAnnocumentService {
 						for (int i = 0; i < sections.size(); i++) {
 							if (sections.get(i) != null) {
 								Map<String, Object> sectionMap = new HashMap<String, Object>();
-								Object sectionid = ((DynamicObject) sections.get(i)).getPkValue();
+								Object sectionid = sections.get(i).getPkValue();
 								MainEntityType dType = EntityMetadataCache.getDataEntityType("bid_project");
-								EntityType eType = (EntityType) dType.getAllEntities().get("bidsection");
+								EntityType eType = dType.getAllEntities().get("bidsection");
 								DynamicObject section = BusinessDataServiceHelper.loadSingle(sectionid, eType);
 								Object sectionname = section.get("sectionname");
 								if (sectionname != null) {

@@ -84,7 +84,7 @@ public class BidBustalkServiceImpl extends BidServiceImpl implements IBidBustalk
 		bidBustalk.set("currency", bidProject.get("currency"));
 
 		DynamicObjectCollection sectionCollection = new DynamicObjectCollection();
-		EntityType sectionEntityType = (EntityType) mainEntityType.getAllEntities().get("bidsection");
+		EntityType sectionEntityType = mainEntityType.getAllEntities().get("bidsection");
 		DynamicObjectCollection bidSectionCollection = bidProject.getDynamicObjectCollection("bidsection");
 		for (int i = 0; i < bidSectionCollection.size(); i++) {
 			DynamicObject bidSection = bidSectionCollection.get(i);
@@ -112,8 +112,8 @@ public class BidBustalkServiceImpl extends BidServiceImpl implements IBidBustalk
 							new Object[0]), String.valueOf(judge + 1)));
 		}
 
-		HashMap creatorMap = BidProjectChgCreatorUtils.getCreator(bidProject);
-		DynamicObject creator = (DynamicObject) creatorMap.get("15");
+		HashMap<String, DynamicObject> creatorMap = BidProjectChgCreatorUtils.getCreator(bidProject);
+		DynamicObject creator = creatorMap.get("15");
 		bidBustalk.set("creator", creator);
 		bidBustalk.set("createtime", new Date());
 		EntityTypeHelper.setEntityType(bidBustalk, "bid_bustalk", "bidproject");
@@ -149,7 +149,7 @@ public class BidBustalkServiceImpl extends BidServiceImpl implements IBidBustalk
 	@Override
 	public void updateFileNumber(Long id, Long sectionId, Long supplierId, String clickFieldName, int size) {
 		MainEntityType type = EntityMetadataCache.getDataEntityType(this.getFormId());
-		EntityType entityType = (EntityType) type.getAllEntities().get("supplierentry");
+		EntityType entityType = type.getAllEntities().get("supplierentry");
 		Long pkId = null;
 		DynamicObject mainObject = BusinessDataServiceHelper.loadSingle(id, type);
 		if (mainObject != null) {
@@ -170,7 +170,7 @@ public class BidBustalkServiceImpl extends BidServiceImpl implements IBidBustalk
 		}
 		if (pkId != null && pkId.longValue() != 0L) {
 			DynamicObject entry = BusinessDataServiceHelper.loadSingle(pkId, entityType);
-			entry.set(clickFieldName, Integer.valueOf(size));
+			entry.set(clickFieldName, size);
 			BusinessDataServiceHelper.save(entityType, new Object[] {entry});
 		}
 	}
@@ -327,7 +327,7 @@ public class BidBustalkServiceImpl extends BidServiceImpl implements IBidBustalk
 		DynamicObject file4Tech = bidBustalkSupplierFileService.getOneFileRecordByIds(supplierId, supplierentryId,"techFile","id,status");
 		DynamicObject file4Com = bidBustalkSupplierFileService.getOneFileRecordByIds(supplierId, supplierentryId,"comFile","id,status");
 
-		MainEntityType t = (MainEntityType) EntityMetadataCache.getDataEntityType(appId + "_decisionentryfile");
+		MainEntityType t = EntityMetadataCache.getDataEntityType(appId + "_decisionentryfile");
 		DynamicObject file = new DynamicObject(t);
 		file.set("detailid", newSupplierentry);
 		ORM orm = ORM.create();
@@ -372,7 +372,7 @@ public class BidBustalkServiceImpl extends BidServiceImpl implements IBidBustalk
 				throw e;
 			}
 		}
-		MainEntityType t = (MainEntityType) EntityMetadataCache.getDataEntityType(appId + "_decisionentryfile");
+		MainEntityType t = EntityMetadataCache.getDataEntityType(appId + "_decisionentryfile");
 		BusinessDataServiceHelper.delete(t, new Object[] {billId});
 	}
 
@@ -382,7 +382,7 @@ public class BidBustalkServiceImpl extends BidServiceImpl implements IBidBustalk
 		DynamicObject pro = BusinessDataServiceHelper.loadSingle(bidProjectId, "bid_project", "id,biddocument");
 		boolean isbiddocument = pro.getBoolean("biddocument");
 		if (isbiddocument) {
-			DynamicObject[] bidDocArr = (DynamicObject[]) BusinessDataServiceHelper.load("bid_biddocument_edit",
+			DynamicObject[] bidDocArr = BusinessDataServiceHelper.load("bid_biddocument_edit",
 					"id,billstatus,bidproject",
 					new QFilter[] {new QFilter("bidproject", QCP.equals, bidProjectId)});
 			for (DynamicObject bidDoc : bidDocArr) {

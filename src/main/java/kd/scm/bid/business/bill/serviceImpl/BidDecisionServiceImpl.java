@@ -289,8 +289,8 @@ public class BidDecisionServiceImpl extends BidServiceImpl implements IBidDecisi
         }
 
         // 定标单创建人
-        HashMap creatorMap = BidProjectChgCreatorUtils.getCreator(bidProject);
-        DynamicObject creator = (DynamicObject) creatorMap.get("08");
+        HashMap<String, DynamicObject> creatorMap = BidProjectChgCreatorUtils.getCreator(bidProject);
+        DynamicObject creator = creatorMap.get("08");
         decisionObj.set("creator", creator);
         decisionObj.set("createtime", new Date());
         decisionObj.set("billstatus", BillStatusEnum.DISBEGIN.getVal());

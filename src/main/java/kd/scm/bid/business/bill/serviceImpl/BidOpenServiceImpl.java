@@ -199,7 +199,7 @@ public class BidOpenServiceImpl extends BidServiceImpl implements IBidOpenServic
         DynamicObject bidOpen = getAllBidOpenById(openId);
         List<DynamicObject> supplierEntries = listSupplierEntries(bidOpen, sectionId, supplierId);
         if (!supplierEntries.isEmpty()) {
-            supplierEntries.get(0).set(fileType, Integer.valueOf(number));
+            supplierEntries.get(0).set(fileType, number);
             SaveServiceHelper.save(new DynamicObject[]{bidOpen});
         }
     }

@@ -87,21 +87,21 @@ public class BidProjectServiceImpl extends BidServiceImpl implements IBidProject
     @Override
     public DynamicObject getPurDetailEntry(Object pk) {
         MainEntityType mainType = EntityMetadataCache.getDataEntityType("bid_project");
-        EntityType type = (EntityType)mainType.getAllEntities().get("projectentry");
+        EntityType type = mainType.getAllEntities().get("projectentry");
         return BusinessDataServiceHelper.loadSingle(pk, type);
     }
 
     @Override
     public EntityType createSectionType() {
         MainEntityType mainType = EntityMetadataCache.getDataEntityType("bid_project");
-        EntityType type = (EntityType)mainType.getAllEntities().get("bidsection");
+        EntityType type = mainType.getAllEntities().get("bidsection");
         return type;
     }
 
     @Override
     public EntityType createPurDetailType() {
         MainEntityType mainType = EntityMetadataCache.getDataEntityType("bid_project");
-        EntityType type = (EntityType)mainType.getAllEntities().get("projectentry");
+        EntityType type = mainType.getAllEntities().get("projectentry");
         return type;
     }
 

@@ -139,8 +139,8 @@ public class BidPublishServiceImpl extends BidServiceImpl implements IBidPublish
                     toChinese("" + (publishtimes + 1))));
         }
         // 得到对应责任人
-        HashMap creatorMap = BidProjectChgCreatorUtils.getCreator(bidProject);
-        DynamicObject creator = (DynamicObject) creatorMap.get("05");
+        HashMap<String, DynamicObject> creatorMap = BidProjectChgCreatorUtils.getCreator(bidProject);
+        DynamicObject creator = creatorMap.get("05");
         // 制单人、制单日期、单据状态
         bidPublish.set("creator", creator);
         bidPublish.set("createtime", new Date());

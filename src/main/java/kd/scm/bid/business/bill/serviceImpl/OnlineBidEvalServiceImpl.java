@@ -106,10 +106,10 @@ public class OnlineBidEvalServiceImpl implements IOnlineBidEvalService {
         if (bidOpenCheckColl != null) {
             if (bidOpenCheckColl.size() == 1) {
                 if ("bid_project".equals(entryEntity)) {
-                    bidOpen = BusinessDataServiceHelper.loadSingle(Long.valueOf(bidOpenCheckColl.get(0).getLong("id")), "bid_bidopen");
+                    bidOpen = BusinessDataServiceHelper.loadSingle(bidOpenCheckColl.get(0).getLong("id"), "bid_bidopen");
                     bid_bidDark = BusinessDataServiceHelper.loadSingle("bid_biddark", new QFilter[]{new QFilter("bidopen", "=", bidOpen.getPkValue())});
                 } else {
-                    bidOpen = BusinessDataServiceHelper.loadSingle(Long.valueOf(bidOpenCheckColl.get(0).getLong("id")), "rebm_bidopen");
+                    bidOpen = BusinessDataServiceHelper.loadSingle(bidOpenCheckColl.get(0).getLong("id"), "rebm_bidopen");
                     bid_bidDark = BusinessDataServiceHelper.loadSingle("rebm_biddark", new QFilter[]{new QFilter("bidopen", "=", bidOpen.getPkValue())});
                 }
             } else {
@@ -127,10 +127,10 @@ public class OnlineBidEvalServiceImpl implements IOnlineBidEvalService {
                 }
                 if (curBidOpen != null) {
                     if ("bid_project".equals(entryEntity)) {
-                        bidOpen = BusinessDataServiceHelper.loadSingle(Long.valueOf(curBidOpen.getLong("id")), "bid_bidopen");
+                        bidOpen = BusinessDataServiceHelper.loadSingle(curBidOpen.getLong("id"), "bid_bidopen");
                         bid_bidDark = BusinessDataServiceHelper.loadSingle("bid_biddark", new QFilter[]{new QFilter("bidopen", "=", bidOpen.getPkValue())});
                     } else {
-                        bidOpen = BusinessDataServiceHelper.loadSingle(Long.valueOf(curBidOpen.getLong("id")), "rebm_bidopen");
+                        bidOpen = BusinessDataServiceHelper.loadSingle(curBidOpen.getLong("id"), "rebm_bidopen");
                         bid_bidDark = BusinessDataServiceHelper.loadSingle("rebm_biddark", new QFilter[]{new QFilter("bidopen", "=", bidOpen.getPkValue())});
                     }
                 }
@@ -145,7 +145,7 @@ public class OnlineBidEvalServiceImpl implements IOnlineBidEvalService {
 
             // 单据获取
             MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType("bid_onlinebideval");
-            EntityType sectionEntityType = (EntityType) mainEntityType.getAllEntities().get("bidsection");
+            EntityType sectionEntityType = mainEntityType.getAllEntities().get("bidsection");
             EntityType scoreDetailEntityType = EntityMetadataCache.getDataEntityType("bid_onlinescoredetail");
             EntityType suppDetailEntityType = EntityMetadataCache.getDataEntityType("bid_onlinesupplierdetail");
 
@@ -162,7 +162,7 @@ public class OnlineBidEvalServiceImpl implements IOnlineBidEvalService {
             List<Long> proficientHasIds = new ArrayList<Long>();
             for (int i = 0; i < proficientEntryColl.size(); i++) {
                 DynamicObject proficientEntry = proficientEntryColl.get(i);
-                DynamicObject proficient = (DynamicObject) proficientEntry.getDynamicObject("proficient");
+                DynamicObject proficient = proficientEntry.getDynamicObject("proficient");
                 long proficientLongId = proficient.getLong("id");
                 if (proficientHasIds.contains(proficientLongId)) continue;
                 if (proficientCurrentId != 0 && proficientLongId != proficientCurrentId && "delete".equals(timing)) {
@@ -188,10 +188,10 @@ public class OnlineBidEvalServiceImpl implements IOnlineBidEvalService {
                 onlineBidEval.set("billstatus", BillStatusEnum.DISBEGIN.getVal()); //单据状态 待评标
                 onlineBidEval.set("currency", project.get("currency")); //币种
                 //扫描非成功流程获取招标采购负责人，获取技术商务负责人
-                HashMap creatorMap = BidProjectChgCreatorUtils.getCreator(bidProject);
-                DynamicObject creatorTec = (DynamicObject) creatorMap.get("13");
-                DynamicObject creatorCom = (DynamicObject) creatorMap.get("14");
-                DynamicObject creator = (DynamicObject) creatorMap.get("07");
+                HashMap<String, DynamicObject> creatorMap = BidProjectChgCreatorUtils.getCreator(bidProject);
+                DynamicObject creatorTec = creatorMap.get("13");
+                DynamicObject creatorCom = creatorMap.get("14");
+                DynamicObject creator = creatorMap.get("07");
                 if (technical) {//如果专家是技术专家，将技术负责人指定为单据负责人，没指定设置为招标负责人 start
                     onlineBidEval.set("creator", creatorTec == null ? creator : creatorTec);
                 } else if (commercial) {//如果专家是商务专家，将商务负责人指定为单据负责人，没指定设置为招标负责人
@@ -413,7 +413,7 @@ public class OnlineBidEvalServiceImpl implements IOnlineBidEvalService {
         int rounds = onlinebidevals.size() + 1;
         onlineBidEval.set("listrounds", String.format(ResManager.loadKDString("第%s轮在线评标", "OnlineBidEvalServiceImpl_15", "scm-bid-business", new Object[0]), toChinese(rounds + "")));//评标轮次
         if (onlinebidevals.size() != 0) {
-            DynamicObject oldOnlineBidEval = BusinessDataServiceHelper.loadSingle(Long.valueOf(onlinebidevals.get(0).getLong("id")), onlinebidevalsName);
+            DynamicObject oldOnlineBidEval = BusinessDataServiceHelper.loadSingle(onlinebidevals.get(0).getLong("id"), onlinebidevalsName);
             onlineBidEval.set("sourcebillid", oldOnlineBidEval.get("id")); //关联评标单
             SaveServiceHelper.update(oldOnlineBidEval);
         }
@@ -623,7 +623,7 @@ public class OnlineBidEvalServiceImpl implements IOnlineBidEvalService {
             };
             DynamicObject onlineScoreDetail = QueryServiceHelper.queryOne("bid_onlinescoredetail", selectProperties, filters);
             if (onlineScoreDetail != null) {
-                DynamicObject data = BusinessDataServiceHelper.loadSingle(Long.valueOf(onlineScoreDetail.getLong("id")), "bid_onlinescoredetail");
+                DynamicObject data = BusinessDataServiceHelper.loadSingle(onlineScoreDetail.getLong("id"), "bid_onlinescoredetail");
                 data.set("score", suppScore);
                 saveScoreDetailDataList.add(data);
             }
@@ -643,7 +643,7 @@ public class OnlineBidEvalServiceImpl implements IOnlineBidEvalService {
             };
             DynamicObject onlineSupplierDetail = QueryServiceHelper.queryOne("bid_onlinesupplierdetail", selectProperties, filters);
             if (onlineSupplierDetail != null) {
-                DynamicObject data = BusinessDataServiceHelper.loadSingle(Long.valueOf(onlineSupplierDetail.getLong("id")), "bid_onlinesupplierdetail");
+                DynamicObject data = BusinessDataServiceHelper.loadSingle(onlineSupplierDetail.getLong("id"), "bid_onlinesupplierdetail");
                 data.set("technicalscore", technicalScore);
                 data.set("commercialscore", commercialScore);
                 data.set("totalscore", totalScore);
@@ -674,7 +674,7 @@ public class OnlineBidEvalServiceImpl implements IOnlineBidEvalService {
         Set<String> evalItemIdSet = new HashSet<String>(100);
         DynamicObjectCollection onlineScoreDetailColl = QueryServiceHelper.query("bid_onlinescoredetail", "id, evalitem.id", filters);
         for (int i = 0; i < onlineScoreDetailColl.size(); i++) {
-            DynamicObject onlineScoreDetail = (DynamicObject) onlineScoreDetailColl.get(i);
+            DynamicObject onlineScoreDetail = onlineScoreDetailColl.get(i);
             String evalItemId = onlineScoreDetail.getString("evalitem.id");
             evalItemIdSet.add(evalItemId);
         }
@@ -700,21 +700,21 @@ public class OnlineBidEvalServiceImpl implements IOnlineBidEvalService {
             DynamicObject bidEvaluation = bidEvaluationColl.get(0);
             boolean isRebm = "rebm".equals(entityType.split("_")[0]);
             if (isRebm) {
-                bidEvaluation = BusinessDataServiceHelper.loadSingle(Long.valueOf(bidEvaluation.getLong("id")), "rebm_bidevaluation");
+                bidEvaluation = BusinessDataServiceHelper.loadSingle(bidEvaluation.getLong("id"), "rebm_bidevaluation");
             } else {
-                bidEvaluation = BusinessDataServiceHelper.loadSingle(Long.valueOf(bidEvaluation.getLong("id")), "bid_bidevaluation");
+                bidEvaluation = BusinessDataServiceHelper.loadSingle(bidEvaluation.getLong("id"), "bid_bidevaluation");
             }
             if (bidEvaluation != null) {
                 DynamicObjectCollection bidEvalSectColl = bidEvaluation.getDynamicObjectCollection("bidsection");
                 List<DynamicObject> saveScoreDetailDataList = new ArrayList<DynamicObject>();
                 for (int i = 0; i < bidEvalSectColl.size(); i++) {
-                    DynamicObject bidEvalSect = (DynamicObject) bidEvalSectColl.get(i);
+                    DynamicObject bidEvalSect = bidEvalSectColl.get(i);
                     Long bidEvalSectId = bidEvalSect.getLong("id");
                     Long bidEvalSrcSectId = bidEvalSect.getLong("opensrcsectionid");
                     String selectFields = "id,entryseq,technicalscore,commercialscore,totalscore,supplier.id,supplier.number,supplier.name";
                     DynamicObjectCollection onlineSupplierDetailColl = listOnlineSupplierDetailBySrcSections(onlineBidEvalId, bidEvalSrcSectId, selectFields, isRebm);
                     for (int j = 0; j < onlineSupplierDetailColl.size(); j++) {
-                        DynamicObject onlineSupplierDetail = (DynamicObject) onlineSupplierDetailColl.get(j);
+                        DynamicObject onlineSupplierDetail = onlineSupplierDetailColl.get(j);
                         Long supplierId = onlineSupplierDetail.getLong("supplier.id");
                         BigDecimal technicalScore = onlineSupplierDetail.getBigDecimal("technicalscore");
                         BigDecimal commercialScore = onlineSupplierDetail.getBigDecimal("commercialscore");
@@ -726,7 +726,7 @@ public class OnlineBidEvalServiceImpl implements IOnlineBidEvalService {
                         };
                         DynamicObject bidEvalScoreDetail = QueryServiceHelper.queryOne("bid_bidevalscoredetail", selectProperties, filters);
                         if (bidEvalScoreDetail != null) {
-                            DynamicObject data = BusinessDataServiceHelper.loadSingle(Long.valueOf(bidEvalScoreDetail.getLong("id")), "bid_bidevalscoredetail");
+                            DynamicObject data = BusinessDataServiceHelper.loadSingle(bidEvalScoreDetail.getLong("id"), "bid_bidevalscoredetail");
                             data.set("technicalscore", technicalScore);
                             data.set("commercialscore", commercialScore);
                             saveScoreDetailDataList.add(data);
@@ -777,21 +777,21 @@ public class OnlineBidEvalServiceImpl implements IOnlineBidEvalService {
             if (bidEvaluation == null) return;
             boolean isRebm = "rebm".equals(entityType.split("_")[0]);
             if (isRebm) {
-                bidEvaluation = BusinessDataServiceHelper.loadSingle(Long.valueOf(bidEvaluation.getLong("id")), "rebm_bidevaluation");
+                bidEvaluation = BusinessDataServiceHelper.loadSingle(bidEvaluation.getLong("id"), "rebm_bidevaluation");
             } else {
-                bidEvaluation = BusinessDataServiceHelper.loadSingle(Long.valueOf(bidEvaluation.getLong("id")), "bid_bidevaluation");
+                bidEvaluation = BusinessDataServiceHelper.loadSingle(bidEvaluation.getLong("id"), "bid_bidevaluation");
             }
             if (bidEvaluation != null) {
                 DynamicObjectCollection bidEvalSectColl = bidEvaluation.getDynamicObjectCollection("bidsection");
                 List<DynamicObject> saveScoreDetailDataList = new ArrayList<DynamicObject>();
                 for (int i = 0; i < bidEvalSectColl.size(); i++) {
-                    DynamicObject bidEvalSect = (DynamicObject) bidEvalSectColl.get(i);
+                    DynamicObject bidEvalSect = bidEvalSectColl.get(i);
                     Long bidEvalSectId = bidEvalSect.getLong("id");
                     Long bidEvalSrcSectId = bidEvalSect.getLong("opensrcsectionid");
                     String selectFields = "id,entryseq,technicalscore,commercialscore,totalscore,supplier.id,supplier.number,supplier.name";
                     DynamicObjectCollection onlineSupplierDetailColl = listOnlineSupplierDetailBySrcSections(onlineBidEvalId, bidEvalSrcSectId, selectFields, isRebm);
                     for (int j = 0; j < onlineSupplierDetailColl.size(); j++) {
-                        DynamicObject onlineSupplierDetail = (DynamicObject) onlineSupplierDetailColl.get(j);
+                        DynamicObject onlineSupplierDetail = onlineSupplierDetailColl.get(j);
                         Long supplierId = onlineSupplierDetail.getLong("supplier.id");
                         String selectProperties = "id";
                         QFilter[] filters = new QFilter[]{
@@ -801,7 +801,7 @@ public class OnlineBidEvalServiceImpl implements IOnlineBidEvalService {
                         };
                         DynamicObject bidEvalScoreDetail = QueryServiceHelper.queryOne("bid_bidevalscoredetail", selectProperties, filters);
                         if (bidEvalScoreDetail != null) {
-                            DynamicObject data = BusinessDataServiceHelper.loadSingle(Long.valueOf(bidEvalScoreDetail.getLong("id")), "bid_bidevalscoredetail");
+                            DynamicObject data = BusinessDataServiceHelper.loadSingle(bidEvalScoreDetail.getLong("id"), "bid_bidevalscoredetail");
                             data.set("technicalscore", BigDecimal.ZERO);
                             data.set("commercialscore", BigDecimal.ZERO);
                             saveScoreDetailDataList.add(data);
