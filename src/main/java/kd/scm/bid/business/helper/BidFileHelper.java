@@ -176,8 +176,6 @@ public class BidFileHelper {
         MainEntityType mainType = EntityMetadataCache.getDataEntityType("bos_attachment");
         FileService fileService = FileServiceFactory.getAttachmentFileService();
 
-        Date now = new Date();
-        int i = 1;
         for (Map<String, Object> attach : attachments) {
             Long attPkId = (Long) attach.get("attPkId");
             String uid = UUID.randomUUID().toString();
@@ -225,7 +223,6 @@ public class BidFileHelper {
                 newAttachment.set("FFileId", filePath);
                 attachmentFileList.add(newAttachment);
             }
-            i++;
         }
 
         if (!CollectionUtils.isEmpty(attachmentFileList)) {
@@ -247,10 +244,8 @@ public class BidFileHelper {
             .getAttachments(sourceBillType, sourceBillId, sourceAttachKey);
 
         // 拷贝文件逻辑
-        Map<String, List<String>> uidAndFileId = BidFileHelper.copyFileToBillByPkReturnMap(destinationBillType,
+        return BidFileHelper.copyFileToBillByPkReturnMap(destinationBillType,
             destinationBillId, destinationAttachKey, sourceFileList);
-
-        return uidAndFileId;
 
     }
 
@@ -349,7 +344,6 @@ public class BidFileHelper {
             }
             FileService fileService = FileServiceFactory.getAttachmentFileService();
 
-            Date now = new Date();
             for (Map<String, Object> attachment : attachments) {
                 String fileName = String.valueOf(attachment.get("name"));
 
@@ -451,8 +445,6 @@ public class BidFileHelper {
         MainEntityType mainType = EntityMetadataCache.getDataEntityType("bos_attachment");
         FileService fileService = FileServiceFactory.getAttachmentFileService();
 
-        Date now = new Date();
-        int i = 1;
         List<DynamicObject> attachmentFileList = new ArrayList<>();
         for (DynamicObject attach : attachments) {
             String fileName = String.valueOf(attach.get("name"));
@@ -486,7 +478,6 @@ public class BidFileHelper {
                 newAttachment.set("FFileId", filePath);
                 attachmentFileList.add(newAttachment);
             }
-            i++;
         }
 
         if (!CollectionUtils.isEmpty(attachmentFileList)) {

@@ -51,8 +51,7 @@ public class PurProjectServiceImpl implements IPurProjectService {
 	@Override
 	public DynamicObjectCollection listAllPurProjects(String fields) {
 		//查询全部采购项目
-		DynamicObjectCollection purProjects = QueryServiceHelper.query(BID_PURPROJECT, fields, new QFilter[] {});
-		return purProjects;
+		return QueryServiceHelper.query(BID_PURPROJECT, fields, new QFilter[] {});
 	}
 
 	@Override
@@ -60,8 +59,7 @@ public class PurProjectServiceImpl implements IPurProjectService {
 		//通过采购项目id，获取采购项目实体
 		//若采购项目不存在则返回null
 		QFilter qFilter = new QFilter("id", "=", Long.valueOf(id.toString()));
-		DynamicObject purProject = QueryServiceHelper.queryOne(BID_PURPROJECT, fields, new QFilter[] {qFilter});
-		return purProject;
+		return QueryServiceHelper.queryOne(BID_PURPROJECT, fields, new QFilter[] {qFilter});
 	}
 
 	@Override
@@ -69,8 +67,7 @@ public class PurProjectServiceImpl implements IPurProjectService {
 		//获取组织下的所有采购项目（不包括子组织）
 		//若组织下没有采购项目则返回空的DynamicObjectCollection
 		QFilter qFilter = new QFilter("org", "=", Long.valueOf(orgId));
-		DynamicObjectCollection purProjectColl = QueryServiceHelper.query(BID_PURPROJECT, fields, new QFilter[] {qFilter});
-		return purProjectColl;
+		return QueryServiceHelper.query(BID_PURPROJECT, fields, new QFilter[] {qFilter});
 	}
 
 	@Override

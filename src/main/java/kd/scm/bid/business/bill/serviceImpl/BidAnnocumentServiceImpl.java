@@ -433,8 +433,7 @@ public class BidAnnocumentServiceImpl implements IBidAnnocumentService {
 	public Object getProjectPKId(Object id) {
 		DynamicObject project = BusinessDataServiceHelper.loadSingle(id, "bid_decision", "bidproject");
 		if (project != null) {
-			Object bidproPkid = ((DynamicObject) project.get("bidproject")).getPkValue();
-			return bidproPkid;
+			return ((DynamicObject) project.get("bidproject")).getPkValue();
 		} else {
 			return null;
 		}
@@ -457,9 +456,8 @@ public class BidAnnocumentServiceImpl implements IBidAnnocumentService {
 	public DynamicObject getAnnouncementByProId(Object id, Object annotype, String selectProperties) {
 		QFilter filter = new QFilter("bidproject", "=", String.valueOf(id));
 		QFilter filter1 = new QFilter("annotype", "=", annotype);
-		DynamicObject bidAnnouncement = BusinessDataServiceHelper.loadSingle("bid_announcement", selectProperties,
+		return BusinessDataServiceHelper.loadSingle("bid_announcement", selectProperties,
 				new QFilter[] { filter, filter1 });
-		return bidAnnouncement;
 	}
 
 	/**
@@ -524,9 +522,8 @@ public class BidAnnocumentServiceImpl implements IBidAnnocumentService {
 	 */
 	@Override
 	public DynamicObject getProjectAnnouncement(Object pkid) {
-		DynamicObject project = BusinessDataServiceHelper.loadSingle(pkid, "bid_project",
+		return BusinessDataServiceHelper.loadSingle(pkid, "bid_project",
 				"name,purtype,enrolldeadline,bidsection,qualificationrequired,contact,contacttel,email,address,org");
-		return project;
 	}
 
 	/**
@@ -534,8 +531,7 @@ public class BidAnnocumentServiceImpl implements IBidAnnocumentService {
 	 */
 	@Override
 	public DynamicObject getSingleBidProjectById(Object pkid) {
-		DynamicObject project = BusinessDataServiceHelper.loadSingle(pkid, "bid_project");
-		return project;
+		return BusinessDataServiceHelper.loadSingle(pkid, "bid_project");
 	}
 	
 	/**

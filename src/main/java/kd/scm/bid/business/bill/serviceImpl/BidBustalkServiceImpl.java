@@ -59,8 +59,7 @@ public class BidBustalkServiceImpl extends BidServiceImpl implements IBidBustalk
 		if (null != bidProject && null != bidProject.get("id")) {
 			DynamicObject bProject = bidProjectService.getBidProjectAllById((Long)(bidProject.get("id")));
 			QFilter filters = new QFilter("bidproject.id", QCP.equals, bProject.getPkValue());
-			DynamicObjectCollection bustalkColl;
-			bustalkColl = QueryServiceHelper.query(getFormId(),
+			DynamicObjectCollection bustalkColl = QueryServiceHelper.query(getFormId(),
 				"id,createtime,billstatus,bidproject.id", filters.toArray(), "createtime desc");
 			if (bustalkColl != null && bustalkColl.size() != 0) {
 				if (!bustalkColl.get(0).getString("billstatus").equals("C")) {
@@ -182,8 +181,7 @@ public class BidBustalkServiceImpl extends BidServiceImpl implements IBidBustalk
 	public boolean findBustalkByUnaudit(Long bidprojectId) {
 		QFilter qFilter1 = new QFilter("bidproject.id", QCP.equals, bidprojectId);
 		QFilter qFilter2 = new QFilter("billstatus", QCP.not_equals, "C");
-		boolean isExist = QueryServiceHelper.exists("bid_bustalk", new QFilter[] {qFilter1, qFilter2});
-		return isExist;
+		return QueryServiceHelper.exists("bid_bustalk", new QFilter[] {qFilter1, qFilter2});
 	}
 	
 	@Override
@@ -264,9 +262,8 @@ public class BidBustalkServiceImpl extends BidServiceImpl implements IBidBustalk
 	@Override
 	public DynamicObjectCollection findBustalkByBidprojectId(Long bidprojectId) {
 		QFilter qFilter = new QFilter("bidproject.id", QCP.equals, bidprojectId);
-		DynamicObjectCollection list = QueryServiceHelper.query("bid_bustalk",
+		return QueryServiceHelper.query("bid_bustalk",
 				"id,billstatus,bidproject,is_again_bidding,is_again_ten", new QFilter[] {qFilter}, "judge_num desc");
-		return list;
 	}
 
 	/**
@@ -275,9 +272,8 @@ public class BidBustalkServiceImpl extends BidServiceImpl implements IBidBustalk
 	@Override
 	public DynamicObjectCollection findBustalkByBidprojectId(Long bidprojectId, String orderBys) {
 		QFilter qFilter = new QFilter("bidproject.id", QCP.equals, bidprojectId);
-		DynamicObjectCollection list = QueryServiceHelper.query("bid_bustalk", "id,billstatus,is_again_bidding,is_again_ten",
+		return QueryServiceHelper.query("bid_bustalk", "id,billstatus,is_again_bidding,is_again_ten",
 				new QFilter[] {qFilter}, orderBys);
-		return list;
 	}
 
 	@Override
@@ -303,8 +299,7 @@ public class BidBustalkServiceImpl extends BidServiceImpl implements IBidBustalk
 			}
 		} else {
 			DynamicObject bustalk;
-			Iterator iterator;
-			iterator = ids.iterator();
+			Iterator iterator = ids.iterator();
 			while (iterator.hasNext()) {
 				String status = billstatus;
 				bustalk = this.getBustalkById(Long.parseLong(iterator.next().toString()));
@@ -401,9 +396,8 @@ public class BidBustalkServiceImpl extends BidServiceImpl implements IBidBustalk
 	public void sendMessage(DynamicObject bidProjectF7) {
 		DynamicObject bidProject = BusinessDataServiceHelper.loadSingle(bidProjectF7.getPkValue(),
 				FormTypeConstants.getFormConstant("project", getClass()));
-		String appid;
 		// 获取应用编码
-		appid = bidProject.getString("entitytypeid").split("_")[0];
+		String appid = bidProject.getString("entitytypeid").split("_")[0];
 
 		DynamicObject bidBustTalk = BusinessDataServiceHelper.loadSingle(FormTypeConstants.getFormConstant("bustalk", getClass()), "id",
 				new QFilter[] {new QFilter("bidproject.id", QCP.equals, bidProject.getPkValue())});

@@ -1367,12 +1367,10 @@ public class BidDecisionServiceImpl extends BidServiceImpl implements IBidDecisi
         // 定标单据的状态：除了 '作废' 状态的单据都可查询到
         QFilter qFilter = new QFilter("bidproject.id", "=", projectId);
         QFilter statusFilter = new QFilter("billstatus", "!=", BillStatusEnum.INVALIDXX.getVal());
-        DynamicObject bidDecision = BusinessDataServiceHelper.loadSingle("bid_decision", selectedFields, new QFilter[]{
+        return BusinessDataServiceHelper.loadSingle("bid_decision", selectedFields, new QFilter[]{
                 qFilter,
                 statusFilter
         });
-
-        return bidDecision;
     }
 
     @Override

@@ -55,8 +55,7 @@ public class BidProjectServiceImpl extends BidServiceImpl implements IBidProject
         MainEntityType mainType = EntityMetadataCache.getDataEntityType("bid_project");
         DynamicObject[] project = BusinessDataServiceHelper.load(new Long[] {projectId}, mainType);
         // 查询分录
-        DynamicObjectCollection rows = project[0].getDynamicObjectCollection("memberentity");
-        return rows;
+        return project[0].getDynamicObjectCollection("memberentity");
     }
 
     /**
@@ -70,8 +69,7 @@ public class BidProjectServiceImpl extends BidServiceImpl implements IBidProject
         MainEntityType mainType = EntityMetadataCache.getDataEntityType("bid_project");
         DynamicObject[] project = BusinessDataServiceHelper.load(new Long[] {projectId}, mainType);
         // 查询分录
-        DynamicObjectCollection rows = project[0].getDynamicObjectCollection("memberleaderentity");
-        return rows;
+        return project[0].getDynamicObjectCollection("memberleaderentity");
     }
 
     @Override
@@ -94,21 +92,18 @@ public class BidProjectServiceImpl extends BidServiceImpl implements IBidProject
     @Override
     public EntityType createSectionType() {
         MainEntityType mainType = EntityMetadataCache.getDataEntityType("bid_project");
-        EntityType type = mainType.getAllEntities().get("bidsection");
-        return type;
+        return mainType.getAllEntities().get("bidsection");
     }
 
     @Override
     public EntityType createPurDetailType() {
         MainEntityType mainType = EntityMetadataCache.getDataEntityType("bid_project");
-        EntityType type = mainType.getAllEntities().get("projectentry");
-        return type;
+        return mainType.getAllEntities().get("projectentry");
     }
 
     @Override
     public EntityType createProjectType() {
-        MainEntityType mainType = EntityMetadataCache.getDataEntityType("bid_project");
-        return mainType;
+        return EntityMetadataCache.getDataEntityType("bid_project");
     }
 
     @Override

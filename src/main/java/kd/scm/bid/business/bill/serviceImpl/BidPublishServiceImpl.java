@@ -59,8 +59,7 @@ public class BidPublishServiceImpl extends BidServiceImpl implements IBidPublish
 
     public DynamicObjectType getEntryType(String entryName) {
         MainEntityType mainType = this.createBidPublishType();
-        EntityType type = mainType.getAllEntities().get(entryName);
-        return type;
+        return mainType.getAllEntities().get(entryName);
     }
 
     @Override
@@ -457,8 +456,7 @@ public class BidPublishServiceImpl extends BidServiceImpl implements IBidPublish
     @Override
     public EntityType createSectionType() {
         MainEntityType mainType = EntityMetadataCache.getDataEntityType("bid_bidpublish");
-        EntityType type = mainType.getAllEntities().get("bidsection");
-        return type;
+        return mainType.getAllEntities().get("bidsection");
     }
 
     /**
@@ -466,8 +464,7 @@ public class BidPublishServiceImpl extends BidServiceImpl implements IBidPublish
      */
     @Override
     public MainEntityType createBidPublishType() {
-        MainEntityType mainType = EntityMetadataCache.getDataEntityType("bid_bidpublish");
-        return mainType;
+        return EntityMetadataCache.getDataEntityType("bid_bidpublish");
     }
 
     /**
@@ -476,8 +473,7 @@ public class BidPublishServiceImpl extends BidServiceImpl implements IBidPublish
     @Override
     public EntityType createSupplierEntryType() {
         MainEntityType mainType = EntityMetadataCache.getDataEntityType("bid_bidpublish");
-        EntityType type = mainType.getAllEntities().get("supplierentry");
-        return type;
+        return mainType.getAllEntities().get("supplierentry");
     }
 
     /**
@@ -686,8 +682,7 @@ public class BidPublishServiceImpl extends BidServiceImpl implements IBidPublish
         qFilter.and(new QFilter("sourcepublish", QCP.equals, parentId));
         /*发标单状态只判断无效的，花名册状态默认就是无效的，不用判断*/
         qFilter.and(new QFilter("billstatus", QCP.not_equals, BillStatusEnum.INVALID.getVal()));
-        DynamicObject obj = QueryServiceHelper.queryOne(billName, "id", new QFilter[]{qFilter});
-        return obj;
+        return QueryServiceHelper.queryOne(billName, "id", new QFilter[]{qFilter});
     }
 
     /**

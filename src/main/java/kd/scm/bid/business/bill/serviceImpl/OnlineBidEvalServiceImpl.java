@@ -8,7 +8,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
@@ -93,8 +92,6 @@ public class OnlineBidEvalServiceImpl implements IOnlineBidEvalService {
     protected void createOnlineBidEval(DynamicObject bidProject, long proficientCurrentId, long currentOpenId, String timing) {
         //无招标项目，直接返回
         if (bidProject == null || bidProject.get("id") == null) return;
-        if (currentOpenId != 0 && "delete".equals(timing)) {
-        }
         //查询暗招和在线评标开标算法设置相关参数
         Long bidProjectId = bidProject.getLong("id");
         DynamicObject project = BusinessDataServiceHelper.loadSingle(bidProjectId, "bid_project");
@@ -174,7 +171,6 @@ public class OnlineBidEvalServiceImpl implements IOnlineBidEvalService {
                 //创建在线评标主数据内容（按专家节点）
                 DynamicObject onlineBidEval = new DynamicObject(mainEntityType);
                 onlineBidEval.set("org", bidProject.getDynamicObject("org"));
-                RequestContext.get();
                 onlineBidEval.set("createtime", new Date());
                 onlineBidEval.set("bidproject", bidOpen.getDynamicObject("bidproject"));
                 onlineBidEval.set("bidprojectname", bidOpen.get("bidprojectname"));
@@ -531,8 +527,7 @@ public class OnlineBidEvalServiceImpl implements IOnlineBidEvalService {
     @Override
     public DynamicObject getOnlineBidEval(Long onlineBidEvalId) {
         //根据主键获取详细的在线评标单信息
-        DynamicObject dyOnlineBidEval = BusinessDataServiceHelper.loadSingle(onlineBidEvalId, "bid_onlinebideval");
-        return dyOnlineBidEval;
+        return BusinessDataServiceHelper.loadSingle(onlineBidEvalId, "bid_onlinebideval");
     }
 
     /**
@@ -831,8 +826,7 @@ public class OnlineBidEvalServiceImpl implements IOnlineBidEvalService {
         if (isRebm) {
             entityName = "rebm_onlinesupplierdetail";
         }
-        DynamicObjectCollection onlineSupplierDetailColl = QueryServiceHelper.query(entityName, selectFields, filters, "entryseq");
-        return onlineSupplierDetailColl;
+        return QueryServiceHelper.query(entityName, selectFields, filters, "entryseq");
     }
 
     /**
@@ -879,8 +873,7 @@ public class OnlineBidEvalServiceImpl implements IOnlineBidEvalService {
         }
         Object[] pkArray = new Object[onlineBidEvalList.size()];
         onlineBidEvalList.toArray(pkArray);
-        DynamicObject[] onlineBidEvalArr = BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("bid_onlinebideval"));
-        return onlineBidEvalArr;
+        return BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("bid_onlinebideval"));
     }
 
     /**
@@ -914,8 +907,7 @@ public class OnlineBidEvalServiceImpl implements IOnlineBidEvalService {
 
     @Override
     public DynamicObject getEvalItemDetail(Long evalItemId) {
-        DynamicObject evalItemDetail = BusinessDataServiceHelper.loadSingle(evalItemId, EntityMetadataCache.getDataEntityType("bidopenevalitementry_f7"));
-        return evalItemDetail;
+        return BusinessDataServiceHelper.loadSingle(evalItemId, EntityMetadataCache.getDataEntityType("bidopenevalitementry_f7"));
     }
 
     @Override
