@@ -593,21 +593,21 @@ public class BidFileHelper {
     }
 
     private static BatchDownloadRequest getBatchFile(Object formId,String formBillno,String appid,String evalType) {
-        String secTionBillNo="";
-        String secTionNameKey="";
+        String sectionEntryKey="";
+        String sectionNameKey="";
         String isDarkTag="";
         String supplierDarkTag="";
         if (formBillno.contains("onlinebideval")) {
-            secTionBillNo = "bidsectionenroll";
-            secTionNameKey = "sectionname2";
+            sectionEntryKey = "bidsectionenroll";
+            sectionNameKey = "sectionname2";
             isDarkTag = "isdark";
             supplierDarkTag = "supplierdarkname_entry";
         } else if (formBillno.contains("decision")) {
-            secTionBillNo="bidsection";
-            secTionNameKey="sectionname";
+            sectionEntryKey="bidsection";
+            sectionNameKey="sectionname";
         } else if (formBillno.contains("bidopen")) {
-            secTionBillNo="bidsection";
-            secTionNameKey="sectionname";
+            sectionEntryKey="bidsection";
+            sectionNameKey="sectionname";
             isDarkTag ="isdark";
             supplierDarkTag = "darksuppliername";
         }
@@ -618,9 +618,9 @@ public class BidFileHelper {
             isDark = dynamicObject.getBoolean(isDarkTag);
         }
         DynamicObject bidProject = dynamicObject.getDynamicObject("bidproject");
-        DynamicObjectCollection bidsectionenrollCol = dynamicObject.getDynamicObjectCollection(secTionBillNo);
+        DynamicObjectCollection bidsectionenrollCol = dynamicObject.getDynamicObjectCollection(sectionEntryKey);
         for (DynamicObject bidsectionenroll : bidsectionenrollCol) {
-            String sectionName = bidsectionenroll.getString(secTionNameKey);
+            String sectionName = bidsectionenroll.getString(sectionNameKey);
             DynamicObjectCollection supplierentryCol = bidsectionenroll.getDynamicObjectCollection("supplierentry");
             for (DynamicObject supplierentry : supplierentryCol) {
                 DynamicObject supplier = supplierentry.getDynamicObject("supplier");
@@ -680,8 +680,8 @@ public class BidFileHelper {
                 supplierTechattachCol.forEach(attachment->{
                     DynamicObject fileFbasedataid= attachment.getDynamicObject("fbasedataid");
                     if (fileFbasedataid!=null) {
-                        Long o = (Long)fileFbasedataid.get("id");
-                        attachmentIds.add(o);
+                        Long attachmentId = (Long)fileFbasedataid.get("id");
+                        attachmentIds.add(attachmentId);
                     }
                 });
             }
@@ -691,8 +691,8 @@ public class BidFileHelper {
                 supplierComattachCol.forEach(attachment->{
                     DynamicObject fileFbasedataid= attachment.getDynamicObject("fbasedataid");
                     if (fileFbasedataid!=null) {
-                        Long o = (Long)fileFbasedataid.get("id");
-                        attachmentIds.add(o);
+                        Long attachmentId = (Long)fileFbasedataid.get("id");
+                        attachmentIds.add(attachmentId);
                     }
                 });
             }
@@ -702,8 +702,8 @@ public class BidFileHelper {
                 supplierTechattachCol.forEach(attachment->{
                     DynamicObject fileFbasedataid= attachment.getDynamicObject("fbasedataid");
                     if (fileFbasedataid!=null) {
-                        Long o = (Long)fileFbasedataid.get("id");
-                        attachmentIds.add(o);
+                        Long attachmentId = (Long)fileFbasedataid.get("id");
+                        attachmentIds.add(attachmentId);
                     }
                 });
             }
@@ -712,8 +712,8 @@ public class BidFileHelper {
                 supplierComattachCol.forEach(attachment->{
                     DynamicObject fileFbasedataid= attachment.getDynamicObject("fbasedataid");
                     if (fileFbasedataid!=null) {
-                        Long o = (Long)fileFbasedataid.get("id");
-                        attachmentIds.add(o);
+                        Long attachmentId = (Long)fileFbasedataid.get("id");
+                        attachmentIds.add(attachmentId);
                     }
                 });
             }
@@ -732,8 +732,8 @@ public class BidFileHelper {
                     tenAttach.forEach(attachment->{
                         DynamicObject fileFbasedataid= attachment.getDynamicObject("fbasedataid");
                         if (fileFbasedataid!=null) {
-                            Long o = (Long)fileFbasedataid.get("id");
-                            attachmentIds.add(o);
+                            Long attachmentId = (Long)fileFbasedataid.get("id");
+                            attachmentIds.add(attachmentId);
                         }
                     });
                 }
@@ -741,8 +741,8 @@ public class BidFileHelper {
                     otherAttach.forEach(attachment->{
                         DynamicObject fileFbasedataid= attachment.getDynamicObject("fbasedataid");
                         if (fileFbasedataid!=null) {
-                            Long o = (Long)fileFbasedataid.get("id");
-                            attachmentIds.add(o);
+                            Long attachmentId = (Long)fileFbasedataid.get("id");
+                            attachmentIds.add(attachmentId);
                         }
                     });
                 }

@@ -31,8 +31,8 @@ public class BidALLCenterIPMonitSchedule extends AbstractTask {
 			}
 			
 			QFilter qFilter = new QFilter("billstatus", "=", "C");
-			QFilter qFilte2 = new QFilter("entitytypeid", "=", "bid_project");
-			DynamicObject[] load = BusinessDataServiceHelper.load("bid_project", "id,ipscope,ipstatus", new QFilter[] { qFilter, qFilte2 },
+			QFilter projectTypeFilter = new QFilter("entitytypeid", "=", "bid_project");
+			DynamicObject[] load = BusinessDataServiceHelper.load("bid_project", "id,ipscope,ipstatus", new QFilter[] { qFilter, projectTypeFilter },
 					"auditdate Desc");
 			for (DynamicObject dynamicObject : load) {
 				if("thisbidding".equals(ipscope)) {

@@ -29,14 +29,14 @@ public class BidCenterIPMonitSchedule extends AbstractTask {
 			Calendar cal = Calendar.getInstance();
 			cal.add(5, -1);
 			Date time = cal.getTime();
-			QFilter qFilterde1 = new QFilter("auditdate", "<", time);
+			QFilter auditDateFilter = new QFilter("auditdate", "<", time);
 			QFilter qFilter1 = new QFilter("billstatus", "=", "C");
-			QFilter qFilte1 = new QFilter("entitytypeid", "=", "bid_decision");
-			DynamicObject[] loaddesion = BusinessDataServiceHelper.load("bid_decision", "bidproject.id",
-					new QFilter[] { qFilterde1, qFilter1, qFilte1 });
-			List ids = new ArrayList<>(loaddesion.length);
-			for (DynamicObject str : loaddesion) {
-				ids.add(str.get("bidproject.id"));
+			QFilter decisionTypeFilter = new QFilter("entitytypeid", "=", "bid_decision");
+			DynamicObject[] decisions = BusinessDataServiceHelper.load("bid_decision", "bidproject.id",
+					new QFilter[] { auditDateFilter, qFilter1, decisionTypeFilter });
+			List ids = new ArrayList<>(decisions.length);
+			for (DynamicObject decision : decisions) {
+				ids.add(decision.get("bidproject.id"));
 			}
 
 			boolean isnormal = true;
@@ -49,8 +49,8 @@ public class BidCenterIPMonitSchedule extends AbstractTask {
 			
 			QFilter qFilter = new QFilter("billstatus", "=", "C");
 			QFilter qFilter2 = new QFilter("id", "not in", ids);
-			QFilter qFilte2 = new QFilter("entitytypeid", "=", "bid_project");
-			DynamicObject[] load = BusinessDataServiceHelper.load("bid_project", "id,ipscope,ipstatus", new QFilter[] { qFilter, qFilter2, qFilte2 },
+			QFilter projectTypeFilter = new QFilter("entitytypeid", "=", "bid_project");
+			DynamicObject[] load = BusinessDataServiceHelper.load("bid_project", "id,ipscope,ipstatus", new QFilter[] { qFilter, qFilter2, projectTypeFilter },
 					"auditdate Desc");
 			for (DynamicObject dynamicObject : load) {
 				if("thisbidding".equals(ipscope)) {

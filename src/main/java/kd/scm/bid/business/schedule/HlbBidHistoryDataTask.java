@@ -410,9 +410,9 @@ public class HlbBidHistoryDataTask extends AbstractTask{
                 new QFilter[]{(new QFilter("bidopenid", "=", 0)).or(new QFilter("bidopenid", "is null", null))});
         if (bidEvalArray != null && bidEvalArray.length > 0) {
             for (DynamicObject bidEval : bidEvalArray) {
-                DynamicObject bidProjectJ = bidEval.getDynamicObject("bidproject");
-                if (bidProjectJ != null) {
-                    DynamicObject bidProject = BusinessDataServiceHelper.loadSingle(bidProjectJ.getPkValue(), "bid_project");
+                DynamicObject bidProjectF7 = bidEval.getDynamicObject("bidproject");
+                if (bidProjectF7 != null) {
+                    DynamicObject bidProject = BusinessDataServiceHelper.loadSingle(bidProjectF7.getPkValue(), "bid_project");
 
                     boolean existOpen = bidProject.getBoolean("bidopen");
                     if (existOpen) {
@@ -463,9 +463,9 @@ public class HlbBidHistoryDataTask extends AbstractTask{
                 new QFilter[]{(new QFilter("bidopenid", "=", 0)).or(new QFilter("bidopenid", "is null", null))});
         if (bidOnlineEvalArray != null && bidOnlineEvalArray.length > 0) {
             for (DynamicObject onlineEval : bidOnlineEvalArray) {
-                DynamicObject bidProjectJ = onlineEval.getDynamicObject("bidproject");
-                if (bidProjectJ != null) {
-                    Object bidProjectPk = bidProjectJ.getPkValue();
+                DynamicObject bidProjectF7 = onlineEval.getDynamicObject("bidproject");
+                if (bidProjectF7 != null) {
+                    Object bidProjectPk = bidProjectF7.getPkValue();
                     if (bidProjectPk != null) {
                         DynamicObject bidProject = BusinessDataServiceHelper.loadSingle(bidProjectPk,
                                 "bid_project");
@@ -524,9 +524,9 @@ public class HlbBidHistoryDataTask extends AbstractTask{
                 new QFilter[]{(new QFilter("bidopenid", "=", 0)).or(new QFilter("bidopenid", "is null", null))});
         if (bidQuestionClarifyArray != null && bidQuestionClarifyArray.length > 0) {
             for (DynamicObject bidQuestionClarify : bidQuestionClarifyArray) {
-                DynamicObject bidProjectJ = bidQuestionClarify.getDynamicObject("bidproject");
-                if (bidProjectJ != null) {
-                    Object bidProjectPk = bidProjectJ.getPkValue();
+                DynamicObject bidProjectF7 = bidQuestionClarify.getDynamicObject("bidproject");
+                if (bidProjectF7 != null) {
+                    Object bidProjectPk = bidProjectF7.getPkValue();
                     if (bidProjectPk != null) {
                         DynamicObject bidProject = BusinessDataServiceHelper.loadSingle(bidProjectPk,
                                 "bid_project");
@@ -580,9 +580,9 @@ public class HlbBidHistoryDataTask extends AbstractTask{
                     new QFilter[]{(new QFilter("bidopenid", "=", 0)).or(new QFilter("bidopenid", "is null", null))});
             if (bidMultiQuestionClarifyArray != null && bidMultiQuestionClarifyArray.length > 0) {
                 for (DynamicObject bidQuestionClarify : bidMultiQuestionClarifyArray) {
-                    DynamicObject bidProjectJ = bidQuestionClarify.getDynamicObject("bidproject");
-                    if (bidProjectJ != null) {
-                        Object bidProjectPk = bidProjectJ.getPkValue();
+                    DynamicObject bidProjectF7 = bidQuestionClarify.getDynamicObject("bidproject");
+                    if (bidProjectF7 != null) {
+                        Object bidProjectPk = bidProjectF7.getPkValue();
                         if (bidProjectPk != null) {
                             DynamicObject bidProject = BusinessDataServiceHelper.loadSingle(bidProjectPk,
                                     "bid_project");

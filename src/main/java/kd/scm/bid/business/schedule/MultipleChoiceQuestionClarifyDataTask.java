@@ -129,16 +129,16 @@ public class MultipleChoiceQuestionClarifyDataTask extends AbstractTask {
 		long bidevaluationid = mul.getLong("bidevaluationid");
 		StringBuilder buffer = new StringBuilder();
 		buffer.append(getAppId()).append("_bidevaluation");
-		DynamicObject bidevalution = null;
+		DynamicObject bidEvaluation = null;
 		try {
-			bidevalution = BusinessDataServiceHelper.loadSingle(bidevaluationid, buffer.toString());
+			bidEvaluation = BusinessDataServiceHelper.loadSingle(bidevaluationid, buffer.toString());
 		}catch(Exception e) {
 			BizLog.log(String.format(ResManager.loadKDString("质疑澄清历史数据升级出错：%1$s%2$s。", "MultipleChoiceQuestionClarifyDataTask_2", "scm-bid-business", new Object[0]), bidevaluationid, e));
 		}
 		String billstatus = "";
-		if (bidevalution != null) {
-			if (bidevalution != null) {
-				billstatus = bidevalution.getString("billstatus");
+		if (bidEvaluation != null) {
+			if (bidEvaluation != null) {
+				billstatus = bidEvaluation.getString("billstatus");
 				if (billstatus.equals("XX")) {
 					mul.set("billstatus", "INVALIDXX");
 					return;
@@ -203,13 +203,13 @@ public class MultipleChoiceQuestionClarifyDataTask extends AbstractTask {
 			bidsections = multip.getDynamicObjectCollection("bidsection");
 		}
 		DynamicObject bidproject = multip.getDynamicObject("bidproject");
-		boolean aBoolean = bidproject.getBoolean("enablemultisection");
+		boolean enableMultiSection = bidproject.getBoolean("enablemultisection");
 		String entitytypeid = bidproject.getString("entitytypeid");
 		String bidprojectString = bidproject.getString("billstatus");
 		if("X".equals(bidprojectString)) {
 			multip.set("billstatus", "INVALID");
 		}
-		if (!aBoolean) {
+		if (!enableMultiSection) {
 			Iterator<DynamicObject> iterator = multiclarifyentry.iterator();
 			DynamicObject bidSectionRow = bidsections.addNew();
 			bidSectionRow.set("sectionname", ResManager.loadKDString("标段一", "MultipleChoiceQuestionClarifyDataTask_1", "scm-bid-business", new Object[0]));
@@ -283,10 +283,10 @@ public class MultipleChoiceQuestionClarifyDataTask extends AbstractTask {
 		}
 	}
 	
-	public DynamicObject makeFileObj(Long entitryPk) {
+	public DynamicObject makeFileObj(Long entryPk) {
 		StringBuilder formId = new StringBuilder();
 		formId.append(getAppId()).append("_multiclatifyfile");
-		QFilter[] qFilters = { new QFilter("clarifyentryid", "=", entitryPk) };
+		QFilter[] qFilters = { new QFilter("clarifyentryid", "=", entryPk) };
 		DynamicObject[] loads = BusinessDataServiceHelper.load(formId.toString(), "id", qFilters);
 		if (loads != null && loads.length > 0) {
 			return loads[0];
@@ -295,7 +295,7 @@ public class MultipleChoiceQuestionClarifyDataTask extends AbstractTask {
 		DynamicObject fileDyn = new DynamicObject(fileType);
 		long id = ID.genLongId();
 		fileDyn.set("id", id);
-		fileDyn.set("clarifyentryid", entitryPk);
+		fileDyn.set("clarifyentryid", entryPk);
 		return fileDyn;
 	}
 

@@ -587,7 +587,7 @@ public class PurProjectServiceImpl implements IPurProjectService {
 		String purProjectNumber = purProject.getString("number");
 		purProject.set("longnumber", purProjectNumber);
 		//采购项目名称
-		String purProjetcName = purProject.getLocaleString("name").getLocaleValue();
+		String purProjectName = purProject.getLocaleString("name").getLocaleValue();
 		//采购项目全称：采购项目
 		purProject.set("fullname", purProject.get("name"));
 		//是否末级
@@ -597,7 +597,7 @@ public class PurProjectServiceImpl implements IPurProjectService {
 			//遍历所有模型为bid的采购项目
 			//项目来源：新增
 			purProject.set("projectsource", "addnew");
-			updateBelongOrgAndBdProject(existsBdProjectList, addNewBdProjectList, purProject, purProjectNumber, purProjetcName);
+			updateBelongOrgAndBdProject(existsBdProjectList, addNewBdProjectList, purProject, purProjectNumber, purProjectName);
 		} else if(StringUtils.equals(REBM_PURPROJECT, entityTypeId)) {
 			//遍历所有模型为rebm的采购项目
 			//先判断本地是否存在，若没有则不升级
@@ -621,7 +621,7 @@ public class PurProjectServiceImpl implements IPurProjectService {
 				} else {
 					//导入项目
 					projectSource = "addnew";
-					updateBelongOrgAndBdProject(existsBdProjectList, addNewBdProjectList, purProject, purProjectNumber, purProjetcName);
+					updateBelongOrgAndBdProject(existsBdProjectList, addNewBdProjectList, purProject, purProjectNumber, purProjectName);
 				}
 				//项目来源
 				purProject.set("projectsource", projectSource);			
@@ -635,7 +635,7 @@ public class PurProjectServiceImpl implements IPurProjectService {
 	  * <pre>方法描述：更新安全隔离组织，同步至系统云项目*
 	 */
 	protected void updateBelongOrgAndBdProject(List<String> existsBdProjectList, List<String> addNewBdProjectList, 
-			DynamicObject purProject, String purProjectNumber, String purProjetcName) {
+			DynamicObject purProject, String purProjectNumber, String purProjectName) {
 		//采购组织
 		DynamicObject purchaseOrg = purProject.getDynamicObject("org");
 		//安全隔离组织
@@ -649,11 +649,11 @@ public class PurProjectServiceImpl implements IPurProjectService {
 		if(orgHasCuByOrgId != 0L) {
 			//判断系统云项目中是否存在当前名称或编码的项目
 			boolean exists = QueryServiceHelper.exists(BD_PROJECT, new QFilter[] {
-					new QFilter("name", "=", purProjetcName).
+					new QFilter("name", "=", purProjectName).
 					or(new QFilter("number", "=", purProjectNumber))});
 			if(!exists) {
 				//不存在，则把该项目同步到系统云项目中
-				DynamicObject bDProjectFromCreate = createBdProjectByPurProject(null, purProjectNumber, purProjetcName,
+				DynamicObject bDProjectFromCreate = createBdProjectByPurProject(null, purProjectNumber, purProjectName,
 						orgHasCuByOrgId, null, null, null, null, "SCM");
 				if(bDProjectFromCreate != null) {
 					purProject.set("bdproject", bDProjectFromCreate.getPkValue());

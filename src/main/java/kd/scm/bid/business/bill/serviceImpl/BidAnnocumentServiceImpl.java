@@ -64,10 +64,10 @@ public class BidAnnocumentServiceImpl implements IBidAnnocumentService {
 	public Object getAnnouncementPKId(Object id, Object annotype) {
 		QFilter filter = new QFilter("bidproject", "=", String.valueOf(id));
 		QFilter filter2 = new QFilter("annotype", "=", annotype);
-		DynamicObject project = BusinessDataServiceHelper.loadSingle("bid_announcement", "billno",
+		DynamicObject announcement = BusinessDataServiceHelper.loadSingle("bid_announcement", "billno",
 				new QFilter[] { filter, filter2 });
-		if (project != null) {
-			return project.getPkValue();
+		if (announcement != null) {
+			return announcement.getPkValue();
 		} else {
 			return null;
 		}
@@ -81,10 +81,10 @@ public class BidAnnocumentServiceImpl implements IBidAnnocumentService {
 		QFilter filter = new QFilter("bidproject", "=", String.valueOf(id));
 		QFilter filter2 = new QFilter("annotype", "=", annotype);
 		QFilter filter3 = new QFilter("section", "=", sectionname);
-		DynamicObject project = BusinessDataServiceHelper.loadSingle("bid_announcement", "billno",
+		DynamicObject announcement = BusinessDataServiceHelper.loadSingle("bid_announcement", "billno",
 				new QFilter[] { filter, filter2, filter3 });
-		if (project != null) {
-			return project.getPkValue();
+		if (announcement != null) {
+			return announcement.getPkValue();
 		} else {
 			return null;
 		}
@@ -98,16 +98,16 @@ public class BidAnnocumentServiceImpl implements IBidAnnocumentService {
 		Map<String, Object> map = new HashMap<String, Object>(16);
 		QFilter filter = new QFilter("bidproject", "=", String.valueOf(id));
 		QFilter filter2 = new QFilter("annotype", "=", annotype);
-		DynamicObject project = BusinessDataServiceHelper.loadSingle("bid_announcement",
+		DynamicObject announcement = BusinessDataServiceHelper.loadSingle("bid_announcement",
 				"annotitle,publishdate,annotype,content,signendtime,readtimes", new QFilter[] { filter, filter2 });
-		if (project != null) {
-			Object obj = project.get("readtimes");
+		if (announcement != null) {
+			Object obj = announcement.get("readtimes");
 			int readtimes = Integer.parseInt(obj.toString());
 			if (isAdd) {
-				project.set("readtimes", readtimes + 1);
-				SaveServiceHelper.save(new DynamicObject[] { project });
+				announcement.set("readtimes", readtimes + 1);
+				SaveServiceHelper.save(new DynamicObject[] { announcement });
 			}
-			OrmLocaleValue orm = (OrmLocaleValue) project.get("annotitle");
+			OrmLocaleValue orm = (OrmLocaleValue) announcement.get("annotitle");
 			Lang lang = RequestContext.get().getLang();
 			String annotitle = "";
 			if (Lang.zh_CN.equals(lang) || Lang.zh_TW.equals(lang)) {
@@ -118,12 +118,12 @@ public class BidAnnocumentServiceImpl implements IBidAnnocumentService {
 				annotitle = orm.getLocaleValue_en();
 			}
 			if (annotitle == null || "".equals(annotitle)) {
-				annotitle = project.getString("annotitle");
+				annotitle = announcement.getString("annotitle");
 			}
-			Date date = project.getDate("publishdate");
-			Object annotypes = project.get("annotype");
-			Object signendtime = project.get("signendtime");
-			Object content = project.get("content");
+			Date date = announcement.getDate("publishdate");
+			Object annotypes = announcement.get("annotype");
+			Object signendtime = announcement.get("signendtime");
+			Object content = announcement.get("content");
 			if (annotitle != null && annotypes != null && content != null) {
 				map.put("annotitle", annotitle);
 				map.put("readtimes", readtimes + 1);
@@ -131,7 +131,7 @@ public class BidAnnocumentServiceImpl implements IBidAnnocumentService {
 				map.put("annotype", annotypes);
 				map.put("content", content);
 				map.put("signendtime", signendtime);
-				map.put("pkvalue", project.getPkValue());
+				map.put("pkvalue", announcement.getPkValue());
 				return map;
 			}
 		}
@@ -147,10 +147,10 @@ public class BidAnnocumentServiceImpl implements IBidAnnocumentService {
 		QFilter filter = new QFilter("bidproject", "=", String.valueOf(id));
 		QFilter filter2 = new QFilter("annotype", "=", annotype);
 		QFilter filter3 = new QFilter("section", "=", sectionname);
-		DynamicObject project = BusinessDataServiceHelper.loadSingle("bid_announcement",
+		DynamicObject announcement = BusinessDataServiceHelper.loadSingle("bid_announcement",
 				"annotitle,publishdate,annotype,content", new QFilter[] { filter, filter2, filter3 });
-		if (project != null) {
-			OrmLocaleValue orm = (OrmLocaleValue) project.get("annotitle");
+		if (announcement != null) {
+			OrmLocaleValue orm = (OrmLocaleValue) announcement.get("annotitle");
 			String annotitle = "";
 			Lang lang = RequestContext.get().getLang();
 			if (Lang.zh_CN.equals(lang) || Lang.zh_TW.equals(lang)) {
@@ -160,15 +160,15 @@ public class BidAnnocumentServiceImpl implements IBidAnnocumentService {
 				// 如果是英文
 				annotitle = orm.getLocaleValue_en();
 			}
-			Date date = project.getDate("publishdate");
-			Object annotypes = project.get("annotype");
-			Object content = project.get("content");
+			Date date = announcement.getDate("publishdate");
+			Object annotypes = announcement.get("annotype");
+			Object content = announcement.get("content");
 			if (annotitle != null && date != null && annotypes != null && content != null) {
 				map.put("annotitle", annotitle);
 				map.put("publishdate", date);
 				map.put("annotype", annotypes);
 				map.put("content", content);
-				map.put("pkvalue", project.getPkValue());
+				map.put("pkvalue", announcement.getPkValue());
 				return map;
 			}
 		}
@@ -233,10 +233,10 @@ public class BidAnnocumentServiceImpl implements IBidAnnocumentService {
 	public String getBillNo(Object id, Object annotype) {
 		QFilter filter = new QFilter("bidproject", "=", String.valueOf(id));
 		QFilter filter2 = new QFilter("annotype", "=", annotype);
-		DynamicObject project = BusinessDataServiceHelper.loadSingle("bid_announcement", "billno",
+		DynamicObject announcement = BusinessDataServiceHelper.loadSingle("bid_announcement", "billno",
 				new QFilter[] { filter, filter2 });
-		if (project != null) {
-			String billno = (String) project.get("billno");
+		if (announcement != null) {
+			String billno = (String) announcement.get("billno");
 			if (billno != null) {
 				return billno;
 			} else {
@@ -277,10 +277,10 @@ public class BidAnnocumentServiceImpl implements IBidAnnocumentService {
 	public String getBillStatus(Object id, Object annotype) {
 		QFilter filter = new QFilter("bidproject", "=", String.valueOf(id));
 		QFilter filter2 = new QFilter("annotype", "=", annotype);
-		DynamicObject project = BusinessDataServiceHelper.loadSingle("bid_announcement", "publishstatus",
+		DynamicObject announcement = BusinessDataServiceHelper.loadSingle("bid_announcement", "publishstatus",
 				new QFilter[] { filter, filter2 });
-		if (project != null) {
-			String billstatus = (String) project.get("publishstatus");
+		if (announcement != null) {
+			String billstatus = (String) announcement.get("publishstatus");
 			if (billstatus != null) {
 				return billstatus;
 			} else {
@@ -299,10 +299,10 @@ public class BidAnnocumentServiceImpl implements IBidAnnocumentService {
 		QFilter filter = new QFilter("bidproject", "=", String.valueOf(id));
 		QFilter filter2 = new QFilter("annotype", "=", annotype);
 		QFilter filter3 = new QFilter("section", "=", String.valueOf(sectionname));
-		DynamicObject project = BusinessDataServiceHelper.loadSingle("bid_announcement", "publishstatus",
+		DynamicObject announcement = BusinessDataServiceHelper.loadSingle("bid_announcement", "publishstatus",
 				new QFilter[] { filter, filter2, filter3 });
-		if (project != null) {
-			String billstatus = (String) project.get("publishstatus");
+		if (announcement != null) {
+			String billstatus = (String) announcement.get("publishstatus");
 			if (billstatus != null) {
 				return billstatus;
 			} else {
@@ -389,10 +389,10 @@ public class BidAnnocumentServiceImpl implements IBidAnnocumentService {
 	@Override
 	public Map<String, Object> getPidAndSecCol(Object id) {
 		Map<String, Object> dataMap = new HashMap<String, Object>();
-		DynamicObject project = BusinessDataServiceHelper.loadSingle(id, "bid_decision", "bidproject");
+		DynamicObject decision = BusinessDataServiceHelper.loadSingle(id, "bid_decision", "bidproject");
 		List<Map<String, Object>> sectionList = new ArrayList<Map<String, Object>>();
-		if (project != null) {
-			Object bidproPkid = ((DynamicObject) project.get("bidproject")).getPkValue();
+		if (decision != null) {
+			Object bidproPkid = ((DynamicObject) decision.get("bidproject")).getPkValue();
 			if (bidproPkid != null) {
 				DynamicObject bidprojectsection = BusinessDataServiceHelper.loadSingle(bidproPkid, "bid_project",
 						"bidsection");
@@ -431,9 +431,9 @@ public class BidAnnocumentServiceImpl implements IBidAnnocumentService {
 	 */
 	@Override
 	public Object getProjectPKId(Object id) {
-		DynamicObject project = BusinessDataServiceHelper.loadSingle(id, "bid_decision", "bidproject");
-		if (project != null) {
-			return ((DynamicObject) project.get("bidproject")).getPkValue();
+		DynamicObject decision = BusinessDataServiceHelper.loadSingle(id, "bid_decision", "bidproject");
+		if (decision != null) {
+			return ((DynamicObject) decision.get("bidproject")).getPkValue();
 		} else {
 			return null;
 		}

@@ -445,8 +445,8 @@ public class BidBustalkServiceImpl extends BidServiceImpl implements IBidBustalk
 			}
 
 			if (!memberSet.isEmpty()) {
-				for (DynamicObject set : memberSet) {
-					receiveUserIds.add(set.getLong("id"));
+				for (DynamicObject user : memberSet) {
+					receiveUserIds.add(user.getLong("id"));
 				}
 			}
 

@@ -848,16 +848,16 @@ public class BidDecisionServiceImpl extends BidServiceImpl implements IBidDecisi
                 scoreList.sort(new Comparator<DynamicObject>() {
                     @Override
                     public int compare(DynamicObject o1, DynamicObject o2) {
-                        BigDecimal aver3 = o1.getBigDecimal("finalprice");
-                        BigDecimal aver4 = o2.getBigDecimal("finalprice");
-                        if (aver3.compareTo(aver4) == 0) {
+                        BigDecimal price1 = o1.getBigDecimal("finalprice");
+                        BigDecimal price2 = o2.getBigDecimal("finalprice");
+                        if (price1.compareTo(price2) == 0) {
                             DynamicObject supplier1 = (DynamicObject) o1.get("supplier");
                             DynamicObject supplier2 = (DynamicObject) o2.get("supplier");
                             String id1 = supplier1.getString("id");  //取供应商id进行排序
                             String id2 = supplier2.getString("id");
                             return id1.compareTo(id2) > 0 ? 1 : -1;
                         }
-                        return (aver3.compareTo(aver4)) > 0 ? 1 : -1;
+                        return (price1.compareTo(price2)) > 0 ? 1 : -1;
                     }
                 });
                 //定义map计算
@@ -884,9 +884,9 @@ public class BidDecisionServiceImpl extends BidServiceImpl implements IBidDecisi
                 scoreList.sort(new Comparator<DynamicObject>() {
                     @Override
                     public int compare(DynamicObject o1, DynamicObject o2) {
-                        int aver1 = o1.getInt("range");
-                        int aver2 = o2.getInt("range");
-                        return (aver1 - aver2) > 0 ? 1 : -1;
+                        int range1 = o1.getInt("range");
+                        int range2 = o2.getInt("range");
+                        return (range1 - range2) > 0 ? 1 : -1;
                     }
                 });
                 supDetails.clear();
@@ -911,28 +911,28 @@ public class BidDecisionServiceImpl extends BidServiceImpl implements IBidDecisi
                 scoreList.sort(new Comparator<DynamicObject>() {
                     @Override
                     public int compare(DynamicObject o1, DynamicObject o2) {
-                        BigDecimal aver1 = o1.getBigDecimal("score");
-                        BigDecimal aver2 = o2.getBigDecimal("score");
-                        return (aver1.compareTo(aver2)) < 0 ? 1 : -1;
+                        BigDecimal score1 = o1.getBigDecimal("score");
+                        BigDecimal score2 = o2.getBigDecimal("score");
+                        return (score1.compareTo(score2)) < 0 ? 1 : -1;
                     }
                 });
 
                 scoreList.sort(new Comparator<DynamicObject>() {
                     @Override
                     public int compare(DynamicObject o1, DynamicObject o2) {
-                        BigDecimal aver1 = o1.getBigDecimal("score");
-                        BigDecimal aver2 = o2.getBigDecimal("score");
-                        if (aver1.compareTo(aver2) == 0) {
-                            BigDecimal aver3 = o1.getBigDecimal("finalprice");
-                            BigDecimal aver4 = o2.getBigDecimal("finalprice");
-                            if (aver3.compareTo(aver4) == 0) {
+                        BigDecimal score1 = o1.getBigDecimal("score");
+                        BigDecimal score2 = o2.getBigDecimal("score");
+                        if (score1.compareTo(score2) == 0) {
+                            BigDecimal price1 = o1.getBigDecimal("finalprice");
+                            BigDecimal price2 = o2.getBigDecimal("finalprice");
+                            if (price1.compareTo(price2) == 0) {
                                 DynamicObject supplier1 = (DynamicObject) o1.get("supplier");
                                 DynamicObject supplier2 = (DynamicObject) o2.get("supplier");
                                 String id1 = supplier1.getString("id");  //取供应商id进行排序
                                 String id2 = supplier2.getString("id");
                                 return id1.compareTo(id2) > 0 ? 1 : -1;
                             }
-                            return (aver3.compareTo(aver4)) > 0 ? 1 : -1;
+                            return (price1.compareTo(price2)) > 0 ? 1 : -1;
                         }
                         return 0;
                     }
@@ -964,9 +964,9 @@ public class BidDecisionServiceImpl extends BidServiceImpl implements IBidDecisi
                 scoreList.sort(new Comparator<DynamicObject>() {
                     @Override
                     public int compare(DynamicObject o1, DynamicObject o2) {
-                        int aver1 = o1.getInt("range");
-                        int aver2 = o2.getInt("range");
-                        return (aver1 - aver2) > 0 ? 1 : -1;
+                        int range1 = o1.getInt("range");
+                        int range2 = o2.getInt("range");
+                        return (range1 - range2) > 0 ? 1 : -1;
                     }
                 });
                 supDetails.clear();
@@ -1091,7 +1091,7 @@ public class BidDecisionServiceImpl extends BidServiceImpl implements IBidDecisi
      * @return
      */
     private Map<String, Map<String, BigDecimal>> getEvaluationClarifyPrice(DynamicObject evaluation) {
-        Map<String, Map<String, BigDecimal>> ClarifyPrice = new HashMap<>();
+        Map<String, Map<String, BigDecimal>> clarifyPrice = new HashMap<>();
         String selectProperties = "id,bidevaluation";
         QFilter[] filters = new QFilter[]{
                 new QFilter("bidevaluation", "=", evaluation.getPkValue())
@@ -1129,12 +1129,12 @@ public class BidDecisionServiceImpl extends BidServiceImpl implements IBidDecisi
                     prices.put("clarifypricevat", priceDetail.getBigDecimal("clarifypricevat"));
                     prices.put("exctaxclarifyprice", priceDetail.getBigDecimal("exctaxclarifyprice"));
                     prices.put("rate", priceDetail.getBigDecimal("rate"));
-                    ClarifyPrice.put(supplierId + secName, prices);
+                    clarifyPrice.put(supplierId + secName, prices);
                 }
             }
         }
 
-        return ClarifyPrice;
+        return clarifyPrice;
 
     }
 
@@ -1536,8 +1536,8 @@ public class BidDecisionServiceImpl extends BidServiceImpl implements IBidDecisi
                 }
             }
             if (!memberSet.isEmpty()) {
-                for(DynamicObject set : memberSet) {
-                    receiveUserIds.add(set.getLong("id"));
+                for(DynamicObject user : memberSet) {
+                    receiveUserIds.add(user.getLong("id"));
                 }
             }
             msgParam.put("msgentity", "bid_decision");

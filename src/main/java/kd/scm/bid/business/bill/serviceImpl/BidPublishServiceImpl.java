@@ -757,8 +757,8 @@ public class BidPublishServiceImpl extends BidServiceImpl implements IBidPublish
             }
         }
         if (!memberSet.isEmpty()) {
-            for (DynamicObject set : memberSet) {
-                receiveUserIds.add(set.getLong("id"));
+            for (DynamicObject user : memberSet) {
+                receiveUserIds.add(user.getLong("id"));
             }
         }
         msgParam.put("msgentity", "bid_bidpublish");
@@ -777,7 +777,7 @@ public class BidPublishServiceImpl extends BidServiceImpl implements IBidPublish
     }
 
     private static String toChinese(String str) {
-        String[] s1 = {ResManager.loadKDString("零", "BidPublishServiceImpl_1", "scm-bid-business", new Object[0]),
+        String[] digits = {ResManager.loadKDString("零", "BidPublishServiceImpl_1", "scm-bid-business", new Object[0]),
                 ResManager.loadKDString("一", "BidPublishServiceImpl_2", "scm-bid-business", new Object[0]),
                 ResManager.loadKDString("二", "BidPublishServiceImpl_3", "scm-bid-business", new Object[0]),
                 ResManager.loadKDString("三", "BidPublishServiceImpl_4", "scm-bid-business", new Object[0]),
@@ -787,7 +787,7 @@ public class BidPublishServiceImpl extends BidServiceImpl implements IBidPublish
                 ResManager.loadKDString("七", "BidPublishServiceImpl_8", "scm-bid-business", new Object[0]),
                 ResManager.loadKDString("八", "BidPublishServiceImpl_9", "scm-bid-business", new Object[0]),
                 ResManager.loadKDString("九", "BidPublishServiceImpl_10", "scm-bid-business", new Object[0])};
-        String[] s2 = {ResManager.loadKDString("十", "BidPublishServiceImpl_11", "scm-bid-business", new Object[0]),
+        String[] units = {ResManager.loadKDString("十", "BidPublishServiceImpl_11", "scm-bid-business", new Object[0]),
                 ResManager.loadKDString("百", "BidPublishServiceImpl_12", "scm-bid-business", new Object[0]),
                 ResManager.loadKDString("千", "BidPublishServiceImpl_13", "scm-bid-business", new Object[0]),
                 ResManager.loadKDString("万", "BidPublishServiceImpl_14", "scm-bid-business", new Object[0]),
@@ -805,9 +805,9 @@ public class BidPublishServiceImpl extends BidServiceImpl implements IBidPublish
         for (int i = 0; i < n; i++) {
             num = str.charAt(i) - '0';
             if (i != n - 1 && num != 0) {
-                sb.append(s1[num]).append(s2[n - 2 - i]);
+                sb.append(digits[num]).append(units[n - 2 - i]);
             } else if (num != 0 || n == 1 || !str.substring(i).matches("0+")) {
-                sb.append(s1[num]);
+                sb.append(digits[num]);
             }
         }
         return sb.toString();
