@@ -27,7 +27,7 @@ public class BidCenterIPMonitSchedule extends AbstractTask {
 		try {
 			BizLog.log(ResManager.loadKDString("IP监控开始", "BidCenterIPMonitSchedule_1", "scm-bid-business", new Object[0]));
 			Calendar cal = Calendar.getInstance();
-			cal.add(5, -1);
+			cal.add(Calendar.DATE, -1);
 			Date time = cal.getTime();
 			QFilter auditDateFilter = new QFilter("auditdate", "<", time);
 			QFilter qFilter1 = new QFilter("billstatus", "=", "C");

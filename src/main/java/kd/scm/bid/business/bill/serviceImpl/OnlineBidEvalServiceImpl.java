@@ -30,6 +30,7 @@ import kd.scm.bid.common.enums.BidOpenSelectTypeEnum;
 import kd.scm.bid.common.enums.BidOpenTypeEnum;
 import kd.scm.bid.common.enums.BillStatusEnum;
 import kd.scm.bid.common.enums.EvalItemType;
+import kd.scm.bid.common.enums.RespBusiness;
 
 /**
  * 在线评标（创建和删除在线评标主数据及其子单据数据）
@@ -185,9 +186,9 @@ public class OnlineBidEvalServiceImpl implements IOnlineBidEvalService {
                 onlineBidEval.set("currency", project.get("currency")); //币种
                 //扫描非成功流程获取招标采购负责人，获取技术商务负责人
                 HashMap<String, DynamicObject> creatorMap = BidProjectChgCreatorUtils.getCreator(bidProject);
-                DynamicObject creatorTec = creatorMap.get("13");
-                DynamicObject creatorCom = creatorMap.get("14");
-                DynamicObject creator = creatorMap.get("07");
+                DynamicObject creatorTec = creatorMap.get(RespBusiness.TechnicalEval.getVal());
+                DynamicObject creatorCom = creatorMap.get(RespBusiness.BusinessEval.getVal());
+                DynamicObject creator = creatorMap.get(RespBusiness.BidEvaluation.getVal());
                 if (technical) {//如果专家是技术专家，将技术负责人指定为单据负责人，没指定设置为招标负责人 start
                     onlineBidEval.set("creator", creatorTec == null ? creator : creatorTec);
                 } else if (commercial) {//如果专家是商务专家，将商务负责人指定为单据负责人，没指定设置为招标负责人
