@@ -576,63 +576,63 @@ public class HlbBidHistoryDataTask extends AbstractTask{
             }
             SaveServiceHelper.update(bidQuestionClarifyArray);
         }
-            DynamicObject[] bidMultiQuestionClarifyArray = BusinessDataServiceHelper.load("bid_multiquestclarify", selectProperties,
-                    new QFilter[]{(new QFilter("bidopenid", "=", 0)).or(new QFilter("bidopenid", "is null", null))});
-            if (bidMultiQuestionClarifyArray != null && bidMultiQuestionClarifyArray.length > 0) {
-                for (DynamicObject bidQuestionClarify : bidMultiQuestionClarifyArray) {
-                    DynamicObject bidProjectF7 = bidQuestionClarify.getDynamicObject("bidproject");
-                    if (bidProjectF7 != null) {
-                        Object bidProjectPk = bidProjectF7.getPkValue();
-                        if (bidProjectPk != null) {
-                            DynamicObject bidProject = BusinessDataServiceHelper.loadSingle(bidProjectPk,
-                                    "bid_project");
-                            boolean existBidEvaluation = bidProject.getBoolean("bidevaluation");
-                            if (existBidEvaluation) {
-                                DynamicObject bidEvaluation = BusinessDataServiceHelper.loadSingle("bid_bidevaluation", "id",
-                                        new QFilter[]{
-                                                new QFilter("bidproject", "=", bidProject.getLong("id")),
-                                        });
-                                if (bidEvaluation != null) {
-                                    bidQuestionClarify.set("bidevaluationid",bidEvaluation.getPkValue());
-                                }
+        DynamicObject[] bidMultiQuestionClarifyArray = BusinessDataServiceHelper.load("bid_multiquestclarify", selectProperties,
+                new QFilter[]{(new QFilter("bidopenid", "=", 0)).or(new QFilter("bidopenid", "is null", null))});
+        if (bidMultiQuestionClarifyArray != null && bidMultiQuestionClarifyArray.length > 0) {
+            for (DynamicObject bidQuestionClarify : bidMultiQuestionClarifyArray) {
+                DynamicObject bidProjectF7 = bidQuestionClarify.getDynamicObject("bidproject");
+                if (bidProjectF7 != null) {
+                    Object bidProjectPk = bidProjectF7.getPkValue();
+                    if (bidProjectPk != null) {
+                        DynamicObject bidProject = BusinessDataServiceHelper.loadSingle(bidProjectPk,
+                                "bid_project");
+                        boolean existBidEvaluation = bidProject.getBoolean("bidevaluation");
+                        if (existBidEvaluation) {
+                            DynamicObject bidEvaluation = BusinessDataServiceHelper.loadSingle("bid_bidevaluation", "id",
+                                    new QFilter[]{
+                                            new QFilter("bidproject", "=", bidProject.getLong("id")),
+                                    });
+                            if (bidEvaluation != null) {
+                                bidQuestionClarify.set("bidevaluationid",bidEvaluation.getPkValue());
                             }
+                        }
 
-                            boolean existOpen = bidProject.getBoolean("bidopen");
-                            if (existOpen) {
-                                DynamicObject bidOpen = BusinessDataServiceHelper.loadSingle("bid_bidopen", "id",
-                                        new QFilter[]{
-                                                new QFilter("bidproject", "=", bidProject.getLong("id")),
-                                        });
-                                if (bidOpen != null) {
-                                    bidQuestionClarify.set("bidopenid",bidOpen.getPkValue());
-                                }
+                        boolean existOpen = bidProject.getBoolean("bidopen");
+                        if (existOpen) {
+                            DynamicObject bidOpen = BusinessDataServiceHelper.loadSingle("bid_bidopen", "id",
+                                    new QFilter[]{
+                                            new QFilter("bidproject", "=", bidProject.getLong("id")),
+                                    });
+                            if (bidOpen != null) {
+                                bidQuestionClarify.set("bidopenid",bidOpen.getPkValue());
                             }
-                            boolean existPublish = bidProject.getBoolean("bidpublish");
-                            if (existPublish) {
-                                DynamicObject publish = BusinessDataServiceHelper.loadSingle("bid_bidpublish", "id",
-                                        new QFilter[]{
-                                                new QFilter("bidproject", "=", bidProject.getLong("id")),
-                                        });
-                                if (publish != null) {
-                                    bidQuestionClarify.set("bidpublishid",publish.getPkValue());
-                                }
+                        }
+                        boolean existPublish = bidProject.getBoolean("bidpublish");
+                        if (existPublish) {
+                            DynamicObject publish = BusinessDataServiceHelper.loadSingle("bid_bidpublish", "id",
+                                    new QFilter[]{
+                                            new QFilter("bidproject", "=", bidProject.getLong("id")),
+                                    });
+                            if (publish != null) {
+                                bidQuestionClarify.set("bidpublishid",publish.getPkValue());
                             }
-                            boolean existSupplierInvitation = bidProject.getBoolean("supplierinvitation");
-                            if (existSupplierInvitation) {
-                                DynamicObject supplierInvitation = BusinessDataServiceHelper.loadSingle("bid_supplierinvitation", "id",
-                                        new QFilter[]{
-                                                new QFilter("bidproject", "=", bidProject.getLong("id")),
-                                        });
-                                if (supplierInvitation != null) {
-                                    bidQuestionClarify.set("supplierinvitationid",supplierInvitation.getPkValue());
-                                }
+                        }
+                        boolean existSupplierInvitation = bidProject.getBoolean("supplierinvitation");
+                        if (existSupplierInvitation) {
+                            DynamicObject supplierInvitation = BusinessDataServiceHelper.loadSingle("bid_supplierinvitation", "id",
+                                    new QFilter[]{
+                                            new QFilter("bidproject", "=", bidProject.getLong("id")),
+                                    });
+                            if (supplierInvitation != null) {
+                                bidQuestionClarify.set("supplierinvitationid",supplierInvitation.getPkValue());
                             }
                         }
                     }
                 }
             }
-            SaveServiceHelper.update(bidMultiQuestionClarifyArray);
-            BizLog.log(ResManager.loadKDString("处理质疑、澄清历史数据完毕", "HlbBidHistoryDataTask_15", "scm-bid-business", new Object[0]));
+        }
+        SaveServiceHelper.update(bidMultiQuestionClarifyArray);
+        BizLog.log(ResManager.loadKDString("处理质疑、澄清历史数据完毕", "HlbBidHistoryDataTask_15", "scm-bid-business", new Object[0]));
     }
 
     /**
