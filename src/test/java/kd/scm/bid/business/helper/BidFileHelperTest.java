@@ -35,7 +35,7 @@ class BidFileHelperTest {
         BidTestData.reset();
     }
 
-    /** J54: a copy gives the target its own rows and file copies; the source keeps its own. */
+    /** A copy gives the target its own rows and file copies; the source keeps its own. */
     @Test
     void copyGivesTheTargetItsOwnFiles() {
         BidTestData.attachment("bid_project", 1L, "attachmentpanel", "a.txt");
@@ -54,7 +54,7 @@ class BidFileHelperTest {
         assertTrue(uids.get("addUidList").isEmpty() && uids.get("updateUidList").isEmpty());
     }
 
-    /** J54: syncing drops target files the source lacks; removal takes only the named panel or uids. */
+    /** Syncing drops target files the source lacks; removal takes only the named panel or uids. */
     @Test
     void syncAndRemoveTouchOnlyWhatTheyName() {
         BidTestData.attachment("bid_project", 1L, "attachmentpanel", "a.txt");
@@ -76,7 +76,7 @@ class BidFileHelperTest {
         assertEquals(1, files("bid_bidpublish", 2L, "com_attachmentpanel").size());
     }
 
-    /** J54: the separate-document copy keeps the document's panels apart, the "all" copy gathers them. */
+    /** The separate-document copy keeps the document's panels apart, the "all" copy gathers them. */
     @Test
     void documentCopyKeepsOrGathersPanels() {
         BidTestData.attachment("bid_biddocument_edit", 5L, "attachmentpanel", "sys.txt");
@@ -93,7 +93,7 @@ class BidFileHelperTest {
         assertEquals(files("bid_biddocument_edit", 5L, null), files("bid_bidpublish", 7L, "attachmentpanel"));
     }
 
-    /** J55: panel attachments become bd_attachment entry files and back, with copied contents. */
+    /** Panel attachments become bd_attachment entry files and back, with copied contents. */
     @Test
     void panelAndEntryAttachmentsConvert() {
         BidTestData.attachment("bid_bidopen", 1L, "attachmentpanel", "a.txt");
@@ -114,7 +114,7 @@ class BidFileHelperTest {
         assertEquals("a.txt", files("bid_decision", 9L, "commfilepanel").get("a.txt"));
     }
 
-    /** J56: downloads return a URL whose bytes are a real zip of the named files. */
+    /** Downloads return a URL whose bytes are a real zip of the named files. */
     @Test
     void downloadsAreRealZips() throws IOException {
         DynamicObject a = entryFile("a.txt", "alpha");
@@ -128,7 +128,7 @@ class BidFileHelperTest {
             .getRealPath(BidFileHelper.download("x.txt", "plain".getBytes(StandardCharsets.UTF_8)))));
     }
 
-    /** J56: one folder per section and supplier, dark names when the bill hides suppliers, files by type. */
+    /** One folder per section and supplier, dark names when the bill hides suppliers, files by type. */
     @Test
     void downAllFileFoldersBySectionAndSupplier() throws IOException {
         BidTestData d = BidTestData.project();
@@ -171,7 +171,7 @@ class BidFileHelperTest {
         return BidTestData.save(bill).getPkValue();
     }
 
-    /** J53: the prefix comes from the project's entity type; objects without the project property are left alone. */
+    /** The prefix comes from the project's entity type; objects without the project property are left alone. */
     @Test
     void setEntityTypeTakesTheProjectsApp() {
         DynamicObject project = BidTestData.saved("bid_project", "entitytypeid", "rebm_project");

@@ -53,7 +53,6 @@ class BidStepInteractiveHelperTest {
             .collect(Collectors.joining(";"));
     }
 
-    /** J6 */
     @Test
     void nextStepsFollowTheProjectsSteps() {
         DynamicObject full = project("bidpublish", "bidanswerquestion", "bidopen", "bidevaluation", "biddecision").project;
@@ -94,7 +93,7 @@ class BidStepInteractiveHelperTest {
         next(p, BidEvaluation, BidDecision);
     }
 
-    /** J7: clarification brings publishing; no second bill while one is in A, Q or E. */
+    /** Clarification brings publishing; no second bill while one is in A, Q or E. */
     @Test
     void advancingCreatesThePublishBillOnce() {
         DynamicObject p = project("clarificaiton", "bidpublish", "bidopen").project;
@@ -109,7 +108,7 @@ class BidStepInteractiveHelperTest {
         }
     }
 
-    /** J7, 3 arguments: params reach the publish bill; evaluation leads to negotiation or decision. */
+    /** 3 arguments: params reach the publish bill; evaluation leads to negotiation or decision. */
     @Test
     void threeArgumentAdvanceCreatesPublishNegotiationAndDecision() {
         Map<String, Object> params = Collections.singletonMap("remark", "R1");
@@ -134,7 +133,7 @@ class BidStepInteractiveHelperTest {
         assertEquals(",BidBustalk,", currentStep(q));
     }
 
-    /** J8: a started next-step bill aborts the rollback; A, Q, E bills go, void ones are left alone. */
+    /** A started next-step bill aborts the rollback; A, Q, E bills go, void ones are left alone. */
     @Test
     void rollbackDeletesOnlyUnstartedNextStepBills() {
         DynamicObject p = project("bidpublish").project;

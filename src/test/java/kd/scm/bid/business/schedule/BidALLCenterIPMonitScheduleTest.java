@@ -28,7 +28,7 @@ class BidALLCenterIPMonitScheduleTest {
         return ip(p);
     }
 
-    /** J2: every audited project, decided or not; history scope counts all projects' bids, unset means this. */
+    /** Every audited project, decided or not; history scope counts all projects' bids, unset means this. */
     @Test
     void monitorsAllAuditedProjects() {
         DynamicObject own = bids("10.0.0.1", "10.0.0.2");

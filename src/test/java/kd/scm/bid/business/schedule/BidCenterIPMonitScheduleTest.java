@@ -41,7 +41,7 @@ class BidCenterIPMonitScheduleTest {
             new Date(System.currentTimeMillis() - daysAgo * 86400000L));
     }
 
-    /** J1: audited projects get their IP status, except those whose decision was audited over a day ago. */
+    /** Audited projects get their IP status, except those whose decision was audited over a day ago. */
     @Test
     void monitorsProjectsNotDecidedOverADayAgo() {
         SystemParamServiceHelper.saveAppParameter("bid", 100000L, "ip_monitor_scope", "1");

@@ -33,7 +33,7 @@ class HlbBidHistoryDataTaskTest {
         }
     }
 
-    /** J4: every step fills the sort and link fields of bills that lack them and leaves filled bills alone. */
+    /** Every step fills the sort and link fields of bills that lack them and leaves filled bills alone. */
     @Test
     void backfillsHistoricalBillsAndLeavesFilledOnes() {
         DynamicObject p = BidTestData.project("supplierinvitation", "bidpublish", "bidopen", "bidevaluation").project;
@@ -74,7 +74,7 @@ class HlbBidHistoryDataTaskTest {
         check(mqc, "bidopenid,bidevaluationid", o, e);
     }
 
-    /** J4: a withdrawn (J) publish with an audited re-publish becomes X, a re-publish counted along its source chain. */
+    /** A withdrawn (J) publish with an audited re-publish becomes X, a re-publish counted along its source chain. */
     @Test
     void upgradesWithdrawnRepublish() {
         Date t = new Date(1600000000000L);

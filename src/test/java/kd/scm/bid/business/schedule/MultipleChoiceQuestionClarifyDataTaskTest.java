@@ -61,7 +61,7 @@ class MultipleChoiceQuestionClarifyDataTaskTest {
         new MultipleChoiceQuestionClarifyDataTask().execute(RequestContext.get(), new HashMap<>());
     }
 
-    /** J3: an unclarified bill of a one-section project becomes A/S with a bill number and one section. */
+    /** An unclarified bill of a one-section project becomes A/S with a bill number and one section. */
     @Test
     void upgradesUnclarifiedBill() {
         DynamicObject bill = bill("UNCLARIFIED", "C", false, "UNCLARIFIED", "A&&s1", "B&&s2");

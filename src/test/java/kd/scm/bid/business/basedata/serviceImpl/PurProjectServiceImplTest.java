@@ -41,7 +41,7 @@ class PurProjectServiceImplTest {
         BidTestData.reset();
     }
 
-    /** J48: lookups read the stored purchase projects; the tree is every project under the same root number. */
+    /** Lookups read the stored purchase projects; the tree is every project under the same root number. */
     @Test
     void lookupsAndTree() {
         DynamicObject orgA = org("A", "02", null);
@@ -57,7 +57,7 @@ class PurProjectServiceImplTest {
         assertEquals(ids(Collections.singleton(other)), ids(svc.getAllPurProjectTree(other)));
     }
 
-    /** J49: importing a bd_project imports its whole root tree, once, as linked purchase projects. */
+    /** Importing a bd_project imports its whole root tree, once, as linked purchase projects. */
     @Test
     void importBuildsTheTreeOnce() {
         DynamicObject org = org("采购", "01,02", null);
@@ -78,7 +78,7 @@ class PurProjectServiceImplTest {
         assertEquals(pc.getPkValue(), byBd(grand).getDynamicObject("parent").getPkValue());
     }
 
-    /** J49 refusals: a creating org without the purchase function, or a root number already in use. */
+    /** Refusals: a creating org without the purchase function, or a root number already in use. */
     @Test
     void importRefusals() {
         Object notPur = bd("X", null, org("财务", "01", null)).getPkValue();
@@ -90,7 +90,7 @@ class PurProjectServiceImplTest {
         assertEquals(1, count());
     }
 
-    /** J50: export creates the linked bd_project once, under the parent's; update and delete follow the project. */
+    /** Export creates the linked bd_project once, under the parent's; update and delete follow the project. */
     @Test
     void exportUpdateDeleteSystemProject() {
         DynamicObject cu = org("CU", "01", null);
@@ -125,7 +125,7 @@ class PurProjectServiceImplTest {
         assertTrue(load(bdRoot, "bd_project") != null);
     }
 
-    /** J51: a purchase project is referenced when another stored object points at it, unless that entity is ignored. */
+    /** A purchase project is referenced when another stored object points at it, unless that entity is ignored. */
     @Test
     void referenceCheck() {
         Object used = pur("bid_purproject", "U", "U", null).getPkValue();
@@ -136,7 +136,7 @@ class PurProjectServiceImplTest {
         assertFalse(svc.checkPurProjectRefrence("bid_purproject", used, Collections.singleton("bid_project")));
     }
 
-    /** J52: the history task's upgrade makes every purchase project a leaf root and links new ones to a bd_project. */
+    /** The history task's upgrade makes every purchase project a leaf root and links new ones to a bd_project. */
     @Test
     void historyUpgrade() {
         DynamicObject cu = org("CU", "01", null);

@@ -21,7 +21,7 @@ class SupplierStatisticServiceImplTest {
         BidTestData.reset();
     }
 
-    /** J47: a zeroed row on first use; invited and won counts add up per supplier and per form. */
+    /** A zeroed row on first use; invited and won counts add up per supplier and per form. */
     @Test
     void createsRowsAndAddsCountsPerForm() {
         Long a = BidTestData.saved("bd_supplier", "name", "A").getLong("id");

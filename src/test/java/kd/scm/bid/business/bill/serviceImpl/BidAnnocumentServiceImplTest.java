@@ -56,7 +56,7 @@ class BidAnnocumentServiceImplTest {
         return load(pk, A).getString("publishstatus");
     }
 
-    /** J17: withdraw by project and type, by section, by id; publish with a date. */
+    /** Withdraw by project and type, by section, by id; publish with a date. */
     @Test
     void statusChanges() throws Exception {
         Object byType = anno("1", null, "publishstatus", "L", "signendtime", date("2999-01-01 00:00:00"));
@@ -99,7 +99,7 @@ class BidAnnocumentServiceImplTest {
         assertEquals(String.valueOf(date("2020-01-01 00:00:00").getTime()), load(past, A).getString("billno"));
     }
 
-    /** J18: lookups by project, type and section, and the map that counts a read. */
+    /** Lookups by project, type and section, and the map that counts a read. */
     @Test
     void lookupsAndReadCounter() throws Exception {
         Date pub = date("2024-01-02 03:04:05");
@@ -150,7 +150,7 @@ class BidAnnocumentServiceImplTest {
             map.get("annotitle"), map.get("publishdate"), map.get("content"), map.get("pkvalue")));
     }
 
-    /** J19: the old deadline text in the content becomes the new one. */
+    /** The old deadline text in the content becomes the new one. */
     @Test
     void deadlineRewrite() throws Exception {
         Object pk = anno("1", null, "signendtime", date("2024-03-01 09:00:00"),
@@ -174,7 +174,7 @@ class BidAnnocumentServiceImplTest {
         assertEquals("2024-05-03 11:00:00止", load(two, A).getString("content"));
     }
 
-    /** J20: only the project's announcements of that type go. */
+    /** Only the project's announcements of that type go. */
     @Test
     void deleteByProjectAndType() {
         Object one = anno("1", null);
@@ -186,7 +186,7 @@ class BidAnnocumentServiceImplTest {
         assertEquals(other, load(other, A).getPkValue());
     }
 
-    /** J21: template data from the project, the decision and the bill's attachments. */
+    /** Template data from the project, the decision and the bill's attachments. */
     @Test
     void templateData() throws Exception {
         BidTestData d = BidTestData.project();

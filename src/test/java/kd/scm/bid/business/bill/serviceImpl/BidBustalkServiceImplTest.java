@@ -55,7 +55,7 @@ class BidBustalkServiceImplTest {
         return names;
     }
 
-    /** J41: the step after evaluation creates the first round from the project. */
+    /** The step after evaluation creates the first round from the project. */
     @Test
     void firstRoundFromStepWorkflow() {
         BidTestData d = talkProject();
@@ -77,7 +77,7 @@ class BidBustalkServiceImplTest {
         assertEquals(2, secs.get(1).getInt("seq"));
     }
 
-    /** J41 rules: a round only when none exists or the newest is audited; numbered after the rounds before. */
+    /** Rules: a round only when none exists or the newest is audited; numbered after the rounds before. */
     @Test
     void newRoundOnlyAfterAuditedRound() {
         BidTestData d = talkProject();
@@ -101,7 +101,7 @@ class BidBustalkServiceImplTest {
         assertEquals(d.user15.getPkValue(), list.get(2).get("creator"));
     }
 
-    /** J42: round queries find the right round of the right project. */
+    /** Round queries find the right round of the right project. */
     @Test
     void roundQueries() {
         DynamicObject p = talkProject().project;
@@ -136,7 +136,7 @@ class BidBustalkServiceImplTest {
         return ids;
     }
 
-    /** J43: closing rounds; a round without auditor goes back to A, except for F on several rounds. */
+    /** Closing rounds; a round without auditor goes back to A, except for F on several rounds. */
     @Test
     void closeRounds() {
         DynamicObject p = talkProject().project;
@@ -157,7 +157,7 @@ class BidBustalkServiceImplTest {
         return service.getBustalkById((Long) round.getPkValue()).getString("billstatus");
     }
 
-    /** J28: bid documents are finished unless the step is on and one is not C, X or XX. */
+    /** Bid documents are finished unless the step is on and one is not C, X or XX. */
     @Test
     void bidDocFinished() {
         DynamicObject off = talkProject().project;
@@ -173,7 +173,7 @@ class BidBustalkServiceImplTest {
         assertFalse(service.checkBidDocFinished(p.getLong("id")));
     }
 
-    /** J44: the counter lands on the row of the given section and supplier only. */
+    /** The counter lands on the row of the given section and supplier only. */
     @Test
     void fileCounterOnOneRow() {
         BidTestData d = talkProject();
@@ -195,7 +195,7 @@ class BidBustalkServiceImplTest {
         assertEquals(Arrays.asList(0, 0, 0, 3), counts);
     }
 
-    /** J45: a supplier's tech and commercial files go to the decision file record, and removal takes them away. */
+    /** A supplier's tech and commercial files go to the decision file record, and removal takes them away. */
     @Test
     void copyAndRemoveDecisionFiles() {
         BidTestData d = talkProject();
@@ -221,7 +221,7 @@ class BidBustalkServiceImplTest {
         attachment(bill.getDataEntityType().getName(), bill.getPkValue(), "attachmentpanel", name);
     }
 
-    /** J46: the to-do goes to the members holding duty 15, about the project's round. */
+    /** The to-do goes to the members holding duty 15, about the project's round. */
     @Test
     void todoMessageToNegotiators() {
         BidTestData d = talkProject();

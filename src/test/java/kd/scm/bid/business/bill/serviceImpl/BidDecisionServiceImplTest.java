@@ -96,7 +96,7 @@ class BidDecisionServiceImplTest {
         return d;
     }
 
-    /** J22: built from the opening, scored by the latest evaluation, priced by clarification. */
+    /** Built from the opening, scored by the latest evaluation, priced by clarification. */
     @Test
     void createsDecisionFromOpeningAndEvaluation() {
         BidTestData d = opened(1L, 70, 2);
@@ -168,7 +168,7 @@ class BidDecisionServiceImplTest {
         assertNull(decide(d));
     }
 
-    /** J23: quote history from online bids (enable on) and clarifications, with the change per quote. */
+    /** Quote history from online bids (enable on) and clarifications, with the change per quote. */
     @Test
     void quoteHistoryFromOnlineBids() {
         SystemParamServiceHelper.saveAppParameter("bid", 100000L, "enable", true);
@@ -210,7 +210,7 @@ class BidDecisionServiceImplTest {
         return save(dec);
     }
 
-    /** J24: the to-do goes to the members holding duty 08, for the project's live decision only. */
+    /** The to-do goes to the members holding duty 08, for the project's live decision only. */
     @Test
     void sendsDecisionToDoToDutyEightMembers() {
         BidTestData d = BidTestData.project();
@@ -230,7 +230,7 @@ class BidDecisionServiceImplTest {
             String.join(" ", m.getEntityNumber(), m.getTag(), m.getOperation(), m.getNotifyType(), m.getTitle()));
     }
 
-    /** J25: invalidating the audited decision takes the recommended suppliers' wins back. */
+    /** Invalidating the audited decision takes the recommended suppliers' wins back. */
     @Test
     void invalidatingAuditedDecisionTakesWinsBack() {
         BidTestData d = BidTestData.project();
@@ -251,7 +251,7 @@ class BidDecisionServiceImplTest {
             .getInt("wonqty");
     }
 
-    /** J26: status; signing marks every section and the recommended suppliers. */
+    /** Status; signing marks every section and the recommended suppliers. */
     @Test
     void savesStatusAndSigning() {
         Object id = decision(BidTestData.project(), "A").getPkValue();
@@ -283,7 +283,7 @@ class BidDecisionServiceImplTest {
         assertEquals("rebm_decision", svc.getBidDecisionSingle(id).getDataEntityType().getName());
     }
 
-    /** J28: unfinished when the project uses documents and one is neither audited nor void. */
+    /** Unfinished when the project uses documents and one is neither audited nor void. */
     @Test
     void checksBidDocumentsFinished() {
         BidTestData d = BidTestData.project("biddocument");

@@ -31,7 +31,6 @@ class BidProjectServiceImplTest {
         return load(bill.getPkValue(), bill.getDataEntityType().getName()).getString("billstatus");
     }
 
-    /** J9 */
     @Test
     void queriesReadTheSavedProject() {
         BidTestData d = project("bidpublish", "biddecision");
@@ -46,7 +45,6 @@ class BidProjectServiceImplTest {
             .getBigDecimal("ctrlamtexceptvat").intValue());
     }
 
-    /** J10 */
     @Test
     void factoriesGiveTheProjectsTypes() {
         assertEquals("bidsection", svc.createSectionObject().getDataEntityType().getName());
@@ -54,7 +52,7 @@ class BidProjectServiceImplTest {
         assertEquals("bid_project", svc.createProjectType().getName());
     }
 
-    /** J11: distinct names, joined, cut to 1999 characters. */
+    /** Distinct names, joined, cut to 1999 characters. */
     @Test
     void purchaseProjectSummary() {
         BidTestData d = project();
@@ -68,7 +66,7 @@ class BidProjectServiceImplTest {
         assertEquals(("甲," + longName).substring(0, 1999), load(d.project.getPkValue(), "bid_project").getString("purprojectset"));
     }
 
-    /** J12: enabled steps' bills are voided, except XX. */
+    /** Enabled steps' bills are voided, except XX. */
     @Test
     void voidingTheProjectVoidsItsStageBills() {
         DynamicObject p = project("bidpublish", "biddecision").project;
@@ -79,7 +77,7 @@ class BidProjectServiceImplTest {
         assertEquals("X" + "XX" + "O" + "C", status(pub) + status(dec) + status(open) + status(p));
     }
 
-    /** J13: the start makes the first step's bills in A (rebm-typed for a rebm project); undoing deletes those in A. */
+    /** The start makes the first step's bills in A (rebm-typed for a rebm project); undoing deletes those in A. */
     @Test
     void firstStepIsInspectedAndUndone() {
         DynamicObject p = project("clarificaiton", "supplierinvitation", "biddocument").project;
@@ -119,7 +117,7 @@ class BidProjectServiceImplTest {
         return new HashSet<>(Arrays.asList(ids));
     }
 
-    /** J14: duties widen to their technical/business parts; directors see their projects, not as leaders. */
+    /** Duties widen to their technical/business parts; directors see their projects, not as leaders. */
     @Test
     void permissionFilterAndAdminCheck() {
         member("memberentity", 104, 9, "05", "1");
@@ -143,7 +141,6 @@ class BidProjectServiceImplTest {
         assertTrue(svc.checkBidProjectAdminPermission());
     }
 
-    /** J15 */
     @Test
     void attachmentsAreCopiedToTheSubProject() {
         Object src = saved("bid_project", "name", "主").getPkValue();
@@ -157,7 +154,6 @@ class BidProjectServiceImplTest {
             .getInputStream((String) got.get(0).get("url"))).next());
     }
 
-    /** J16 */
     @Test
     void uniqueProjectName() {
         Long a = (Long) saved("bid_project", "entitytypeid", "bid_project", "name", "甲", "billstatus", "C").getPkValue();

@@ -118,7 +118,7 @@ class BidPublishServiceImplTest {
         return save(b);
     }
 
-    /** J29: from the roll sections of a non-public project. */
+    /** From the roll sections of a non-public project. */
     @Test
     void projectStepCreatesPublishBill() {
         BidTestData d = project("bidpublish");
@@ -133,7 +133,7 @@ class BidPublishServiceImplTest {
         assertEquals(",BidPublish,", re(d.project).getString("currentstep"));
     }
 
-    /** J29, params: copied but isAgain; evaluation way and files of the audited document. */
+    /** Params: copied but isAgain; evaluation way and files of the audited document. */
     @Test
     void paramsPathCopiesParamsAndFiles() {
         BidTestData d = project("bidpublish");
@@ -149,7 +149,7 @@ class BidPublishServiceImplTest {
         assertEquals("sys.pdf,tech.pdf,com.pdf,", files(pub, "attachmentpanel"));
     }
 
-    /** J29: from the invitation (recommended only unless public), else the project. */
+    /** From the invitation (recommended only unless public), else the project. */
     @Test
     void sectionsFollowInvitationAndBidMode() {
         BidTestData d = project("bidpublish");
@@ -170,7 +170,7 @@ class BidPublishServiceImplTest {
         assertEquals("标段一:|100; 标段二:|200;", sections(create(publicProject(), null)));
     }
 
-    /** J29: a re-tender makes a new round after the current bill, no longer new. */
+    /** A re-tender makes a new round after the current bill, no longer new. */
     @Test
     void reTenderInvitationMakesNewRound() {
         BidTestData d = project("bidpublish");
@@ -183,7 +183,7 @@ class BidPublishServiceImplTest {
         assertFalse(re(old).getBoolean("isnewbill"));
     }
 
-    /** J29: files by panel when isseparatedoc; with isAgain only from an audited document. */
+    /** Files by panel when isseparatedoc; with isAgain only from an audited document. */
     @Test
     void filesFollowSeparateDocAndIsAgain() {
         BidTestData d = project("bidpublish");
@@ -199,7 +199,7 @@ class BidPublishServiceImplTest {
         assertEquals("", files(create(d, Collections.<String, Object>singletonMap("isAgain", "1")), null));
     }
 
-    /** J30: rounds count the void bills that had been published. */
+    /** Rounds count the void bills that had been published. */
     @Test
     void statusChanges() {
         BidTestData d = project("bidpublish");
@@ -239,7 +239,7 @@ class BidPublishServiceImplTest {
         return service.checkRePublish(d.project.getPkValue());
     }
 
-    /** J31: opening, else decision, with the first bid document. */
+    /** Opening, else decision, with the first bid document. */
     @Test
     void rePublishFollowsOpeningDecisionAndDocument() {
         String[][] cases = {{null, null, "A"}, {"A", null, "C"}, {"A", null, null}, {"A", null, "A"}, {"O", "A", "C"},
@@ -257,7 +257,7 @@ class BidPublishServiceImplTest {
         return re(d.project).getString("currentstep");
     }
 
-    /** J32: opening, else evaluation, when switched on; one opening bill in A, from the live publish bill. */
+    /** Opening, else evaluation, when switched on; one opening bill in A, from the live publish bill. */
     @Test
     void nextStepsAfterPublishing() {
         BidTestData d = project("bidpublish", "bidopen", "bidevaluation");
@@ -277,7 +277,7 @@ class BidPublishServiceImplTest {
         assertNull(stepAfterPublish("bidpublish", "biddecision"));
     }
 
-    /** J33: lookups skip void and adjusting bills. */
+    /** Lookups skip void and adjusting bills. */
     @Test
     void lookups() {
         BidTestData d = project("bidpublish");
@@ -298,7 +298,7 @@ class BidPublishServiceImplTest {
         SystemParamServiceHelper.saveAppParameter("bid", 100000L, "msg", on);
     }
 
-    /** J34: to the duty-05 members, only with msg on. */
+    /** To the duty-05 members, only with msg on. */
     @Test
     void publishMessage() {
         BidTestData d = project("bidpublish");

@@ -87,7 +87,7 @@ class OnlineBidEvalServiceImplTest {
         return sb.toString();
     }
 
-    /** J35: one bill per expert of the open bill, with sections, supplier and score rows and the tender files. */
+    /** One bill per expert of the open bill, with sections, supplier and score rows and the tender files. */
     @Test
     void createsOneEvaluationPerExpert() {
         setUp("MULTI", "MULTI", false);
@@ -114,7 +114,7 @@ class OnlineBidEvalServiceImplTest {
     }
 
     /**
-     * J35 rules: evaluation type, score items and dark mark follow the latest opening's type, the dark setting and the
+     * Rules: evaluation type, score items and dark mark follow the latest opening's type, the dark setting and the
      * expert's kind; invalid and non-tendering suppliers get no rows.
      */
     @Test
@@ -139,7 +139,7 @@ class OnlineBidEvalServiceImplTest {
         assertEquals("S001 S001", cells("bid_onlinesupplierdetail", "supplier.number", evals()[2]));
     }
 
-    /** J35 re-creation for one expert: the round after that expert's voided evaluations (not another's of its kind). */
+    /** Re-creation for one expert: the round after that expert's voided evaluations (not another's of its kind). */
     @Test
     void recreationNumbersRoundAfterVoidedOnes() {
         setUp("MULTI", "MULTI", false);
@@ -162,7 +162,7 @@ class OnlineBidEvalServiceImplTest {
         assertEquals("第三轮在线评标", evals()[2].getString("listrounds"));
     }
 
-    /** J35: the bill's creator is the technical (13) or commercial (14) lead by expert kind and bill type, else 07. */
+    /** The bill's creator is the technical (13) or commercial (14) lead by expert kind and bill type, else 07. */
     @Test
     void creatorFollowsExpertKindAndLeads() {
         assertEquals("技术负责人 商务负责人 技术负责人", creators("MULTI", true));
@@ -186,7 +186,7 @@ class OnlineBidEvalServiceImplTest {
         return s.toString();
     }
 
-    /** J36: not-started evaluations go with their rows; the rest are voided (XX kept). */
+    /** Not-started evaluations go with their rows; the rest are voided (XX kept). */
     @Test
     void deletesUnstartedAndVoids() {
         set(setUp("MULTI", "MULTI", true)[0], "billstatus", "B");
@@ -200,7 +200,7 @@ class OnlineBidEvalServiceImplTest {
         assertEquals("XX", evals()[1].getString("billstatus"));
     }
 
-    /** J37: item scores and the per supplier and section totals land on the expert's rows. */
+    /** Item scores and the per supplier and section totals land on the expert's rows. */
     @Test
     void savesExpertScores() {
         DynamicObject both = setUp("MULTI", "MULTI", true)[2];
@@ -234,7 +234,7 @@ class OnlineBidEvalServiceImplTest {
     }
 
     /**
-     * J38: online scores go to the rows of that expert, supplier and section of the report that the opening step
+     * Online scores go to the rows of that expert, supplier and section of the report that the opening step
      * made; delete puts 0 there.
      */
     @Test
@@ -268,7 +268,7 @@ class OnlineBidEvalServiceImplTest {
             f);
     }
 
-    /** J39: lookups by bill, section and score item, in entryseq order. */
+    /** Lookups by bill, section and score item, in entryseq order. */
     @Test
     void looksUpEvaluationRows() {
         DynamicObject both = setUp("MULTI", "MULTI", true)[2];
@@ -288,7 +288,7 @@ class OnlineBidEvalServiceImplTest {
         assertEquals(2, svc.listOnlineBidEvalByProjectId((Long) d.project.getPkValue()).length);
     }
 
-    /** J40: the report and the online evaluations, not started or started. */
+    /** The report and the online evaluations, not started or started. */
     @Test
     void checksStates() {
         setUp("MULTI", "MULTI", false);

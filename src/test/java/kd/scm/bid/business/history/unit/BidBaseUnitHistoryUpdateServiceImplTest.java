@@ -41,7 +41,7 @@ class BidBaseUnitHistoryUpdateServiceImplTest {
         return sql.replace("T", t[0]).replace("F", t[1]);
     }
 
-    /** J5: each table gets the base unit of the row's material; rows of a material without one keep theirs. */
+    /** Each table gets the base unit of the row's material; rows of a material without one keep theirs. */
     @Test
     void fillsBaseUnitsInEveryTable() {
         BidTestData d = BidTestData.project();
