@@ -3,6 +3,6 @@ package kd.scm.bid.business.basedata;
 /**
  * 招标业务服务（标记接口）
  */
-public abstract interface IBidService
+public interface IBidService
 {
 }

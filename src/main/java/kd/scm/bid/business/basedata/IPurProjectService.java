@@ -8,27 +8,27 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 
-public abstract interface IPurProjectService
+public interface IPurProjectService
 {
-  public abstract DynamicObjectCollection listAllPurProjects(String fields);
+  DynamicObjectCollection listAllPurProjects(String fields);
   
-  public abstract DynamicObject getPurProject(Object id, String fields);
+  DynamicObject getPurProject(Object id, String fields);
   
-  public abstract DynamicObjectCollection listPurProjectByOrgs(String orgId, String fields);
+  DynamicObjectCollection listPurProjectByOrgs(String orgId, String fields);
   
-  public abstract Map<String, Object> importBdProjectById(Object bdProjectId, Object ecProjectId, String whereabouts, String projectSource);
+  Map<String, Object> importBdProjectById(Object bdProjectId, Object ecProjectId, String whereabouts, String projectSource);
   
-  public abstract DynamicObject exportPurProjectToSysProject(DynamicObject dataEntity, String source);
+  DynamicObject exportPurProjectToSysProject(DynamicObject dataEntity, String source);
   
-  public abstract List<Long> getAllPurProjectTree(DynamicObject purProject);
+  List<Long> getAllPurProjectTree(DynamicObject purProject);
   
-  public abstract DynamicObject createBdProjectByPurProject(Object groupId, String projectNumber, Object projectName, Object createOrgId, Object parentId, Date planbegindate, Date planenddate, String address, String source);
+  DynamicObject createBdProjectByPurProject(Object groupId, String projectNumber, Object projectName, Object createOrgId, Object parentId, Date planbegindate, Date planenddate, String address, String source);
   
-  public abstract void deleteBdProjectByPurProject(DynamicObject purProject);
+  void deleteBdProjectByPurProject(DynamicObject purProject);
   
-  public abstract void updateBdProjectByPurProject(DynamicObject purProject);
+  void updateBdProjectByPurProject(DynamicObject purProject);
   
-  public abstract boolean checkPurProjectRefrence(String entityNumber, Object purProjectId, Set<String> ignoreRefEntityNumbers);
+  boolean checkPurProjectRefrence(String entityNumber, Object purProjectId, Set<String> ignoreRefEntityNumbers);
   
-  public abstract void bidPurProjectHistoricalDataUpgrade();
+  void bidPurProjectHistoricalDataUpgrade();
 }

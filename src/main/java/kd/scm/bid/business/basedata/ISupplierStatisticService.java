@@ -5,21 +5,21 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.sdk.annotation.SdkDeprecated;
 
-public abstract interface ISupplierStatisticService
+public interface ISupplierStatisticService
   extends IBidService
 {
   @SdkDeprecated
-  public abstract DynamicObject getSupplierStatistic(Long bdSupplierId, String formId);
+  DynamicObject getSupplierStatistic(Long bdSupplierId, String formId);
   
   /**
    * @param addQtyMap key:bd_supplier id ---- value:参加次数
    * @param formId 业务ID, 单据ID
    */
-  public abstract void insertSupplierInvitedQty(Map<Long, Integer> addQtyMap, String formId);
+  void insertSupplierInvitedQty(Map<Long, Integer> addQtyMap, String formId);
   
   /**
    * @param wonQty key:bd_supplier id ---- value:中标次数
    * @param formId 业务ID, 单据ID
    */
-  public abstract void insertSupplierWonQty(Map<Long, Integer> wonQty, String formId);
+  void insertSupplierWonQty(Map<Long, Integer> wonQty, String formId);
 }

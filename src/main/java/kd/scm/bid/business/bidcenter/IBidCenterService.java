@@ -5,34 +5,34 @@ import kd.bos.orm.query.QFilter;
 import kd.scm.bid.common.enums.BidStepEnum;
 import kd.sdk.annotation.SdkDeprecated;
 
-public abstract interface IBidCenterService
+public interface IBidCenterService
 {
-  public abstract QFilter getCenterLookPermissionBidIdFilter(Object id);
+  QFilter getCenterLookPermissionBidIdFilter(Object id);
   
-  public abstract Boolean checkContainStep(Object bidProjectId, BidStepEnum step);
+  Boolean checkContainStep(Object bidProjectId, BidStepEnum step);
   
-  public abstract DynamicObject getSingleFormByBidProjectId(String formId, String selectFields, Object bidProjectId);
+  DynamicObject getSingleFormByBidProjectId(String formId, String selectFields, Object bidProjectId);
   
-  public abstract DynamicObject getSingleFormByBidProjectId(String formId, String selectFields, Object bidProjectId, QFilter filter);
+  DynamicObject getSingleFormByBidProjectId(String formId, String selectFields, Object bidProjectId, QFilter filter);
   
-  public abstract DynamicObject getSingleFormByBidProjectIdCurrent(String formId, String selectFields, Object bidProjectId, QFilter filter);
+  DynamicObject getSingleFormByBidProjectIdCurrent(String formId, String selectFields, Object bidProjectId, QFilter filter);
   
-  public abstract Boolean checkHaveCurrentStepData(Object bidProjectId, String formId);
+  Boolean checkHaveCurrentStepData(Object bidProjectId, String formId);
   
-  public abstract Boolean checkHaveCurrentStepOpPermission(Object bidProjectId, String formId);
+  Boolean checkHaveCurrentStepOpPermission(Object bidProjectId, String formId);
   
-  public abstract Boolean checkHaveRespbusinessPermission(Object bidProjectId, String formId);
+  Boolean checkHaveRespbusinessPermission(Object bidProjectId, String formId);
   
-  public abstract DynamicObject[] getAnswerQuestionRecobybidprojectid(Object bidProjectId);
+  DynamicObject[] getAnswerQuestionRecobybidprojectid(Object bidProjectId);
   
-  public abstract DynamicObject getLastestAnswerQuestionRecobybidprojectid(Object bidProjectId);
+  DynamicObject getLastestAnswerQuestionRecobybidprojectid(Object bidProjectId);
   
-  public abstract DynamicObject getTechOpenDataByBidId(Object bidId, String formId);
+  DynamicObject getTechOpenDataByBidId(Object bidId, String formId);
   
-  public abstract DynamicObject getCommOpenDataByBidId(Object bidId, String formId);
+  DynamicObject getCommOpenDataByBidId(Object bidId, String formId);
   
   @SdkDeprecated
-  public abstract DynamicObject getTechEvalDataByBidId(Object bidId, String formId);
+  DynamicObject getTechEvalDataByBidId(Object bidId, String formId);
   
   /**
    * 
@@ -41,28 +41,28 @@ public abstract interface IBidCenterService
    * @param formId 开标单formId
    */
   @SdkDeprecated
-  public abstract DynamicObject getCommEvalDataByBidId(Object object, String formId);
+  DynamicObject getCommEvalDataByBidId(Object object, String formId);
   
-  public abstract DynamicObject getTechOnevDataByBidId(Object bidId, String formId);
+  DynamicObject getTechOnevDataByBidId(Object bidId, String formId);
   
-  public abstract DynamicObject getCommOnevDataByBidId(Object bidId, String formId);
+  DynamicObject getCommOnevDataByBidId(Object bidId, String formId);
   
   @SdkDeprecated
-  public abstract DynamicObject getPermissionMember(Object bidProjectId, Object memberId, String formId);
+  DynamicObject getPermissionMember(Object bidProjectId, Object memberId, String formId);
   
-  public abstract DynamicObject[] getBidBustalkRecobybidprojectid(Object bidProjectId);
+  DynamicObject[] getBidBustalkRecobybidprojectid(Object bidProjectId);
   
-  public abstract DynamicObject getLastestBidBustalkRecobybidprojectid(Object bidProjectId);
+  DynamicObject getLastestBidBustalkRecobybidprojectid(Object bidProjectId);
   
-  public abstract Boolean checkCanTechnicalOpen(Object bidProjectId, String formId);
+  Boolean checkCanTechnicalOpen(Object bidProjectId, String formId);
   
-  public abstract Boolean checkCanBusinessOpen(Object bidProjectId, String formId);
+  Boolean checkCanBusinessOpen(Object bidProjectId, String formId);
   
-  public abstract Boolean checkCanTechnicalEval(Object bidProjectId);
+  Boolean checkCanTechnicalEval(Object bidProjectId);
   
-  public abstract Boolean checkCanBusinessEval(Object bidProjectId);
+  Boolean checkCanBusinessEval(Object bidProjectId);
   
-  public abstract DynamicObject getSingleFormByBidProjectIdCurrent(String formId, String selectFields, Object bidProjectId);
+  DynamicObject getSingleFormByBidProjectIdCurrent(String formId, String selectFields, Object bidProjectId);
   
-  public abstract DynamicObject getSingleFormHisByBidProjectId(String formId, String selectFields, Object bidProjectId);
+  DynamicObject getSingleFormHisByBidProjectId(String formId, String selectFields, Object bidProjectId);
 }

@@ -7,69 +7,69 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.sdk.annotation.SdkDeprecated;
 
-public abstract interface IBidAnnocumentService
+public interface IBidAnnocumentService
 {
   @SdkDeprecated
-  public abstract void changeAnnoStatusToA(Object projectId, Object billType);
+  void changeAnnoStatusToA(Object projectId, Object billType);
   
-  public abstract void changeAnnoStatusToA(Object projectId, Object billType, Object isOfficial);
-  
-  @SdkDeprecated
-  public abstract Object getAnnouncementPKId(Object projectId, Object billType);
-  
-  public abstract Object getAnnouncementPKId(Object projectId, Object billType, Object isOfficial);
+  void changeAnnoStatusToA(Object projectId, Object billType, Object isOfficial);
   
   @SdkDeprecated
-  public abstract Map<String, Object> getAnnouncementPKIdMap(Object projectId, Object billType, Boolean isOfficial);
+  Object getAnnouncementPKId(Object projectId, Object billType);
+  
+  Object getAnnouncementPKId(Object projectId, Object billType, Object isOfficial);
+  
+  @SdkDeprecated
+  Map<String, Object> getAnnouncementPKIdMap(Object projectId, Object billType, Boolean isOfficial);
   
   /**
    * 根据pkId查询【公告/非公告】结果 为空则返回null
    */
-  public abstract Map<String, Object> getAnnouncementMapById(Long id, Object billType, Boolean isOfficial);
+  Map<String, Object> getAnnouncementMapById(Long id, Object billType, Boolean isOfficial);
   
-  public abstract Map<String, Object> getAnnouncementPKIdMap(Object projectId, Object billType, Object isOfficial);
+  Map<String, Object> getAnnouncementPKIdMap(Object projectId, Object billType, Object isOfficial);
   
-  public abstract String getBillNo(Object projectId, Object billType);
+  String getBillNo(Object projectId, Object billType);
   
-  public abstract String getBidModeName(Object bidMode);
-  
-  @SdkDeprecated
-  public abstract String getBillStatus(Object projectId, Object billType);
-  
-  public abstract String getBillStatus(Object projectId, Object billType, Object isOfficial);
+  String getBidModeName(Object bidMode);
   
   @SdkDeprecated
-  public abstract List<Map<String, Object>> getBillAttach(Object projectId, Object billType);
+  String getBillStatus(Object projectId, Object billType);
+  
+  String getBillStatus(Object projectId, Object billType, Object isOfficial);
   
   @SdkDeprecated
-  public abstract void changeBillStatusToA(Object id);
+  List<Map<String, Object>> getBillAttach(Object projectId, Object billType);
   
   @SdkDeprecated
-  public abstract void changeBillStatusToL(Object id, Date date);
+  void changeBillStatusToA(Object id);
   
   @SdkDeprecated
-  public abstract Map<String, Object> getPidAndSecCol(Object id);
+  void changeBillStatusToL(Object id, Date date);
   
   @SdkDeprecated
-  public abstract Object getProjectPKId(Object id);
+  Map<String, Object> getPidAndSecCol(Object id);
   
   @SdkDeprecated
-  public abstract void deleteAnnouncementByProId(Object projectId, Object billType);
-  
-  public abstract DynamicObject getAnnouncementByProId(Object projectId, Object billType, String selectFields);
+  Object getProjectPKId(Object id);
   
   @SdkDeprecated
-  public abstract Date getProjectDeadLineDate(Object projectId);
+  void deleteAnnouncementByProId(Object projectId, Object billType);
   
-  public abstract void changeAnnoComAndDate(Object projectId, Object billType, Date date);
+  DynamicObject getAnnouncementByProId(Object projectId, Object billType, String selectFields);
   
-  public abstract void newChangeAnnoComAndDate(Long id, Date date);
+  @SdkDeprecated
+  Date getProjectDeadLineDate(Object projectId);
   
-  public abstract DynamicObject getProjectAnnouncement(Object projectId);
+  void changeAnnoComAndDate(Object projectId, Object billType, Date date);
   
-  public abstract DynamicObject getDecisionAnnouncement(Object projectId);
+  void newChangeAnnoComAndDate(Long id, Date date);
   
-  public abstract DynamicObject getSingleBidProjectById(Object id);
+  DynamicObject getProjectAnnouncement(Object projectId);
   
-  public abstract void update();
+  DynamicObject getDecisionAnnouncement(Object projectId);
+  
+  DynamicObject getSingleBidProjectById(Object id);
+  
+  void update();
 }

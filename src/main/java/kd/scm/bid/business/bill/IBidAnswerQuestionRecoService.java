@@ -4,18 +4,18 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.sdk.annotation.SdkDeprecated;
 
-public abstract interface IBidAnswerQuestionRecoService
+public interface IBidAnswerQuestionRecoService
 {
   @SdkDeprecated
-  public abstract void saveRecoInvalidStatus(Object id);
+  void saveRecoInvalidStatus(Object id);
   
   @SdkDeprecated
-  public abstract DynamicObjectCollection getRecordByProjectId(Long projectId);
+  DynamicObjectCollection getRecordByProjectId(Long projectId);
   
-  public abstract void updateFileNumber(Long recoId, Long projectId, String type, int number);
+  void updateFileNumber(Long recoId, Long projectId, String type, int number);
   
   @SdkDeprecated
-  public abstract DynamicObject getFileByAnswerId(Long answerId, String formId, String selectFields);
+  DynamicObject getFileByAnswerId(Long answerId, String formId, String selectFields);
   
-  public abstract boolean checkIsContainSendQuestion(Object[] ids);
+  boolean checkIsContainSendQuestion(Object[] ids);
 }

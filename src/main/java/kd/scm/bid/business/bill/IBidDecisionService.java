@@ -7,32 +7,32 @@ import kd.scm.bid.business.helper.BidStepInteractiveServiceHelper;
 import kd.scm.bid.common.enums.BillStatusEnum;
 import kd.sdk.annotation.SdkDeprecated;
 
-public abstract interface IBidDecisionService
+public interface IBidDecisionService
   extends BidStepInteractiveServiceHelper
 {
-  public abstract DynamicObject getAttachmentFileObject(Object id);
+  DynamicObject getAttachmentFileObject(Object id);
   
-  public abstract Object getBidProjectId(Object id);
+  Object getBidProjectId(Object id);
   
-  public abstract boolean checkBidDocFinished(Object bidProjectId);
+  boolean checkBidDocFinished(Object bidProjectId);
   
-  public abstract Object getBidEvaluationId(Object id);
-  
-  @SdkDeprecated
-  public abstract DynamicObject getBidDecisionByProjectId(Long bidProjectId, String formId);
-  
-  public abstract void saveBillStatus(Object id, BillStatusEnum status);
-  
-  public abstract DynamicObject getBidDecisionSingle(Long id);
-  
-  public abstract void insertRecommendStatisticaddOne(Map<Long, Integer> qtyMap, String formId);
-  
-  public abstract void insertRecommendStatisticSubOne(Map<Long, Integer> qtyMap, String formId);
-  
-  public abstract void saveIsSignagreementStatus(Object id);
+  Object getBidEvaluationId(Object id);
   
   @SdkDeprecated
-  public abstract void invalidBidDecision(Long bidProjectId, String formId);
+  DynamicObject getBidDecisionByProjectId(Long bidProjectId, String formId);
   
-  public abstract DynamicObject getBidDecisionById(Long id);
+  void saveBillStatus(Object id, BillStatusEnum status);
+  
+  DynamicObject getBidDecisionSingle(Long id);
+  
+  void insertRecommendStatisticaddOne(Map<Long, Integer> qtyMap, String formId);
+  
+  void insertRecommendStatisticSubOne(Map<Long, Integer> qtyMap, String formId);
+  
+  void saveIsSignagreementStatus(Object id);
+  
+  @SdkDeprecated
+  void invalidBidDecision(Long bidProjectId, String formId);
+  
+  DynamicObject getBidDecisionById(Long id);
 }

@@ -11,47 +11,47 @@ import kd.scm.bid.business.basedata.IBidService;
 import kd.scm.bid.business.helper.BidStepInteractiveServiceHelper;
 import kd.sdk.annotation.SdkDeprecated;
 
-public abstract interface IBidEvaluationService
+public interface IBidEvaluationService
   extends IBidService, BidStepInteractiveServiceHelper
 {
   @SdkDeprecated
-  public abstract DynamicObject getBidEvaluation(Long id);
+  DynamicObject getBidEvaluation(Long id);
   
-  public abstract DynamicObjectCollection listBidEvaluationEntrys(Long evaluationId, String formId);
-  
-  @SdkDeprecated
-  public abstract DynamicObjectCollection listBidEvalEntryBySections(Long evaluationId, String formId);
-  
-  public abstract DynamicObjectCollection listBidEvalScoreDetails(Long evaluationId, String formId);
+  DynamicObjectCollection listBidEvaluationEntrys(Long evaluationId, String formId);
   
   @SdkDeprecated
-  public abstract DynamicObjectCollection listBidEvalScoreDetailBySections(Long evaluationId, String formId);
+  DynamicObjectCollection listBidEvalEntryBySections(Long evaluationId, String formId);
   
-  public abstract DynamicObject getPriceClarify(Long id, String formId);
+  DynamicObjectCollection listBidEvalScoreDetails(Long evaluationId, String formId);
   
-  public abstract void saveSupplierScoreDetail(List<HashMap<String, Object>> entryList, List<HashMap<String, Object>> scoreDetailList);
+  @SdkDeprecated
+  DynamicObjectCollection listBidEvalScoreDetailBySections(Long evaluationId, String formId);
   
-  public abstract void saveBidEvaluation(DynamicObject evaluation);
+  DynamicObject getPriceClarify(Long id, String formId);
   
-  public abstract void saveBidEvaluationEntry(List<DynamicObject> entries);
+  void saveSupplierScoreDetail(List<HashMap<String, Object>> entryList, List<HashMap<String, Object>> scoreDetailList);
   
-  public abstract void saveBidEvalScoreDetail(List<DynamicObject> scoreDetails);
+  void saveBidEvaluation(DynamicObject evaluation);
   
-  public abstract void deleteBidEvaluationEntry(Long evaluationId);
+  void saveBidEvaluationEntry(List<DynamicObject> entries);
   
-  public abstract void deleteBidEvalScoreDetail(Long evaluationId);
+  void saveBidEvalScoreDetail(List<DynamicObject> scoreDetails);
   
-  public abstract Long savePriceClarify(DynamicObject priceClarify);
+  void deleteBidEvaluationEntry(Long evaluationId);
   
-  public abstract DynamicObject getEvaluationByProjectId(Long bidProjectId, String formId);
+  void deleteBidEvalScoreDetail(Long evaluationId);
   
-  public abstract boolean checkIsExistUnAuidtedOnlineBidEval(DynamicObject bidProject);
+  Long savePriceClarify(DynamicObject priceClarify);
   
-  public abstract DynamicObject getDataFromlatestData(Object bidProjectId, Object supplierId, boolean isTechnical, String formId);
+  DynamicObject getEvaluationByProjectId(Long bidProjectId, String formId);
   
-  public abstract void updateEvalScoreDataByOnlineBidEvel(DynamicObject onlineBidEval);
+  boolean checkIsExistUnAuidtedOnlineBidEval(DynamicObject bidProject);
   
-  public abstract DynamicObject getBusinessDataFromLatestData(Object bidProjectId, Object supplierId, boolean isTechnical, String formId);
+  DynamicObject getDataFromlatestData(Object bidProjectId, Object supplierId, boolean isTechnical, String formId);
   
-  public abstract Map<String, Object> getOnlineEvalResult(String formId, QFilter[] filters);
+  void updateEvalScoreDataByOnlineBidEvel(DynamicObject onlineBidEval);
+  
+  DynamicObject getBusinessDataFromLatestData(Object bidProjectId, Object supplierId, boolean isTechnical, String formId);
+  
+  Map<String, Object> getOnlineEvalResult(String formId, QFilter[] filters);
 }

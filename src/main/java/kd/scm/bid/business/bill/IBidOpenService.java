@@ -8,37 +8,37 @@ import kd.scm.bid.business.basedata.IBidService;
 import kd.scm.bid.business.helper.BidStepInteractiveServiceHelper;
 import kd.sdk.annotation.SdkDeprecated;
 
-public abstract interface IBidOpenService
+public interface IBidOpenService
   extends IBidService, BidStepInteractiveServiceHelper
 {
-  public abstract DynamicObjectCollection listProficientsByIds(Long[] ids);
+  DynamicObjectCollection listProficientsByIds(Long[] ids);
   
   @SdkDeprecated
-  public abstract DynamicObject getBidOpenByProjectId(Long bidProjectId);
+  DynamicObject getBidOpenByProjectId(Long bidProjectId);
   
-  public abstract DynamicObject getProficientF7ById(Long id);
-  
-  @SdkDeprecated
-  public abstract void saveBidOpen(Long bidProjectId, boolean isTechnical);
-  
-  public abstract void saveBidOpen(Long bidProjectId, Map<String, Object> params, boolean isTechnical);
+  DynamicObject getProficientF7ById(Long id);
   
   @SdkDeprecated
-  public abstract DynamicObject getBidOpenById(Long id);
+  void saveBidOpen(Long bidProjectId, boolean isTechnical);
   
-  public abstract DynamicObject getBidOpenById(Long id, String formId);
-  
-  public abstract DynamicObject getBidOpenByIdAndType(Long id, String openType);
+  void saveBidOpen(Long bidProjectId, Map<String, Object> params, boolean isTechnical);
   
   @SdkDeprecated
-  public abstract DynamicObject getAllBidOpenById(Long id);
+  DynamicObject getBidOpenById(Long id);
   
-  public abstract void updateFileNumber(Long openId, Long sectionId, Long supplierId, String fileType, int number);
+  DynamicObject getBidOpenById(Long id, String formId);
   
-  public abstract void deleteUselessFile(Long openId, Boolean isTechnical);
+  DynamicObject getBidOpenByIdAndType(Long id, String openType);
   
   @SdkDeprecated
-  public abstract void invalidProficients(Long bidProjectId);
+  DynamicObject getAllBidOpenById(Long id);
   
-  public abstract void updateBidOpenByReTender(long bidOpenId, long bidProjectId, long supplierId);
+  void updateFileNumber(Long openId, Long sectionId, Long supplierId, String fileType, int number);
+  
+  void deleteUselessFile(Long openId, Boolean isTechnical);
+  
+  @SdkDeprecated
+  void invalidProficients(Long bidProjectId);
+  
+  void updateBidOpenByReTender(long bidOpenId, long bidProjectId, long supplierId);
 }

@@ -10,30 +10,30 @@ import kd.scm.bid.business.basedata.IBidService;
 import kd.scm.bid.business.helper.BidStepInteractiveServiceHelper;
 import kd.sdk.annotation.SdkDeprecated;
 
-public abstract interface IBidPayService
+public interface IBidPayService
   extends IBidService, BidStepInteractiveServiceHelper
 {
   @SdkDeprecated
-  public abstract void createPayByBidPublish(DynamicObject bidPublish, boolean flag, String formId);
+  void createPayByBidPublish(DynamicObject bidPublish, boolean flag, String formId);
   
   @SdkDeprecated
-  public abstract DynamicObject getPayByBidProjectIdAndType(Long bidProjectId, String type);
+  DynamicObject getPayByBidProjectIdAndType(Long bidProjectId, String type);
   
-  public abstract DynamicObject getPayById(Long id);
-  
-  @SdkDeprecated
-  public abstract DynamicObject getPayListById(Long id);
-  
-  public abstract Map<String, String> getPayListStatusByBidProjectId(Long bidProjectId);
-  
-  public abstract Map<String, BigDecimal> getPayListRealsumByBidProjectId(Long bidProjectId);
-  
-  public abstract void updatePayListStatus(Long id, String status);
-  
-  public abstract void updatePayListReason(List<Long> ids, String reason, DynamicObject user, Date date);
+  DynamicObject getPayById(Long id);
   
   @SdkDeprecated
-  public abstract void updateAllPayRespbusiness(Long bidProjectId, String formId);
+  DynamicObject getPayListById(Long id);
   
-  public abstract void setOpenDeposittype(Long bidProjectId);
+  Map<String, String> getPayListStatusByBidProjectId(Long bidProjectId);
+  
+  Map<String, BigDecimal> getPayListRealsumByBidProjectId(Long bidProjectId);
+  
+  void updatePayListStatus(Long id, String status);
+  
+  void updatePayListReason(List<Long> ids, String reason, DynamicObject user, Date date);
+  
+  @SdkDeprecated
+  void updateAllPayRespbusiness(Long bidProjectId, String formId);
+  
+  void setOpenDeposittype(Long bidProjectId);
 }

@@ -6,49 +6,49 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 
-public abstract interface IOnlineBidEvalService
+public interface IOnlineBidEvalService
 {
-  public abstract void createByLastStep(DynamicObject bidProject);
+  void createByLastStep(DynamicObject bidProject);
   
-  public abstract void createByLastStepWhenDelete(DynamicObject bidProject, long proficientCurrentId, long currentOpenId, String timing);
+  void createByLastStepWhenDelete(DynamicObject bidProject, long proficientCurrentId, long currentOpenId, String timing);
   
-  public abstract void saveOnlineBidEvaluation(DynamicObject onlineBidEval);
+  void saveOnlineBidEvaluation(DynamicObject onlineBidEval);
   
-  public abstract void saveOnlineSupplierDetail(List<DynamicObject> suppDetailList);
+  void saveOnlineSupplierDetail(List<DynamicObject> suppDetailList);
   
-  public abstract void saveOnlineScoreDetail(List<DynamicObject> scoreDetailList);
+  void saveOnlineScoreDetail(List<DynamicObject> scoreDetailList);
   
-  public abstract boolean deleteNextStepUnStarted(DynamicObject bidProject);
+  boolean deleteNextStepUnStarted(DynamicObject bidProject);
   
-  public abstract DynamicObject getOnlineBidEval(Long onlineBidEvalId);
+  DynamicObject getOnlineBidEval(Long onlineBidEvalId);
   
-  public abstract DynamicObjectCollection listOnlineSupplierDetailBySections(Long sectionId, String selectFields, String entryEntity);
+  DynamicObjectCollection listOnlineSupplierDetailBySections(Long sectionId, String selectFields, String entryEntity);
   
-  public abstract DynamicObjectCollection listOnlineScoreDetailBySections(Long sectionId, String selectFields, String appId);
+  DynamicObjectCollection listOnlineScoreDetailBySections(Long sectionId, String selectFields, String appId);
   
-  public abstract DynamicObjectCollection oneOnlineScoreDetailBySections(Long sectionId, String selectFields, String evalItem, String appId);
+  DynamicObjectCollection oneOnlineScoreDetailBySections(Long sectionId, String selectFields, String evalItem, String appId);
   
-  public abstract DynamicObjectCollection listOnlineScoreDetails(Long onlinebidevalId, String selectFields, String appId);
+  DynamicObjectCollection listOnlineScoreDetails(Long onlinebidevalId, String selectFields, String appId);
   
-  public abstract void saveSupplierScoreDetail(List<HashMap<String, Object>> onlineBidEvalScoreList, List<HashMap<String, Object>> entryDataList);
+  void saveSupplierScoreDetail(List<HashMap<String, Object>> onlineBidEvalScoreList, List<HashMap<String, Object>> entryDataList);
   
-  public abstract int getTypeItemCount(Long sectionId, String type);
+  int getTypeItemCount(Long sectionId, String type);
   
-  public abstract void updateBidEvaluationSupplierScore(DynamicObject bidProject, Long onlineBidEvalId, String evalType);
+  void updateBidEvaluationSupplierScore(DynamicObject bidProject, Long onlineBidEvalId, String evalType);
   
-  public abstract void updateBidEvaluationSupplierScore(DynamicObject bidProject, List<Long> onlineBidEvalIdList, String evalType);
+  void updateBidEvaluationSupplierScore(DynamicObject bidProject, List<Long> onlineBidEvalIdList, String evalType);
   
-  public abstract void deleteBidEvaluationSupplierScore(DynamicObject bidProject, Long onlineBidEvalId, String evalType);
+  void deleteBidEvaluationSupplierScore(DynamicObject bidProject, Long onlineBidEvalId, String evalType);
   
-  public abstract boolean checkBidEvaluationUnStarted(DynamicObject bidProject, String openType);
+  boolean checkBidEvaluationUnStarted(DynamicObject bidProject, String openType);
   
-  public abstract DynamicObject[] listOnlineBidEvalByProjectId(Long projectId);
+  DynamicObject[] listOnlineBidEvalByProjectId(Long projectId);
   
-  public abstract void saveOnlineBidEvalInvalidStatus(Long projectId);
+  void saveOnlineBidEvalInvalidStatus(Long projectId);
   
-  public abstract boolean checkOnlineBidEvalUnStarted(DynamicObject bidProject);
+  boolean checkOnlineBidEvalUnStarted(DynamicObject bidProject);
   
-  public abstract DynamicObject getEvalItemDetail(Long evalItemId);
+  DynamicObject getEvalItemDetail(Long evalItemId);
   
-  public abstract boolean checkOnlineBidEvalHasUnStarted(DynamicObject bidProject);
+  boolean checkOnlineBidEvalHasUnStarted(DynamicObject bidProject);
 }
