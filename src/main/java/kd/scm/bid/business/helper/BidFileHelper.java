@@ -182,7 +182,6 @@ public class BidFileHelper {
             String fileName = String.valueOf(attach.get("name"));
             Long fileSize = (Long) attach.get("size");
             String fExtName = (String) attach.get("name");
-            String newUid = uid;
             DynamicObject oldAttachment = BusinessDataServiceHelper.loadSingle(attPkId, "bos_attachment");
             String fileRelativePath = oldAttachment.getString("FFileId");
             InputStream in = fileService.getInputStream(fileRelativePath);
@@ -200,7 +199,7 @@ public class BidFileHelper {
             if (!StringUtils.isEmpty(filePath)) {
                 DynamicObject newAttachment = new DynamicObject(mainType);
                 newAttachment.set("id", ID.genLongId());
-                newAttachment.set("FNUMBER", newUid); //UID
+                newAttachment.set("FNUMBER", uid); //UID
                 newAttachment.set("FBillType", formId);
                 newAttachment.set("FInterID", pkId); // 单据主键
                 Timestamp lastModified = (Timestamp) attach.get("lastModified");

@@ -67,21 +67,17 @@ public class SupplierStatisticServiceImpl
       return;
     }
     DynamicObject[] saveDatas = new DynamicObject[dataQtyMap.size()];
-    QFilter[] qFilters = null;
-    DynamicObject[] supplierStaDynObjs = null;
-    DynamicObject supplierStaDynObj = null;
-    Long bdSupplierId = null;
-    Integer addQty = null;
     int i = 0;
     for (Map.Entry<Long, Integer> dataQtyData : dataQtyMap.entrySet())
     {
-      addQty = dataQtyData.getValue();
-      bdSupplierId = dataQtyData.getKey();
+      Integer addQty = dataQtyData.getValue();
+      Long bdSupplierId = dataQtyData.getKey();
       if (addQty != null && addQty != 0)
       {
-        qFilters = new QFilter[] {new QFilter("supplier.id", "=", bdSupplierId), new QFilter("entitytypeid", "=", formId)};
+        QFilter[] qFilters = new QFilter[] {new QFilter("supplier.id", "=", bdSupplierId), new QFilter("entitytypeid", "=", formId)};
         
-        supplierStaDynObjs = BusinessDataServiceHelper.load("bid_supplierstatistic", "id ," + name, qFilters);
+        DynamicObject[] supplierStaDynObjs = BusinessDataServiceHelper.load("bid_supplierstatistic", "id ," + name, qFilters);
+        DynamicObject supplierStaDynObj;
         if (supplierStaDynObjs.length == 0) {
           supplierStaDynObj = createOneByBDSupplierId(bdSupplierId, formId);
         } else {

@@ -362,9 +362,7 @@ public class BidAnnocumentServiceImpl implements IBidAnnocumentService {
 			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			try {
 				Date date = format.parse(signendtime);
-				Date date1 = new Date();
-				int compareTo = date1.compareTo(date);
-				if (compareTo > 0) {
+				if (new Date().compareTo(date) > 0) {
 					announcement.set("status", "A");
 				} else {
 					announcement.set("status", "B");

@@ -228,14 +228,13 @@ public class BidDecisionServiceImpl extends BidServiceImpl implements IBidDecisi
                     } else {
                        //公开招标需要 过滤掉定标供应商带出未空的数据
                         if (supplierEntries4Decision != null && supplierEntries4Decision.size() > 0) {
-                            Iterator<DynamicObject> iterator = null;
-                                iterator = supplierEntries4Decision.iterator();
-                                while (iterator.hasNext()) {
-                                    DynamicObject iteratorSupplier = iterator.next().getDynamicObject("supplier");
-                                    if (iteratorSupplier == null) {
-                                        iterator.remove();
-                                    }
+                            Iterator<DynamicObject> iterator = supplierEntries4Decision.iterator();
+                            while (iterator.hasNext()) {
+                                DynamicObject iteratorSupplier = iterator.next().getDynamicObject("supplier");
+                                if (iteratorSupplier == null) {
+                                    iterator.remove();
                                 }
+                            }
                         }
                     }
                 }
