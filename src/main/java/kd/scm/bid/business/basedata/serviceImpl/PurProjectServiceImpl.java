@@ -314,8 +314,7 @@ public class PurProjectServiceImpl implements IPurProjectService {
                     continue;
                 }
                 Object responsibleOrg = project.getDynamicObject("responsibleorg").getPkValue();
-                String temp = responsibleOrg+",";
-                sb.append(temp);
+                sb.append(responsibleOrg + ",");
             }
             createPurProjectData.set("responsibleorg",sb.toString());
 		}
