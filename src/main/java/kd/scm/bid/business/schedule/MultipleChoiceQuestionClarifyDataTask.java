@@ -195,9 +195,11 @@ public class MultipleChoiceQuestionClarifyDataTask extends AbstractTask {
 		if (flag) {
 			DynamicObject changed = multip;
 			multip = BusinessDataServiceHelper.loadSingle(multip.getPkValue(), getAppId() + "_multiquestclarify");
-			//保留本次设置的单据编号和状态
-			for (String key : new String[] {"billno", "billstatus", "publicstatis"}) {
-				multip.set(key, changed.get(key));
+			//未升级过的单据保留本次设置的单据编号和状态，已升级过的保留已存的
+			if (StringUtils.isBlank(multip.getString("publicstatis"))) {
+				for (String key : new String[] {"billno", "billstatus", "publicstatis"}) {
+					multip.set(key, changed.get(key));
+				}
 			}
 			multiclarifyentry = multip.getDynamicObjectCollection("multiclarifyentry");
 			bidsections = multip.getDynamicObjectCollection("bidsection");

@@ -61,13 +61,27 @@ class MultipleChoiceQuestionClarifyDataTaskTest {
         new MultipleChoiceQuestionClarifyDataTask().execute(RequestContext.get(), new HashMap<>());
     }
 
-    /** An unclarified bill of a one-section project becomes A/S with a bill number and one section. */
+    /**
+     * Unclarified bills of a one-section project become A/S with a bill number and one section, whatever their
+     * question bills and whether they held section rows before, and a second run leaves them so.
+     */
     @Test
     void upgradesUnclarifiedBill() {
         DynamicObject bill = bill("UNCLARIFIED", "C", false, "UNCLARIFIED", "A&&s1", "B&&s2");
-        run();
-        assertEquals("A/S {标段一=A:q0:10 B:q1:11}", state(bill));
+        DynamicObject noQuestion = bill("UNCLARIFIED", "C", false, null, "A&&s1");
+        DynamicObject draftQuestion = bill("UNCLARIFIED", "C", false, "DRAFT", "A&&s1");
+        DynamicObject withRows = bill("UNCLARIFIED", "C", false, null, "A&&s1");
+        row(row(withRows, "bidsection", "sectionname", "旧"), "supplierentry", "questiondescription", "old");
+        save(withRows);
+        for (int n = 0; n < 2; n++) {
+            run();
+            assertEquals("A/S {标段一=A:q0:10 B:q1:11}", state(bill));
+            for (DynamicObject one : new DynamicObject[] {noQuestion, draftQuestion, withRows}) {
+                assertEquals("A/S {标段一=A:q0:10}", state(one));
+            }
+        }
         assertTrue(load(bill.getPkValue(), "bid_multiquestclarify").getString("billno").matches("[0-9a-f]{32}"));
+        assertTrue(load(withRows.getPkValue(), "bid_multiquestclarify").getString("billno").matches("[0-9a-f]{32}"));
     }
 
     /** Voided bills by whether a question bill exists; sections by name on a multi-section project. */
@@ -85,13 +99,16 @@ class MultipleChoiceQuestionClarifyDataTaskTest {
         DynamicObject again = bill("CLARIFIED", "C", false, "CLARIFIED", "A&&s1");
         row(row(again, "bidsection", "sectionname", "旧"), "supplierentry", "questiondescription", "old");
         save(again);
-        run();
-        assertEquals("INVALID/S {标段一=A:q0:10}", state(voided));
-        assertEquals("INVALID/B {标段一=B:q0:10}", state(projectVoided));
-        assertEquals("A/S {标段一=A:q0:10, 标段二=B:q1:11 C:q2:12}", state(multi));
-        assertEquals("A/B {标段一=A:q0:10}", state(unsent));
-        assertEquals("INVALIDXX/S {标段一=A:q0:10}", state(xx));
-        assertEquals("A/S {标段一=A:q0:10}", state(again));
+        // a second run over unchanged data changes nothing
+        for (int n = 0; n < 2; n++) {
+            run();
+            assertEquals("INVALID/S {标段一=A:q0:10}", state(voided));
+            assertEquals("INVALID/B {标段一=B:q0:10}", state(projectVoided));
+            assertEquals("A/S {标段一=A:q0:10, 标段二=B:q1:11 C:q2:12}", state(multi));
+            assertEquals("A/B {标段一=A:q0:10}", state(unsent));
+            assertEquals("INVALIDXX/S {标段一=A:q0:10}", state(xx));
+            assertEquals("A/S {标段一=A:q0:10}", state(again));
+        }
         assertEquals(1, load(again.getPkValue(), "bid_multiquestclarify").getDynamicObjectCollection("bidsection").size());
         assertTrue(load(again.getPkValue(), "bid_multiquestclarify").getString("billno").matches("[0-9a-f]{32}"));
     }
