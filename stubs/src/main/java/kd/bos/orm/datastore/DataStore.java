@@ -545,7 +545,7 @@ public final class DataStore {
         Map<String, LinkedHashMap<Object, DynamicObject>> copy = new HashMap<>();
         DATA.forEach((entity, map) -> {
             LinkedHashMap<Object, DynamicObject> objects = new LinkedHashMap<>();
-            map.forEach((pk, stored) -> objects.put(pk, copyStored(stored)));
+            map.forEach((pk, stored) -> objects.put(pk, toStore(stored, new IdentityHashMap<DynamicObject, Boolean>())));
             copy.put(entity, objects);
         });
         return copy;
@@ -560,23 +560,6 @@ public final class DataStore {
             DATA.put(entity, map);
             map.forEach((pk, stored) -> index(stored, new Loc(entity, pk)));
         });
-    }
-
-    /** A copy of a stored object with its own entry rows; Refs and values are never changed in place, so shared. */
-    private static DynamicObject copyStored(DynamicObject stored) {
-        DynamicObject copy = new DynamicObject(stored.getDataEntityType());
-        for (String name : stored.getPropertyNames()) {
-            Object v = stored.get(name);
-            if (v instanceof DynamicObjectCollection) {
-                DynamicObjectCollection rows = copy.getDynamicObjectCollection(name);
-                for (DynamicObject row : (DynamicObjectCollection) v) {
-                    rows.add(copyStored(row));
-                }
-            } else {
-                copy.set(name, v);
-            }
-        }
-        return copy;
     }
 
     // ---------------------------------------------------------------- copying in and out of the store
